@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.core.R;
+import com.DRASANO.app_layout.R;
 
 import com.DRASANO.Configs.Config;
 import com.DRASANO.Configs.ConfigCache;

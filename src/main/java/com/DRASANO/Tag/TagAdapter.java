@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.DRASANO.app_layout.R;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.DRASANO.app_layout.R;
 
 import java.util.ArrayList;
 

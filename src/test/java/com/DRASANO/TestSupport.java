@@ -1,0 +1,109 @@
+package com.DRASANO;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.DRASANO.statemachine.QRSAppStatemachine;
+import com.DRASANO.statemachine.QRSAutoTestSM;
+import com.DRASANO.statemachine.StateMachine;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the tests: a fresh set of the app's singletons for each test, waiting while the
+ * main looper runs, and getting behind the licence, which the reader's licence server refuses.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Quits the state machines of an earlier test and drops every singleton of the app. */
+    public static void resetSingletons() throws Exception {
+        quit(QRSAppStatemachine.class);
+        quit(QRSAutoTestSM.class);
+        clear("com.DRASANO.Configs.Config", "configInstance");
+        clear("com.DRASANO.TagCache.TagCache", "tagCacheInstance");
+        clear("com.DRASANO.app_layout.UIHandler", "mInstance");
+        clear("com.DRASANO.RpcSocket.EventHandler", "mInstance");
+        clear("com.DRASANO.RpcSocket.RpcServiceImpl", "RpcimpInstance");
+    }
+
+    private static void quit(Class<? extends StateMachine> type) throws Exception {
+        Field field = type.getDeclaredField("mSMInstance");
+        field.setAccessible(true);
+        StateMachine machine = (StateMachine) field.get(null);
+        if (machine != null) {
+            machine.quitSMNow();
+        }
+        field.set(null, null);
+    }
+
+    private static void clear(String className, String fieldName) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, failing after the timeout. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Lets the main looper and the reader's thread run for a while. */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Gets behind the licence: the licence server refuses, so the test sets the state machine's
+     * licence state to valid (18) and asks for the capabilities, as a passed check would.
+     */
+    public static void passLicence(QRSAppStatemachine sm) throws Exception {
+        setInt(sm, QRSAppStatemachine.class, "licenseState", 18);
+        sm.QRSFetchReaderCap();
+    }
+
+    /** A UII as the tag cache keys it: one element a byte. */
+    public static List<Integer> uii(String hex) {
+        List<Integer> bytes = new ArrayList<>();
+        for (int i = 0; i < hex.length(); i += 2) {
+            bytes.add(Integer.parseInt(hex.substring(i, i + 2), 16));
+        }
+        return bytes;
+    }
+
+    public static void setInt(Object target, Class<?> type, String name, int value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(target, value);
+    }
+}
