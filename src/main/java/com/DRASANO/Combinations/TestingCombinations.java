@@ -230,9 +230,10 @@ public class TestingCombinations extends Combo {
 
 
             // Every channel list of every region's table becomes one candidate (a List<Integer>,
-            // not a single index). channelIndexValid keeps only lists that fit the chosen hop
-            // table and region.
-            List<List<Integer>> channelIndices = supportedFreqTable.stream().flatMap(List::stream).collect(Collectors.toList());
+            // not a single index): the indexes of all its frequencies, 0..size-1. channelIndexValid
+            // keeps only lists that fit the chosen hop table and region.
+            List<List<Integer>> channelIndices = supportedFreqTable.stream().flatMap(List::stream)
+                    .map(freqs -> IntStream.range(0, freqs.size()).boxed().collect(Collectors.toList())).distinct().collect(Collectors.toList());
             Log.d("Combo", "RFConfig: channelIdxValues: " + channelIndices);
             comboLists.add(channelIndices);
 
