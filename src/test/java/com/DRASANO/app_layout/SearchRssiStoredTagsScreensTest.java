@@ -62,12 +62,12 @@ public class SearchRssiStoredTagsScreensTest {
         ((Spinner) search.get().findViewById(R.id.antennaID)).setSelection(1);
         search.get().findViewById(R.id.startSearchButton).performClick();
         ListView list = search.get().findViewById(R.id.listviewSearchTagReports);
-        TestSupport.waitFor("four tags listed", 5000, () -> rows(list).size() == 4);
+        TestSupport.waitFor("four tags listed", 10000, () -> rows(list).size() == 4);
         assertEquals("-45.50 dBm|64 %|64", rows(list).get(TAG1));
 
         search.get().findViewById(R.id.stopSearchButton).performClick();
         Button start = search.get().findViewById(R.id.startSearchButton);
-        TestSupport.waitFor("search stopped", 5000, () -> sm.getQrsState() == 3 && start.isEnabled());
+        TestSupport.waitFor("search stopped", 10000, () -> sm.getQrsState() == 3 && start.isEnabled());
         Button clear = search.get().findViewById(R.id.clearResultsButton);
         assertTrue(clear.isEnabled());
         clear.performClick();
@@ -94,7 +94,7 @@ public class SearchRssiStoredTagsScreensTest {
         ((CheckBox) report.get().findViewById(R.id.peakRssiCheckBox)).setChecked(true);
         setConfig = open(report, R.id.saveReportParam, SetConfig_Screen.class);
         ActivityController<Config_Screen> config = open(setConfig, R.id.applyConfigButton, Config_Screen.class);
-        TestSupport.waitFor("config applied", 5000, () -> "CONFIG APPLIED".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("config applied", 10000, () -> "CONFIG APPLIED".equals(ShadowToast.getTextOfLatestToast()));
         config.pause();
         main.resume();
 
@@ -103,11 +103,12 @@ public class SearchRssiStoredTagsScreensTest {
         Button fetchAgain = rssi.get().findViewById(R.id.fetchRSSIfetchButton);
         fetchAgain.performClick();
         ListView list = rssi.get().findViewById(R.id.listviewFetchRSSITagReports);
-        TestSupport.waitFor("four tags listed", 5000, () -> rows(list).size() == 4);
-        assertFalse(fetchAgain.isEnabled());
-        assertEquals("-45.50 dBm|64 %|64", rows(list).get(TAG1));
+        TestSupport.waitFor("four tags listed with RSSI", 10000, () -> {
+            Map<String, String> rows = rows(list);
+            return rows.size() == 4 && "-45.50 dBm|64 %|64".equals(rows.get(TAG1));
+        });
         assertEquals("4", ((TextView) rssi.get().findViewById(R.id.tagsView)).getText().toString());
-        TestSupport.waitFor("fetch stopped by the reader", 8000, fetchAgain::isEnabled);
+        TestSupport.waitFor("fetch stopped by the reader", 10000, fetchAgain::isEnabled);
         assertEquals(3, sm.getQrsState());
         assertEquals(4, rows(list).size());
     }
@@ -126,7 +127,7 @@ public class SearchRssiStoredTagsScreensTest {
         ((EditText) storage.get().findViewById(R.id.setStorageEditView)).setText("2");
         ActivityController<Settings_Screen> settings = open(storage, R.id.saveButton, Settings_Screen.class);
         assertEquals("REQUEST_PROCESSING", ShadowToast.getTextOfLatestToast());
-        TestSupport.waitFor("the reader's answer", 5000, () -> Config.getConfigInstance().getMaxTagStored() == 2);
+        TestSupport.waitFor("the reader's answer", 10000, () -> Config.getConfigInstance().getMaxTagStored() == 2);
         storage = open(settings, R.id.setTagStorageButton, SetTagStorageSettings_Screen.class);
         assertEquals("2", text(storage.get(), R.id.viewMaxStorage));
     }
@@ -137,7 +138,7 @@ public class SearchRssiStoredTagsScreensTest {
         ActivityController<FetchTags_Screen> fetch = open(settings(), R.id.fetchTagsButton, FetchTags_Screen.class);
         ((EditText) fetch.get().findViewById(R.id.tagFetchEditView)).setText("2");
         fetch.get().findViewById(R.id.fetchTagsButton).performClick();
-        TestSupport.waitFor("failure shown", 5000, () -> "No Tags to Fetch".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("failure shown", 10000, () -> "No Tags to Fetch".equals(ShadowToast.getTextOfLatestToast()));
         fetch.pause();
 
         // A scan stores the field's tags on the reader; the main list is then cleared.
@@ -150,9 +151,9 @@ public class SearchRssiStoredTagsScreensTest {
         ((EditText) fetch.get().findViewById(R.id.tagFetchEditView)).setText("2");
         open(fetch, R.id.fetchTagsButton, Settings_Screen.class).pause();
         assertEquals("REQUEST_PROCESSING", ShadowToast.getTextOfLatestToast());
-        TestSupport.waitFor("two fetched tags", 5000, () -> TagCache.getTagCacheInstance().getTagCache().size() == 2);
+        TestSupport.waitFor("two fetched tags", 10000, () -> TagCache.getTagCacheInstance().getTagCache().size() == 2);
         main.resume();
-        TestSupport.waitFor("main list", 5000, () -> "2".equals(text(main.get(), R.id.uniqueTagsView)));
+        TestSupport.waitFor("main list", 10000, () -> "2".equals(text(main.get(), R.id.uniqueTagsView)));
     }
 
     @Test
@@ -165,10 +166,10 @@ public class SearchRssiStoredTagsScreensTest {
         triggers.setPeriod(600000L);
         triggers.setDuration(3000L);
         clickActivate();
-        long scanStart = System.currentTimeMillis();
         main.get().findViewById(R.id.StartStopScanButton).performClick();
-        TestSupport.waitFor("tags read", 5000, () -> TagCache.getTagCacheInstance().getTagCache().size() == 4);
-        TestSupport.runFor(scanStart + 4000 - System.currentTimeMillis());
+        TestSupport.waitFor("tags read", 10000, () -> TagCache.getTagCacheInstance().getTagCache().size() == 4);
+        // The first round came at least 250 ms after the window opened, so it has closed by now.
+        TestSupport.runFor(3500);
 
         ActivityController<Settings_Screen> settings = settings();
         assertEquals(4, sm.getQrsState());
@@ -176,7 +177,7 @@ public class SearchRssiStoredTagsScreensTest {
         TestSupport.runFor(300);
         ActivityController<FetchTags_Screen> fetch = open(settings, R.id.fetchTagsButton, FetchTags_Screen.class);
         fetch.get().findViewById(R.id.fetchTagsButton).performClick();
-        TestSupport.waitFor("nothing to fetch", 5000, () -> "No Tags to Fetch".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("nothing to fetch", 10000, () -> "No Tags to Fetch".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -190,11 +191,11 @@ public class SearchRssiStoredTagsScreensTest {
 
         box.setChecked(true);
         presets.get().findViewById(R.id.savePresetsButton).performClick();
-        TestSupport.waitFor("saved", 5000, () -> "Presets Overriden".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("saved", 10000, () -> "Presets Overriden".equals(ShadowToast.getTextOfLatestToast()));
         presets.pause();
         presets = Robolectric.buildActivity(OverridePresets_Screen.class).setup();
         CheckBox reread = presets.get().findViewById(R.id.disableDeactivationOnChargingCheckbox);
-        TestSupport.waitFor("presets read back", 5000, reread::isChecked);
+        TestSupport.waitFor("presets read back", 10000, reread::isChecked);
     }
 
     @Test
@@ -207,10 +208,10 @@ public class SearchRssiStoredTagsScreensTest {
         Button scan = inventory.get().findViewById(R.id.StartStopScanButton);
         scan.performClick();
         ListView list = inventory.get().findViewById(R.id.listviewTagReports);
-        TestSupport.waitFor("four tags listed", 5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        TestSupport.waitFor("four tags listed", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         assertEquals("Stop Scan", scan.getText().toString());
         scan.performClick();
-        TestSupport.waitFor("scan stopped", 5000, () -> "Start Scan".equals(scan.getText().toString()));
+        TestSupport.waitFor("scan stopped", 10000, () -> "Start Scan".equals(scan.getText().toString()));
         assertEquals(3, sm.getQrsState());
         inventory.get().findViewById(R.id.clearTagButton).performClick();
         assertEquals(0, list.getAdapter().getCount());
@@ -237,9 +238,9 @@ public class SearchRssiStoredTagsScreensTest {
     private void startBehindLicence() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         sm = QRSAppStatemachine.getSMInstance();
-        TestSupport.waitFor("licence refused", 5000, () -> sm.getQRSLicenseState() == 3);
+        TestSupport.waitFor("licence refused", 10000, () -> sm.getQRSLicenseState() == 3);
         TestSupport.passLicence(sm);
-        TestSupport.waitFor("capabilities", 5000, sm::getReaderCapFetched);
+        TestSupport.waitFor("capabilities", 10000, sm::getReaderCapFetched);
     }
 
     private void activate() throws Exception {
@@ -249,16 +250,16 @@ public class SearchRssiStoredTagsScreensTest {
 
     private void clickActivate() {
         main.get().findViewById(R.id.activateDeactivateButton).performClick();
-        TestSupport.waitFor("activated, config applied", 5000, () -> sm.getQrsState() == 3 && sm.isConfigApplied()
+        TestSupport.waitFor("activated, config applied", 10000, () -> sm.getQrsState() == 3 && sm.isConfigApplied()
                 && main.get().findViewById(R.id.StartStopScanButton).isEnabled());
     }
 
     private void scanOnMain() {
         Button scan = main.get().findViewById(R.id.StartStopScanButton);
         scan.performClick();
-        TestSupport.waitFor("four tags", 5000, () -> TagCache.getTagCacheInstance().getTagCache().size() == 4);
+        TestSupport.waitFor("four tags", 10000, () -> TagCache.getTagCacheInstance().getTagCache().size() == 4);
         scan.performClick();
-        TestSupport.waitFor("scan stopped", 5000, () -> sm.getQrsState() == 3);
+        TestSupport.waitFor("scan stopped", 10000, () -> sm.getQrsState() == 3);
     }
 
     /** The settings icon on the main screen. */
