@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,8 +73,9 @@ public class MainScreenJobsTest {
         main.findViewById(R.id.settings).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        ShadowLog.clear();
         main.findViewById(R.id.installRevokeLicenseButton).performClick();
-        runFor(1500);
+        waitFor("the refusal on the screen", this::refusalShown);
         assertEquals(3, sm.getQRSLicenseState());
         assertEquals(2, sm.getQrsState());
         assertEquals("Install License", text(main, R.id.installRevokeLicenseButton));
@@ -242,8 +244,13 @@ public class MainScreenJobsTest {
     private void start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         sm = QRSAppStatemachine.getSMInstance();
-        waitFor("licence refused", () -> sm.getQRSLicenseState() == 3
+        waitFor("licence refused", () -> sm.getQRSLicenseState() == 3 && refusalShown()
                 && text(main, R.id.installRevokeLicenseButton).equals("Install License"));
+    }
+
+    private boolean refusalShown() {
+        return ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(log -> log.msg.equals("onLicenseStateChanged: licenseState: 3"));
     }
 
     private void behindLicence() throws Exception {

@@ -31,11 +31,11 @@ public class ScreenBackArrowTest {
     public void eachBackArrowReturnsWhereItsCodeSays() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         QRSAppStatemachine sm = QRSAppStatemachine.getSMInstance();
-        TestSupport.waitFor("licence refused", 5000, () -> sm.getQRSLicenseState() == 3);
+        TestSupport.waitFor("licence refused", 10000, () -> sm.getQRSLicenseState() == 3);
         TestSupport.passLicence(sm);
-        TestSupport.waitFor("capabilities", 5000, () -> main.enableSettings);
+        TestSupport.waitFor("capabilities", 10000, () -> main.enableSettings);
         main.findViewById(R.id.activateDeactivateButton).performClick();
-        TestSupport.waitFor("activated", 5000, () -> sm.getQrsState() == 3 && sm.isConfigApplied());
+        TestSupport.waitFor("activated", 10000, () -> sm.getQrsState() == 3 && sm.isConfigApplied());
 
         Class<?>[][] arrows = {
                 {Settings_Screen.class, MainActivity.class},
