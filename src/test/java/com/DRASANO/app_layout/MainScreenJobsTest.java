@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -38,10 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The main screen's jobs, run through MainActivity as the program joins it. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +71,7 @@ public class MainScreenJobsTest {
 
         ShadowLog.clear();
         main.findViewById(R.id.installRevokeLicenseButton).performClick();
-        waitFor("the refusal on the screen", this::refusalShown);
+        TestSupport.waitFor("the refusal on the screen", 10000, this::refusalShown);
         assertEquals(3, sm.getQRSLicenseState());
         assertEquals(2, sm.getQrsState());
         assertEquals("Install License", text(main, R.id.installRevokeLicenseButton));
@@ -92,7 +88,7 @@ public class MainScreenJobsTest {
         Spinner mode = main.findViewById(R.id.qrsModeSpinner);
         assertEquals("QRS_ONLY", mode.getSelectedItem());
         mode.setSelection(0);
-        waitFor("mode written", () -> Config.getConfigInstance().getQRSMode() == 0);
+        TestSupport.waitFor("mode written", 10000, () -> Config.getConfigInstance().getQRSMode() == 0);
         assertEquals("QRS_WWAN", mode.getSelectedItem());
 
         activate();
@@ -100,12 +96,12 @@ public class MainScreenJobsTest {
         assertTrue(sm.isConfigApplied());
         assertEquals("Deactivate", text(main, R.id.activateDeactivateButton));
         File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ConfigCache.json");
-        waitFor("config cached", cache::exists);
+        TestSupport.waitFor("config cached", 10000, cache::exists);
         JSONObject config = new JSONObject(new String(Files.readAllBytes(cache.toPath()))).getJSONObject("config");
         assertEquals(0, config.getInt("QRSMode"));
 
         main.findViewById(R.id.activateDeactivateButton).performClick();
-        waitFor("deactivated", () -> text(main, R.id.activateDeactivateButton).equals("Activate"));
+        TestSupport.waitFor("deactivated", 10000, () -> text(main, R.id.activateDeactivateButton).equals("Activate"));
         assertEquals(2, sm.getQrsState());
         assertFalse(main.findViewById(R.id.StartStopScanButton).isEnabled());
     }
@@ -116,7 +112,7 @@ public class MainScreenJobsTest {
         behindLicence();
         activate();
         main.findViewById(R.id.StartStopScanButton).performClick();
-        waitFor("four tags listed", () -> rows(main).size() == 4);
+        TestSupport.waitFor("four tags listed", 10000, () -> rows(main).size() == 4);
         assertEquals("Stop Scan", text(main, R.id.StartStopScanButton));
         assertEquals("4", text(main, R.id.uniqueTagsView));
         assertEquals("RSSI (dBm)", text(main, R.id.RSSITextView));
@@ -124,15 +120,15 @@ public class MainScreenJobsTest {
         assertEquals("N/A", rows.get(MILK)[0]);
         assertTrue(rows.containsKey("ABCD0001ABCD0002ABCD0003ABCD0004"));
         int count = Integer.parseInt(rows.get(MILK)[1]);
-        waitFor("counts grow", () -> Integer.parseInt(rows(main).get(MILK)[1]) > count);
+        TestSupport.waitFor("counts grow", 10000, () -> Integer.parseInt(rows(main).get(MILK)[1]) > count);
 
         main.findViewById(R.id.StartStopScanButton).performClick();
-        waitFor("stopped", () -> text(main, R.id.StartStopScanButton).equals("Start Scan"));
+        TestSupport.waitFor("stopped", 10000, () -> text(main, R.id.StartStopScanButton).equals("Start Scan"));
         assertEquals(3, sm.getQrsState());
         assertEquals(4, rows(main).size());
         assertTrue(main.findViewById(R.id.clearTagButton).isEnabled());
         main.findViewById(R.id.clearTagButton).performClick();
-        runFor(300);
+        TestSupport.runFor(300);
         assertEquals(0, rows(main).size());
         assertEquals("0", text(main, R.id.uniqueTagsView));
         assertFalse(main.findViewById(R.id.clearTagButton).isEnabled());
@@ -151,7 +147,7 @@ public class MainScreenJobsTest {
         assertTrue(kpi.findViewById(R.id.StartStopScanButtonKpi).isEnabled());
 
         kpi.findViewById(R.id.StartStopScanButtonKpi).performClick();
-        waitFor("a second of reads", () -> !text(kpi, R.id.readTimeValue).startsWith("00:00:00"));
+        TestSupport.waitFor("a second of reads", 10000, () -> !text(kpi, R.id.readTimeValue).startsWith("00:00:00"));
         assertEquals("Stop Scan", text(kpi, R.id.StartStopScanButtonKpi));
         assertEquals("4", text(kpi, R.id.uniqueCountValue));
         int reads = Integer.parseInt(text(kpi, R.id.totalReadsValue));
@@ -161,13 +157,13 @@ public class MainScreenJobsTest {
                 Double.parseDouble(text(kpi, R.id.readRateValue).replace(',', '.')), 0.01);
 
         kpi.findViewById(R.id.StartStopScanButtonKpi).performClick();
-        waitFor("stopped", () -> text(kpi, R.id.StartStopScanButtonKpi).equals("Start Scan"));
-        runFor(1200);
+        TestSupport.waitFor("stopped", 10000, () -> text(kpi, R.id.StartStopScanButtonKpi).equals("Start Scan"));
+        TestSupport.runFor(1200);
         String total = text(kpi, R.id.totalReadsValue);
         String time = text(kpi, R.id.readTimeValue);
         assertTrue(Integer.parseInt(total) >= reads);
         assertEquals("4", text(kpi, R.id.uniqueCountValue));
-        runFor(1200);
+        TestSupport.runFor(1200);
         assertEquals(total, text(kpi, R.id.totalReadsValue));
         assertEquals(time, text(kpi, R.id.readTimeValue));
     }
@@ -191,22 +187,22 @@ public class MainScreenJobsTest {
         report.findViewById(R.id.saveReportParam).performClick();
         UIHandler.getInstance().setCurrActivity(main);
         main.findViewById(R.id.StartStopScanButton).performClick();
-        waitFor("four tags listed", () -> rows(main).size() == 4);
+        TestSupport.waitFor("four tags listed", 10000, () -> rows(main).size() == 4);
         assertEquals("-45.5", rows(main).get(MILK)[0]);
 
         ProductInfo_Screen milk = openProduct(MILK);
-        waitFor("product resolved", () -> !sm.resolvingTagData
+        TestSupport.waitFor("product resolved", 10000, () -> !sm.resolvingTagData
                 && text(milk, R.id.toolbar_title).equals("Whole Milk 1 L"));
         assertEquals("Northfield Dairy", text(milk, R.id.companyName));
         assertEquals("1 L", text(milk, R.id.netContent));
         assertEquals("-45.5", text(milk, R.id.peakRSSI));
-        waitFor("image shown", () -> milk.findViewById(R.id.progress).getVisibility() == View.GONE);
+        TestSupport.waitFor("image shown", 10000, () -> milk.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertTrue(((android.widget.ImageView) milk.findViewById(R.id.productImage)).getDrawable()
                 instanceof android.graphics.drawable.BitmapDrawable);
         milk.findViewById(R.id.my_arrow).performClick();
 
         ProductInfo_Screen unknown = openProduct(NO_PRODUCT);
-        waitFor("look-up answered", () -> !sm.resolvingTagData && TagCache.getTagCacheInstance()
+        TestSupport.waitFor("look-up answered", 10000, () -> !sm.resolvingTagData && TagCache.getTagCacheInstance()
                 .getTagCache().get(TestSupport.uii(NO_PRODUCT)).isResolved());
         assertEquals("EMPTY", text(unknown, R.id.toolbar_title));
         assertEquals("EMPTY", text(unknown, R.id.companyName));
@@ -232,19 +228,19 @@ public class MainScreenJobsTest {
         assertEquals("Are you sure you want to close the app?",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        runFor(100);
+        TestSupport.runFor(100);
         assertFalse(dialog.isShowing());
         assertFalse(main.isFinishing());
         main.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runFor(100);
+        TestSupport.runFor(100);
         assertTrue(main.isFinishing());
     }
 
     private void start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         sm = QRSAppStatemachine.getSMInstance();
-        waitFor("licence refused", () -> sm.getQRSLicenseState() == 3 && refusalShown()
+        TestSupport.waitFor("licence refused", 10000, () -> sm.getQRSLicenseState() == 3 && refusalShown()
                 && text(main, R.id.installRevokeLicenseButton).equals("Install License"));
     }
 
@@ -255,13 +251,13 @@ public class MainScreenJobsTest {
 
     private void behindLicence() throws Exception {
         TestSupport.passLicence(sm);
-        waitFor("capabilities on the screen", () -> main.enableSettings);
+        TestSupport.waitFor("capabilities on the screen", 10000, () -> main.enableSettings);
         assertTrue(main.findViewById(R.id.activateDeactivateButton).isEnabled());
     }
 
     private void activate() {
         main.findViewById(R.id.activateDeactivateButton).performClick();
-        waitFor("Start Scan enabled", () -> main.findViewById(R.id.StartStopScanButton).isEnabled());
+        TestSupport.waitFor("Start Scan enabled", 10000, () -> main.findViewById(R.id.StartStopScanButton).isEnabled());
     }
 
     private ProductInfo_Screen openProduct(String uii) {
@@ -297,31 +293,5 @@ public class MainScreenJobsTest {
         View view = parent instanceof View ? ((View) parent).findViewById(id)
                 : ((android.app.Activity) parent).findViewById(id);
         return ((TextView) view).getText().toString().replace("\n", "").replaceAll(" +", " ").trim();
-    }
-
-    /**
-     * Like TestSupport.waitFor, but also moves the main looper's clock on, so the screens' delayed
-     * refreshes (200 ms) run.
-     */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            runFor(20);
-        }
-    }
-
-    private static void runFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
     }
 }
