@@ -585,7 +585,9 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                 } else {
                     startStopTriggers.setTimeout(0);
                 }
-                saveTagFoundConfig(4);
+                if (!saveTagFoundConfig(4)) {
+                    return;
+                }
                 break;
 
         }
@@ -608,9 +610,10 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
 
     /**
      * Writes the tag-found fields for the given stop trigger type (2, 3 or 4). Parameters not used
-     * by the chosen condition are set to -1. For other types nothing is written.
+     * by the chosen condition are set to -1. For other types nothing is written. Returns false,
+     * after its toast, when an entered value is rejected.
      */
-    private void saveTagFoundConfig(int stopTrigTypeSelected) {
+    private boolean saveTagFoundConfig(int stopTrigTypeSelected) {
 
         // stop trigger types: 2 = IMMEDIATE, 3 = DURATION, 4 = TAG OBSERVATION
         if(stopTrigTypeSelected == 2 || stopTrigTypeSelected == 3) {
@@ -642,12 +645,12 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                             Object parseResp = IntParser.bound(inputstring);
                             if("FAILED".equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num tags value",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             }
 
                             if("NUMBER_TOO_LARGE".equals(parseResp)) {
                                 Toast.makeText(this,"Num tags  value is too large",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             }
 
                             startStopTriggers.setNumber_of_tags((Integer)parseResp);
@@ -670,12 +673,12 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                             Object parseResp = IntParser.bound(inputstring1);
                             if("FAILED".equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num attempts value",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             }
 
                             if("NUMBER_TOO_LARGE".equals(parseResp)) {
                                 Toast.makeText(this,"Num attempts value is too large",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             }
 
                             startStopTriggers.setNum_of_attempts((Integer)parseResp);
@@ -705,7 +708,7 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                             Object parseResp = UtilityMethods.parseLong(inputstring2);
                             if(null == parseResp) {
                                 Toast.makeText(this,"Enter a valid offset value",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             } else {
                                 startStopTriggers.setIdle_time((Long) parseResp);
                             }
@@ -730,11 +733,11 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                             Object parseResp = IntParser.bound(inputstring3);
                             if("FAILED".equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num attempts value",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             }
                             if("NUMBER_TOO_LARGE".equals(parseResp)) {
                                 Toast.makeText(this,"Num attempts value is too large",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             }
                             startStopTriggers.setNum_of_attempts((Integer)parseResp);
                         }
@@ -758,12 +761,12 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                             Object parseResp = IntParser.bound(inputstring4);
                             if("FAILED".equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num tags value",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             }
 
                             if("NUMBER_TOO_LARGE".equals(parseResp)) {
                                 Toast.makeText(this,"Num tags value is too large",Toast.LENGTH_SHORT).show();
-                                return;
+                                return false;
                             }
 
                             startStopTriggers.setNumber_of_tags((Integer)parseResp);
@@ -781,6 +784,7 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
             }
 
         }
+        return true;
     }
 
     private void sendToastMessage(int status) {
