@@ -1003,10 +1003,10 @@ public class ConfigCache {
             }
         }
         // The list must be non-empty, because Collections.max throws NoSuchElementException on an
-        // empty list. The bound is inclusive: with 10 entries in the hop table, a largest index of
-        // 10 passes and 11 fails.
+        // empty list. Indexes are 0-based: with 10 entries in the hop table, a largest index of 9
+        // passes and 10 fails.
         int maxChannelIndex = Collections.max(channelIndex);
-        return maxChannelIndex <= supportedFreqTable.get(hopTableIdx).size();
+        return maxChannelIndex < supportedFreqTable.get(hopTableIdx).size();
     }
 
     /**
