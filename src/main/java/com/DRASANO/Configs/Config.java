@@ -411,7 +411,7 @@ public class Config {
         }
         // Only replaces an existing entry; this method never grows the list.
         if (index < 0 || index >= accessSeqeunceList.size()) {
-            Log.e(TAG,"AccessSequence index out of bounds, use setAccessSequence to add new Access Sequence");
+            Log.e(TAG,"AccessSequence index out of bounds, use addAccessSequence to add new Access Sequence");
             return;
         }
         accessSeqeunceList.set(index, accessSequence);
@@ -794,7 +794,7 @@ public synchronized List<QRSAccessSequence> getAccessSeqeunceList(){
                             // 0->QRSRead 1->QRSWrite
                             accessSequenceRead.setAccessCmdType(0);
                             accessSequenceRead.setqRSReadParam(readParam);
-                            setAccessSequence(accessSequenceRead, 0);
+                            addAccessSequence(accessSequenceRead);
                 }
                         if(maxCount > 1) {
                             QRSWriteParam writeParam = new QRSWriteParam();
@@ -815,7 +815,7 @@ public synchronized List<QRSAccessSequence> getAccessSeqeunceList(){
                             QRSAccessSequence accessSequenceWrite = new QRSAccessSequence();
                             accessSequenceWrite.setAccessCmdType(1);
                             accessSequenceWrite.setqRSWriteParam(writeParam);
-                            setAccessSequence(accessSequenceWrite, 1);
+                            addAccessSequence(accessSequenceWrite);
                         }
                         }
 
