@@ -2085,12 +2085,23 @@ public class ConfigCache {
                     if (otherParam != null) {
                         Log.d(TAG, "Adding otherParam");
                         JSONObject otherJson = new JSONObject();
-                        otherJson.put("opCode", otherParam.getqRSOpcode().getOpcode());
-                        otherJson.put("memoryBank", otherParam.getqRSMemoryBank().getMemBank());
-                        otherJson.put("wordPtr", otherParam.getWordPtr());
-                        otherJson.put("wordCount", otherParam.getWordCount());
-                        otherJson.put("accessPassword", otherParam.getAccessPassword());
-                        otherJson.put("killPassword", otherParam.getKillPassword());
+                        // Only the keys accessSequenceJSONObjectToJavaObject allows for this opcode
+                        // are written, so the entry loads back.
+                        int opCode = otherParam.getqRSOpcode().getOpcode();
+                        otherJson.put("opCode", opCode);
+                        if (opCode == 5 || opCode == 7 || opCode == 8) {
+                            otherJson.put("memoryBank", otherParam.getqRSMemoryBank().getMemBank());
+                            otherJson.put("wordPtr", otherParam.getWordPtr());
+                        }
+                        if (opCode == 5 || opCode == 7) {
+                            otherJson.put("wordCount", otherParam.getWordCount());
+                        }
+                        if (opCode == 3 || opCode == 4 || opCode == 5) {
+                            otherJson.put("accessPassword", otherParam.getAccessPassword());
+                        }
+                        if (opCode == 3) {
+                            otherJson.put("killPassword", otherParam.getKillPassword());
+                        }
                         JSONArray lockArray = new JSONArray();
                         for(QRSLockParam lock : otherParam.getLockParam()){
                             Log.d(TAG, "Adding lockParam");
@@ -2099,10 +2110,14 @@ public class ConfigCache {
                             lockJson.put("dataField", lock.getData_field());
                             lockArray.put(lockJson);
                         }
-                        otherJson.put("lockParam", lockArray);
-                        otherJson.put("blockMaskBitCount", otherParam.getBlockMaskBitCount());
-                        otherJson.put("blockMask", new JSONArray(otherParam.getBlockMask()));
-                        otherJson.put("blockRange", otherParam.getBlockRange());
+                        if (opCode == 4) {
+                            otherJson.put("lockParam", lockArray);
+                        }
+                        if (opCode == 7) {
+                            otherJson.put("blockMaskBitCount", otherParam.getBlockMaskBitCount());
+                            otherJson.put("blockMask", new JSONArray(otherParam.getBlockMask()));
+                            otherJson.put("blockRange", otherParam.getBlockRange());
+                        }
                         QRSUntraceableParam untraceable = otherParam.getUntraceableParam();
                         if (untraceable != null) {
                             Log.d(TAG, "Adding untraceableParam");
