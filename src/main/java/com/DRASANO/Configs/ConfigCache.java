@@ -403,7 +403,7 @@ public class ConfigCache {
                         readParam.setWord_count(readJson.getInt("wordCount"));
                     }
                     if (readJson.has("accessPassword")) {
-                        readParam.setAccess_password(readJson.getInt("accessPassword"));
+                        readParam.setAccess_password(readJson.getLong("accessPassword"));
                     }
                     sequence.setqRSReadParam(readParam);
                     Log.d(TAG, "AccessSequence[" + i + "]: ReadParam loaded: " + readParam);
@@ -435,7 +435,7 @@ public class ConfigCache {
                         writeParam.setWord_ptr(writeJson.getInt("wordPtr"));
                     }
                     if (writeJson.has("accessPassword")) {
-                        writeParam.setAccess_password(writeJson.getInt("accessPassword"));
+                        writeParam.setAccess_password(writeJson.getLong("accessPassword"));
                     }
                     if (writeJson.has("writeData")) {
                         writeParam.setWrite_data(jsonArrayToIntegerList(writeJson.getJSONArray("writeData")));
@@ -524,7 +524,7 @@ public class ConfigCache {
                         if (opCode != 3 && opCode != 4 && opCode != 5) {
                             throw new ValueInvalidException("AccessSeq: Invalid opCode '" + opCode + "' when 'accessPassword' is present");
                         }
-                        otherParam.setAccessPassword(otherJson.getInt("accessPassword"));
+                        otherParam.setAccessPassword(otherJson.getLong("accessPassword"));
                     }
 
                     // killPassword: valid for opCode 3
@@ -532,7 +532,7 @@ public class ConfigCache {
                         if (opCode != 3) {
                             throw new ValueInvalidException("AccessSeq: Invalid opCode '" + opCode + "' when 'killPassword' is present");
                         }
-                        otherParam.setKillPassword(otherJson.getInt("killPassword"));
+                        otherParam.setKillPassword(otherJson.getLong("killPassword"));
                     }
 
                     // blockMaskBitCount: valid for opCode 7
