@@ -282,9 +282,6 @@ public class AccessCommand_Screen extends AppCompatActivity {
     }
 
     private boolean saveKillParams() {
-        // Kill is stored with the other-commands type (3)
-        accessCmdSeq.setAccessCmdType(3);
-
         QRSOtherParam killParams = new QRSOtherParam();
         killParams.setqRSOpcode(new QRSOpcode(3));
 
@@ -309,15 +306,14 @@ public class AccessCommand_Screen extends AppCompatActivity {
 
         killParams.setKillPassword(killPsswrd);
 
+        // Kill is stored with the other-commands type (3)
+        accessCmdSeq.setAccessCmdType(3);
         accessCmdSeq.setqRSOtherParam(killParams);
 
         return true;
     }
 
     private boolean saveLockParams() {
-        // Lock is stored with the other-commands type (3)
-        accessCmdSeq.setAccessCmdType(3);
-
         QRSOtherParam lockParams = new QRSOtherParam();
         lockParams.setqRSOpcode(new QRSOpcode(4));
 
@@ -364,16 +360,14 @@ public class AccessCommand_Screen extends AppCompatActivity {
 
         lockParams.setLockParam(lockCmdParamList);
 
+        // Lock is stored with the other-commands type (3)
+        accessCmdSeq.setAccessCmdType(3);
         accessCmdSeq.setqRSOtherParam(lockParams);
 
         return true;
     }
 
     private boolean saveReadParams() {
-        // Type 0 marks read parameters; updateCmdTypeSpinner and the update methods read the type
-        // back to pick which parameter object to use.
-        accessCmdSeq.setAccessCmdType(0);
-
         QRSReadParam readParam = new QRSReadParam();
         readParam.setOpCode(new QRSOpcode(1));
 
@@ -408,15 +402,15 @@ public class AccessCommand_Screen extends AppCompatActivity {
 
         readParam.setAccess_password(accessPsswrd);
 
+        // Type 0 marks read parameters; updateCmdTypeSpinner and the update methods read the type
+        // back to pick which parameter object to use.
+        accessCmdSeq.setAccessCmdType(0);
         accessCmdSeq.setqRSReadParam(readParam);
 
         return true;
     }
 
     private boolean saveWriteParams() {
-        // Type 1 marks write parameters.
-        accessCmdSeq.setAccessCmdType(1);
-
         QRSWriteParam writeParam = new QRSWriteParam();
 
         writeParam.setOpCode(new QRSOpcode(2));
@@ -469,6 +463,8 @@ public class AccessCommand_Screen extends AppCompatActivity {
         }
 
         writeParam.setWrite_data(writeDataInt);
+        // Type 1 marks write parameters.
+        accessCmdSeq.setAccessCmdType(1);
         accessCmdSeq.setqRSWriteParam(writeParam);
 
         return true;
