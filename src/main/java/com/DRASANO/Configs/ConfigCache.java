@@ -403,7 +403,7 @@ public class ConfigCache {
                         readParam.setWord_count(readJson.getInt("wordCount"));
                     }
                     if (readJson.has("accessPassword")) {
-                        readParam.setAccess_password(readJson.getInt("accessPassword"));
+                        readParam.setAccess_password(readJson.getLong("accessPassword"));
                     }
                     sequence.setqRSReadParam(readParam);
                     Log.d(TAG, "AccessSequence[" + i + "]: ReadParam loaded: " + readParam);
@@ -435,7 +435,7 @@ public class ConfigCache {
                         writeParam.setWord_ptr(writeJson.getInt("wordPtr"));
                     }
                     if (writeJson.has("accessPassword")) {
-                        writeParam.setAccess_password(writeJson.getInt("accessPassword"));
+                        writeParam.setAccess_password(writeJson.getLong("accessPassword"));
                     }
                     if (writeJson.has("writeData")) {
                         writeParam.setWrite_data(jsonArrayToIntegerList(writeJson.getJSONArray("writeData")));
@@ -524,7 +524,7 @@ public class ConfigCache {
                         if (opCode != 3 && opCode != 4 && opCode != 5) {
                             throw new ValueInvalidException("AccessSeq: Invalid opCode '" + opCode + "' when 'accessPassword' is present");
                         }
-                        otherParam.setAccessPassword(otherJson.getInt("accessPassword"));
+                        otherParam.setAccessPassword(otherJson.getLong("accessPassword"));
                     }
 
                     // killPassword: valid for opCode 3
@@ -532,7 +532,7 @@ public class ConfigCache {
                         if (opCode != 3) {
                             throw new ValueInvalidException("AccessSeq: Invalid opCode '" + opCode + "' when 'killPassword' is present");
                         }
-                        otherParam.setKillPassword(otherJson.getInt("killPassword"));
+                        otherParam.setKillPassword(otherJson.getLong("killPassword"));
                     }
 
                     // blockMaskBitCount: valid for opCode 7
@@ -2085,12 +2085,23 @@ public class ConfigCache {
                     if (otherParam != null) {
                         Log.d(TAG, "Adding otherParam");
                         JSONObject otherJson = new JSONObject();
-                        otherJson.put("opCode", otherParam.getqRSOpcode().getOpcode());
-                        otherJson.put("memoryBank", otherParam.getqRSMemoryBank().getMemBank());
-                        otherJson.put("wordPtr", otherParam.getWordPtr());
-                        otherJson.put("wordCount", otherParam.getWordCount());
-                        otherJson.put("accessPassword", otherParam.getAccessPassword());
-                        otherJson.put("killPassword", otherParam.getKillPassword());
+                        // Only the keys accessSequenceJSONObjectToJavaObject allows for this opcode
+                        // are written, so the entry loads back.
+                        int opCode = otherParam.getqRSOpcode().getOpcode();
+                        otherJson.put("opCode", opCode);
+                        if (opCode == 5 || opCode == 7 || opCode == 8) {
+                            otherJson.put("memoryBank", otherParam.getqRSMemoryBank().getMemBank());
+                            otherJson.put("wordPtr", otherParam.getWordPtr());
+                        }
+                        if (opCode == 5 || opCode == 7) {
+                            otherJson.put("wordCount", otherParam.getWordCount());
+                        }
+                        if (opCode == 3 || opCode == 4 || opCode == 5) {
+                            otherJson.put("accessPassword", otherParam.getAccessPassword());
+                        }
+                        if (opCode == 3) {
+                            otherJson.put("killPassword", otherParam.getKillPassword());
+                        }
                         JSONArray lockArray = new JSONArray();
                         for(QRSLockParam lock : otherParam.getLockParam()){
                             Log.d(TAG, "Adding lockParam");
@@ -2099,10 +2110,14 @@ public class ConfigCache {
                             lockJson.put("dataField", lock.getData_field());
                             lockArray.put(lockJson);
                         }
-                        otherJson.put("lockParam", lockArray);
-                        otherJson.put("blockMaskBitCount", otherParam.getBlockMaskBitCount());
-                        otherJson.put("blockMask", new JSONArray(otherParam.getBlockMask()));
-                        otherJson.put("blockRange", otherParam.getBlockRange());
+                        if (opCode == 4) {
+                            otherJson.put("lockParam", lockArray);
+                        }
+                        if (opCode == 7) {
+                            otherJson.put("blockMaskBitCount", otherParam.getBlockMaskBitCount());
+                            otherJson.put("blockMask", new JSONArray(otherParam.getBlockMask()));
+                            otherJson.put("blockRange", otherParam.getBlockRange());
+                        }
                         QRSUntraceableParam untraceable = otherParam.getUntraceableParam();
                         if (untraceable != null) {
                             Log.d(TAG, "Adding untraceableParam");
