@@ -211,8 +211,8 @@ public class SearchRssiStoredTagsScreensTest {
         TestSupport.waitFor("four tags listed", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         assertEquals("Stop Scan", scan.getText().toString());
         scan.performClick();
-        TestSupport.waitFor("scan stopped", 10000, () -> "Start Scan".equals(scan.getText().toString()));
-        assertEquals(3, sm.getQrsState());
+        TestSupport.waitFor("scan stopped", 10000,
+                () -> "Start Scan".equals(scan.getText().toString()) && sm.getQrsState() == 3);
         inventory.get().findViewById(R.id.clearTagButton).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(TagCache.getTagCacheInstance().isTagCacheEmpty());
