@@ -93,6 +93,9 @@ public class JsonRpcService extends Service {
         if (serverThread != null && serverThread.isAlive()) {
                 serverThread.interrupt();
         }
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Override

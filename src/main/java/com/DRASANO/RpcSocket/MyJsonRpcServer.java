@@ -26,6 +26,13 @@ class MyJsonRpcServer {
         serverSocket.setReuseAddress(true);
         this.context = context;
     }
+    public void stop() {
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
     public void start() {
         try {
             while (true) {
