@@ -81,7 +81,8 @@ class RpcServiceImpl {
     public RpcServiceImpl(Socket client_Socket, Context context)  {
         this.client_Socket = client_Socket;
         this.context = context;
-        Config.getConfigInstance().setContext(context);
+        if (context != null)
+            Config.getConfigInstance().setContext(context);
     }
     public boolean fetch_readercap() throws JSONException {
         JSONObject response = new JSONObject();
