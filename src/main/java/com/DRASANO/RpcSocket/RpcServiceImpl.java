@@ -143,6 +143,11 @@ class RpcServiceImpl {
                     break;
                 }
                 i++;
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
             if(sm_obj.getQrsState() == STATE_REGISTERED) {
                 status = true;
@@ -183,6 +188,11 @@ class RpcServiceImpl {
                     break;
                 }
                 i++;
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
         }
         readerState = QRSAppStatemachine.getSMInstance().getQrsState();
@@ -193,8 +203,13 @@ class RpcServiceImpl {
         int count = 5000;
         for(int i = 0;i <= count;i++){
             sm_obj.getReaderCapFetched();
-            if(sm_obj.getReaderCapFetched()){
+            if(sm_obj.getReaderCapFetched() && sm_obj.getQrsState() != STATE_CMD_PENDING){
                 Log.v(TAG, "<<--------Fetched Readercap---->>");
+                break;
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
                 break;
             }
         }
