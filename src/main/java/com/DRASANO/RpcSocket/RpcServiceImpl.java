@@ -1495,7 +1495,7 @@ class RpcServiceImpl {
             Log.d(TAG, "params : " + args);
             Method method = null;
             Object result = null;
-            if (args.isEmpty()) {
+            if (args == null) {
                 Log.d(TAG, "Params not available , So calling direct method : ");
                 method = this.sm_obj.getClass().getMethod(method_name);
                 result = method.invoke(this.sm_obj);
