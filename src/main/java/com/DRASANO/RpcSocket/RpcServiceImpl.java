@@ -81,7 +81,8 @@ class RpcServiceImpl {
     public RpcServiceImpl(Socket client_Socket, Context context)  {
         this.client_Socket = client_Socket;
         this.context = context;
-        Config.getConfigInstance().setContext(context);
+        if (context != null)
+            Config.getConfigInstance().setContext(context);
     }
     public boolean fetch_readercap() throws JSONException {
         JSONObject response = new JSONObject();
@@ -142,6 +143,11 @@ class RpcServiceImpl {
                     break;
                 }
                 i++;
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
             if(sm_obj.getQrsState() == STATE_REGISTERED) {
                 status = true;
@@ -182,6 +188,11 @@ class RpcServiceImpl {
                     break;
                 }
                 i++;
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
         }
         readerState = QRSAppStatemachine.getSMInstance().getQrsState();
@@ -192,8 +203,13 @@ class RpcServiceImpl {
         int count = 5000;
         for(int i = 0;i <= count;i++){
             sm_obj.getReaderCapFetched();
-            if(sm_obj.getReaderCapFetched()){
+            if(sm_obj.getReaderCapFetched() && sm_obj.getQrsState() != STATE_CMD_PENDING){
                 Log.v(TAG, "<<--------Fetched Readercap---->>");
+                break;
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
                 break;
             }
         }
@@ -1479,7 +1495,7 @@ class RpcServiceImpl {
             Log.d(TAG, "params : " + args);
             Method method = null;
             Object result = null;
-            if (args.isEmpty()) {
+            if (args == null) {
                 Log.d(TAG, "Params not available , So calling direct method : ");
                 method = this.sm_obj.getClass().getMethod(method_name);
                 result = method.invoke(this.sm_obj);
