@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.DRASANO.Configs.Config;
+import com.DRASANO.app_layout.MainActivity;
+import com.DRASANO.app_layout.R;
 import com.DRASANO.statemachine.QRSAppStatemachine;
 import com.DRASANO.statemachine.QRSAutoTestSM;
 import com.DRASANO.statemachine.StateMachine;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -107,6 +113,28 @@ public final class TestSupport {
             bytes.add(Integer.parseInt(hex.substring(i, i + 2), 16));
         }
         return bytes;
+    }
+
+    /**
+     * Launches MainActivity as Android does, waits for the licence server's refusal, then gets
+     * behind the licence and waits until the screen has the capabilities and its config.
+     */
+    public static ActivityController<MainActivity> launchBehindLicence() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        QRSAppStatemachine sm = QRSAppStatemachine.getSMInstance();
+        waitFor("licence refused", 10000, () -> sm.getQRSLicenseState() == 3);
+        passLicence(sm);
+        waitFor("capabilities and config", 10000, () -> sm.getReaderCapFetched()
+                && Config.getConfigInstance().getRfConfig().getMcc() != 0);
+        return main;
+    }
+
+    /** Clicks Activate on the main screen and waits until the config is applied and Start Scan enabled. */
+    public static void activate(MainActivity main) {
+        QRSAppStatemachine sm = QRSAppStatemachine.getSMInstance();
+        main.findViewById(R.id.activateDeactivateButton).performClick();
+        waitFor("activated, config applied", 10000, () -> sm.getQrsState() == 3 && sm.isConfigApplied()
+                && main.findViewById(R.id.StartStopScanButton).isEnabled());
     }
 
     public static void setInt(Object target, Class<?> type, String name, int value) throws Exception {

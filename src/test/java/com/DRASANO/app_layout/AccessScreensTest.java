@@ -257,14 +257,9 @@ public class AccessScreensTest {
 
     /** Launches the app, gets behind the licence, lets the capabilities and config load, activates. */
     private MainActivity start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.launchBehindLicence().get();
         sm = QRSAppStatemachine.getSMInstance();
-        TestSupport.waitFor("licence answer", 10000, () -> sm.getQRSLicenseState() == 3);
-        TestSupport.passLicence(sm);
-        TestSupport.waitFor("capabilities", 10000, sm::getReaderCapFetched);
-        TestSupport.runFor(100);
-        main.findViewById(R.id.activateDeactivateButton).performClick();
-        TestSupport.waitFor("activated", 10000, () -> sm.getQrsState() == 3 && sm.isConfigApplied());
+        TestSupport.activate(main);
         return main;
     }
 

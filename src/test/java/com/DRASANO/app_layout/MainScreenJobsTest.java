@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -256,8 +255,7 @@ public class MainScreenJobsTest {
     }
 
     private void activate() {
-        main.findViewById(R.id.activateDeactivateButton).performClick();
-        TestSupport.waitFor("Start Scan enabled", 10000, () -> main.findViewById(R.id.StartStopScanButton).isEnabled());
+        TestSupport.activate(main);
     }
 
     private ProductInfo_Screen openProduct(String uii) {

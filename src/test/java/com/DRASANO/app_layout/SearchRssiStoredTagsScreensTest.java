@@ -236,11 +236,8 @@ public class SearchRssiStoredTagsScreensTest {
 
     /** MainActivity started, the licence refused, then passed in the test, and the capabilities in. */
     private void startBehindLicence() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = TestSupport.launchBehindLicence();
         sm = QRSAppStatemachine.getSMInstance();
-        TestSupport.waitFor("licence refused", 10000, () -> sm.getQRSLicenseState() == 3);
-        TestSupport.passLicence(sm);
-        TestSupport.waitFor("capabilities", 10000, sm::getReaderCapFetched);
     }
 
     private void activate() throws Exception {
@@ -249,9 +246,7 @@ public class SearchRssiStoredTagsScreensTest {
     }
 
     private void clickActivate() {
-        main.get().findViewById(R.id.activateDeactivateButton).performClick();
-        TestSupport.waitFor("activated, config applied", 10000, () -> sm.getQrsState() == 3 && sm.isConfigApplied()
-                && main.get().findViewById(R.id.StartStopScanButton).isEnabled());
+        TestSupport.activate(main.get());
     }
 
     private void scanOnMain() {

@@ -378,13 +378,9 @@ public class SettingsAndReaderConfigTest {
 
     /** Launches MainActivity, gets behind the refused licence, waits until the capabilities load the config. */
     private void start() throws Exception {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = TestSupport.launchBehindLicence();
         main = mainController.get();
         sm = QRSAppStatemachine.getSMInstance();
-        TestSupport.waitFor("licence refused", 5000, () -> sm.getQRSLicenseState() == 3);
-        TestSupport.passLicence(sm);
-        TestSupport.waitFor("config loaded", 5000, () -> sm.getReaderCapFetched()
-                && Config.getConfigInstance().getRfConfig().getMcc() != 0);
     }
 
     private void activate() throws Exception {
@@ -393,9 +389,7 @@ public class SettingsAndReaderConfigTest {
         } else {
             mainController.pause().resume();
         }
-        main.findViewById(R.id.activateDeactivateButton).performClick();
-        TestSupport.waitFor("activated and config applied", 5000,
-                () -> sm.getQrsState() == 3 && sm.isConfigApplied());
+        TestSupport.activate(main);
     }
 
     /** The next start of the app: fresh singletons, the files dir kept. */
