@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.DRASANO.TagCache.TagCache;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -83,6 +85,7 @@ public class EventHandler extends Handler {
                     if (inputMessage.arg1 == 0){
                         response_msg.put("status", "True");
                         response_msg.put("msg", "Scan Stop Successfully from event handler");
+                        TagCache.getTagCacheInstance().setCurrentOperation(0);
                     }
                     else {
                         response_msg.put("status", "False");
@@ -138,6 +141,7 @@ public class EventHandler extends Handler {
                 if (inputMessage.arg1 == 0) {
                     response_msg.put("status", "True");
                     response_msg.put("msg", "Scan Started Successfully from event handler");
+                    TagCache.getTagCacheInstance().setCurrentOperation(inputMessage.what == 4 ? 1 : 3);
                 }
                 else {
                     response_msg.put("status", "False");
@@ -230,6 +234,7 @@ public class EventHandler extends Handler {
                 if (inputMessage.arg1 == 0) {
                     response_msg.put("status", "True");
                     response_msg.put("msg", "FETCH RSSI STARTED Successfully from event handler");
+                    TagCache.getTagCacheInstance().setCurrentOperation(4);
                 }
                 else {
                     response_msg.put("status", "False");

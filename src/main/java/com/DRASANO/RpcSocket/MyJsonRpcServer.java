@@ -38,7 +38,12 @@ class MyJsonRpcServer {
             while (true) {
                 Log.v("RpcService_SnapTag", "Inside Server Socket Accept ");
                 clientSocket = serverSocket.accept();
-                handleClient(clientSocket);
+                // One client's read error (such as a reset) ends only that client.
+                try {
+                    handleClient(clientSocket);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

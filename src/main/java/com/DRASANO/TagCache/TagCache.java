@@ -96,7 +96,10 @@ public class TagCache {
         Log.d(LOG_TAG, "setCurrentOperation: currentOperation before: " + currentOperation);
 
         // Shifts the old operation into previousOperation. updateTagCache and fetchTagRSSIListView
-        // both read that value to handle the period just after a scan or search.
+        // both read that value to handle the period just after a scan or search. A second stop
+        // (two stop events for one operation) leaves the stopped operation in previousOperation.
+        if (op == NO_OPERATION && currentOperation == NO_OPERATION)
+            return;
         previousOperation = currentOperation;
         this.currentOperation = op;
 

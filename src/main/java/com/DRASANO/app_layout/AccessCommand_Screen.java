@@ -767,9 +767,7 @@ public class AccessCommand_Screen extends AppCompatActivity {
 
         if (accessCmdSeq.getAccessCmdType() == 3
                 && accessCmdSeq.getqRSOtherParam().getqRSOpcode().getOpcode() == 3) {
-            // No zero padding here: a stored kill password of 0x1234 shows as 1234, while the
-            // access password goes through formatPasswordForDisplay.
-            killPwdView.setText(Long.toHexString(accessCmdSeq.getqRSOtherParam().getKillPassword()).toUpperCase());
+            killPwdView.setText(UtilityMethods.formatPasswordForDisplay(accessCmdSeq.getqRSOtherParam().getKillPassword()));
         }
     }
 

@@ -253,13 +253,10 @@ public class ProductInfo_Screen extends AppCompatActivity {
             // Display product image using Glide
             Log.d(TAG,"updateProductDataViews: productImage: "+ productImage);
 
-
-            // Initially set the ProgressBar visibility to visible
-            progress.setVisibility(View.VISIBLE);
-
-
             if (!productImage.isEmpty()) {
                 Log.d(TAG,"updateProductDataViews: productImage executing: "+ productImage);
+                // The ProgressBar shows only while a load runs; Glide's callbacks hide it again.
+                progress.setVisibility(View.VISIBLE);
                 // Tying the request to this activity lets Glide follow its lifecycle.
                 Glide.with(ProductInfo_Screen.this).load(productImage).listener(new RequestListener<Drawable>() {
                     @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ComponentName;
+
 import com.DRASANO.Configs.Config;
 import com.DRASANO.TestSupport;
 import com.DRASANO.app_layout.MainActivity;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
@@ -48,6 +51,10 @@ public class JsonRpcServiceTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         start();
+        connect();
+    }
+
+    private void connect() throws Exception {
         socket = new Socket("127.0.0.1", 8080);
         socket.setSoTimeout(10000);
         in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -81,9 +88,21 @@ public class JsonRpcServiceTest {
 
     @Test
     public void beforeTheLicenceActivationAnswersThatNoCapabilitiesCame() throws Exception {
+        // A shell can start the service: it is exported.
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getServiceInfo(
+                new ComponentName(RuntimeEnvironment.getApplication(), JsonRpcService.class), 0).exported);
         call("activate_statemachine", "{\"mode\":\"1\"}",
                 "{\"status\":false,\"msg\":\"ReaderCap event not recevied and State : REGISTERED\"}");
         call("activate_QRSSM", null, "{\"status\":true,\"msg\":\"QRSSM Registed\"}");
+        call("get_current_state", null, "{\"status\":true,\"msg\":\"STATE_REGISTERED\"}");
+    }
+
+    @Test
+    public void aClientsResetLeavesTheServerAnsweringTheNextClient() throws Exception {
+        call("activate_QRSSM", null, "{\"status\":true,\"msg\":\"QRSSM Registed\"}");
+        socket.setSoLinger(true, 0);
+        socket.close();
+        connect();
         call("get_current_state", null, "{\"status\":true,\"msg\":\"STATE_REGISTERED\"}");
     }
 
@@ -130,7 +149,9 @@ public class JsonRpcServiceTest {
         activated();
         call("search", START_ON_0, SCAN_STARTED);
         poll("unique_tag_count", "4");
-        assertTrue(call("inventorydata", null, "\"status\":true").contains("peakRSSI=-4550"));
+        // The search's format: each tag's RSSI, joined by " , ".
+        String data = call("inventorydata", null, "\"status\":true");
+        assertTrue(data.contains("peakRSSI=-4550") && data.contains("} , Tag{"));
         call("search", STOP_ON_0, SCAN_STOPPED);
         state("STATE_ACTIVATED");
         call("fetch_rssi", "{\"Antenna_ID\":\"0\"}", "FETCH RSSI STARTED Successfully from event handler");
@@ -153,6 +174,12 @@ public class JsonRpcServiceTest {
         String data = call("inventorydata", null, "\"status\":true");
         assertEquals(2, data.split("E2801160").length - 1);
         assertTrue(data.contains("uii='3034257BF7194E4000001A86'"));
+        // A later inventory's data is in the scan's format again, not the access's.
+        state("STATE_ACTIVATED");
+        call("inventory", START_ON_0, SCAN_STARTED);
+        poll("unique_tag_count", "4");
+        assertTrue(call("inventorydata", null, "\"status\":true").contains("productName='Product Not Found'"));
+        call("inventory", STOP_ON_0, SCAN_STOPPED);
         send("reset_accessfilters", null);
         send("reset_accesssequence", null);
         state("STATE_ACTIVATED");

@@ -99,7 +99,10 @@ public class AccessScreensTest {
         start();
         Access_Screen access = Robolectric.buildActivity(Access_Screen.class).setup().get();
         access.findViewById(R.id.startAccessButton).performClick();
-        // The stand-in runs its one pass 250 ms after the start; Stop is pressed before that.
+        waitAccessDone(access, "1");
+        // A second run keeps the first one's results. The stand-in runs its one pass 250 ms after
+        // the start; Stop is pressed before that.
+        access.findViewById(R.id.startAccessButton).performClick();
         long end = System.currentTimeMillis() + 5000;
         while (sm.getQrsState() != 5 && System.currentTimeMillis() < end) {
             Thread.sleep(1);
@@ -110,13 +113,16 @@ public class AccessScreensTest {
                 && access.findViewById(R.id.startAccessButton).isEnabled());
         assertFalse(access.findViewById(R.id.stopAccessButton).isEnabled());
 
-        access.findViewById(R.id.startAccessButton).performClick();
-        waitAccessDone(access, "1");
-        Button clear = access.findViewById(R.id.clearTagButton);
+        // Back from a tag, the stopped access still lists the results: its two stop events shift it once.
+        AccessData_Screen data = tapTag(access, 0);
+        data.onBackPressed();
+        Access_Screen back = follow(data, Access_Screen.class);
+        assertEquals("1", text(back, R.id.uniqueTagsView));
+        Button clear = back.findViewById(R.id.clearTagButton);
         assertTrue(clear.isEnabled());
         clear.performClick();
-        assertEquals("0", text(access, R.id.uniqueTagsView));
-        assertEquals(0, ((ListView) access.findViewById(R.id.listviewTagReports)).getAdapter().getCount());
+        assertEquals("0", text(back, R.id.uniqueTagsView));
+        assertEquals(0, ((ListView) back.findViewById(R.id.listviewTagReports)).getAdapter().getCount());
         assertFalse(clear.isEnabled());
     }
 
@@ -251,6 +257,16 @@ public class AccessScreensTest {
         fill(write, R.id.commandTypeSpinner, 2, R.id.killPwdEditTextView, "1234");
         assertRejected(write, "Kill Pwd: Must be 8 hex chars (got 4)");
         assertEquals(1, Config.getConfigInstance().getAccessSequence(1).getAccessCmdType());
+
+        // A saved kill password with a leading zero shows all 8 digits and saves again unchanged.
+        fill(write, R.id.killPwdEditTextView, "0BADF00D", R.id.accessPwdEditTextView, "00000000");
+        write.findViewById(R.id.saveAccessCommandButton).performClick();
+        access = follow(write, Access_Screen.class);
+        clickRow(access, R.id.rv_access_command_list, 1);
+        AccessCommand_Screen kill = follow(access, AccessCommand_Screen.class);
+        assertEquals("0BADF00D", text(kill, R.id.killPwdEditTextView));
+        kill.findViewById(R.id.saveAccessCommandButton).performClick();
+        follow(kill, Access_Screen.class);
     }
 
     // ---- steps ----

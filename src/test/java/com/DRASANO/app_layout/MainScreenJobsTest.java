@@ -208,6 +208,7 @@ public class MainScreenJobsTest {
         assertEquals("-61.25", text(unknown, R.id.peakRSSI));
         android.widget.ImageView none = unknown.findViewById(R.id.productImage);
         assertEquals(R.drawable.blank, shadowOf(none.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, unknown.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

@@ -200,8 +200,9 @@ public class SearchRssiStoredTagsScreensTest {
 
     @Test
     public void inventoryScreenScansListsAndClears() throws Exception {
-        RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
-                new ComponentName(RuntimeEnvironment.getApplication(), Inventory_Screen.class), 0);
+        // No screen opens it; it is exported, so a shell can.
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                new ComponentName(RuntimeEnvironment.getApplication(), Inventory_Screen.class), 0).exported);
         activate();
         main.pause();
         ActivityController<Inventory_Screen> inventory = Robolectric.buildActivity(Inventory_Screen.class).setup();
