@@ -142,7 +142,8 @@ public class TestingCombinations extends Combo {
             // of leaving a gap.
             throw new RuntimeException("IOException or JSONException occurred", e);
         }
-        // Count the configs added to the JSON object.
+        // Count the configs added to the JSON object and keep each one in the list.
+        configComboList.add(testConfigValidObj);
         writeCount++;
     }
 
@@ -155,10 +156,9 @@ public class TestingCombinations extends Combo {
             // The parent of the cache directory is the app's private data directory. The file is
             // overwritten on each call.
             File file = new File(context.getCacheDir().getParent(), "TestCombo.json");
-            FileWriter fileWriter = new FileWriter(file);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(testComboJSONObjectString);
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
+                bufferedWriter.write(testComboJSONObjectString);
+            }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }

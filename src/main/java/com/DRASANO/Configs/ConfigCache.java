@@ -1002,9 +1002,11 @@ public class ConfigCache {
                 return false;
             }
         }
-        // The list must be non-empty, because Collections.max throws NoSuchElementException on an
-        // empty list. Indexes are 0-based: with 10 entries in the hop table, a largest index of 9
-        // passes and 10 fails.
+        // An empty list names no channel and is invalid. Indexes are 0-based: with 10 entries in
+        // the hop table, a largest index of 9 passes and 10 fails.
+        if (channelIndex.isEmpty()) {
+            return false;
+        }
         int maxChannelIndex = Collections.max(channelIndex);
         return maxChannelIndex < supportedFreqTable.get(hopTableIdx).size();
     }
@@ -1847,7 +1849,7 @@ public class ConfigCache {
      * @param enableProductResolver A flag indicating whether product resolver is enabled.
      * @param configAntennaID The antenna ID for the configuration.
      * @param advancedSingulationControl A flag indicating whether advanced singulation control is enabled.
-     * @throws IOException if an I/O error occurs while reading the existing file.
+     * @throws IOException if an I/O error occurs while reading the existing file or writing the new one.
      * @throws JSONException if JSON parsing fails during configuration storage.
      */
     public static void storeToConfigCache(Context context, int qrsMode,
@@ -1938,6 +1940,7 @@ public class ConfigCache {
             Log.d(TAG, "Config successfully written.");
         } catch (IOException e) {
             Log.e(TAG, "Error writing config", e);
+            throw e;
         }
     }
 
@@ -2003,8 +2006,8 @@ public class ConfigCache {
 
         // Write the final JSON object to the file
         Log.d(TAG, "Writing final JSON to file.");
-        // Opening with append false replaces the whole file. Unlike in storeToConfigCache, write
-        // exceptions propagate to the caller here.
+        // Opening with append false replaces the whole file. As in storeToConfigCache, write
+        // exceptions propagate to the caller.
         BufferedWriter configBufferWriter = new BufferedWriter(new FileWriter(configCacheDataFile, false));
         configBufferWriter.write(finalJSONObject.toString(4));
         configBufferWriter.close();

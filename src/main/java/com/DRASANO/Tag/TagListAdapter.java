@@ -109,7 +109,7 @@ public class TagListAdapter extends ListAdapter<Tag, TagListAdapter.TagVH> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (bound != null) onItemClick.onItemClick(bound);
+                    if (bound != null && onItemClick != null) onItemClick.onItemClick(bound);
                 }
             });
         }

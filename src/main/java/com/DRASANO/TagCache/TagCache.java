@@ -95,8 +95,8 @@ public class TagCache {
         Log.d(LOG_TAG, "setCurrentOperation: previousOperation before: " + previousOperation);
         Log.d(LOG_TAG, "setCurrentOperation: currentOperation before: " + currentOperation);
 
-        // Shifts the old operation into previousOperation. updateTagCache and fetchTagRSSIListView
-        // both read that value to handle the period just after a scan or search. A second stop
+        // Shifts the old operation into previousOperation. fetchTagRSSIListView and the screens
+        // read that value to handle the period just after a scan or search. A second stop
         // (two stop events for one operation) leaves the stopped operation in previousOperation.
         if (op == NO_OPERATION && currentOperation == NO_OPERATION)
             return;
@@ -170,21 +170,18 @@ public class TagCache {
                     Log.d(LOG_TAG,"tagInCache.getIsStopped(): "+ tagInCache.getIsStopped());
                     Log.d(LOG_TAG, "currentOperation: " + currentOperation );
 
-                    // A stopped tag seen while scanning, or just after a scan, keeps its old count
-                    // by adding it to prevTagCount before its report is replaced. For example,
-                    // found count 5 and prevTagCount 3 give prevTagCount 8, and the snapshot later
-                    // shows the new found count plus 8.
-                    if(tagInCache.getIsStopped() && (currentOperation == SCAN_OPERATION || previousOperation == SCAN_OPERATION))
+                    // A stopped tag seen again in a new scan keeps its old count by adding it to
+                    // prevTagCount before its report is replaced. For example, found count 5 and
+                    // prevTagCount 3 give prevTagCount 8, and the snapshot later shows the new
+                    // found count plus 8. A report arriving just after a scan still holds that
+                    // scan's count, so it only replaces the report.
+                    if(tagInCache.getIsStopped() && currentOperation == SCAN_OPERATION)
                     {
                         Log.d(LOG_TAG, "tagInCache.getQrsReport().get_Tag_found_count(): " + tagInCache.getQrsReport().get_Tag_found_count() );
                         Log.d(LOG_TAG, "tagInCache.getPrevTagCount(): " + tagInCache.getPrevTagCount() );
                         tagInCache.setPrevTagCount(tagInCache.getPrevTagCount() + tagInCache.getQrsReport().get_Tag_found_count());
 
-                        // Only an active scan clears the stopped flag. After a scan ends, the tag
-                        // stays stopped, so each later report in that state adds its count to
-                        // prevTagCount again.
-                        if(currentOperation == SCAN_OPERATION)
-                            tagInCache.setIsStopped(false);
+                        tagInCache.setIsStopped(false);
 
                     }
 

@@ -21,6 +21,10 @@ import com.DRASANO.Configs.Config;
 import com.DRASANO.TagCache.TagCache;
 import com.DRASANO.TestSupport;
 import com.DRASANO.statemachine.QRSAppStatemachine;
+import com.qti.qrs.QRSCallback;
+import com.qti.qrs.QRSReader;
+import com.qti.qrs.QRSReport;
+import com.qti.qrs.QRSReportList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -125,6 +131,11 @@ public class MainScreenJobsTest {
         TestSupport.waitFor("stopped", 10000, () -> text(main, R.id.StartStopScanButton).equals("Start Scan"));
         assertEquals(3, sm.getQrsState());
         assertEquals(4, rows(main).size());
+        // A report the reader sends just after the stop still holds the ended scan's count.
+        String stoppedCount = rows(main).get(MILK)[1];
+        lateReport(MILK);
+        TestSupport.runFor(300);
+        assertEquals(stoppedCount, rows(main).get(MILK)[1]);
         assertTrue(main.findViewById(R.id.clearTagButton).isEnabled());
         main.findViewById(R.id.clearTagButton).performClick();
         TestSupport.runFor(300);
@@ -257,6 +268,17 @@ public class MainScreenJobsTest {
 
     private void activate() {
         TestSupport.activate(main);
+    }
+
+    /** The reader reports a tag's last report once more, through the callback the app registered. */
+    private void lateReport(String uii) throws Exception {
+        QRSReport last = TagCache.getTagCacheInstance().getTagCache().get(TestSupport.uii(uii)).getQrsReport();
+        Field reader = QRSAppStatemachine.class.getDeclaredField("mReader");
+        reader.setAccessible(true);
+        Field callback = QRSReader.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((QRSCallback) callback.get(reader.get(sm))).onTagReport(
+                Collections.singletonList(new QRSReportList(Collections.singletonList(last))));
     }
 
     private ProductInfo_Screen openProduct(String uii) {

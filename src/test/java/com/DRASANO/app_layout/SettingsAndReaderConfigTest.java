@@ -360,6 +360,18 @@ public class SettingsAndReaderConfigTest {
         restart();
         assertEquals(0, Config.getConfigInstance().getRfConfig().getReg_domain_tbl_index());
 
+        // An empty channel list is an invalid config value: the access section still loads.
+        rf.put("channelIndex", new JSONArray());
+        good.put("access", new JSONObject("{\"AccessSequence\":{\"accessSequenceList\":[{\"accessCmdType\":0,"
+                + "\"isActive\":true,\"readParam\":{\"memoryBank\":3,\"wordPtr\":0,\"wordCount\":2}}]},"
+                + "\"AccessParam\":{\"accessFilters\":[{\"isActive\":true,\"memoryBank\":1,\"msbPtr\":32,"
+                + "\"tagPatternBitCount\":16,\"tagPattern\":[226,0],\"tagPatternMask\":[255,255]}]}}"));
+        write(good.toString());
+        restart();
+        assertEquals(0, Config.getConfigInstance().getRfConfig().getReg_domain_tbl_index());
+        assertEquals(32, Config.getConfigInstance().getAccessFilter(0).getMSBPtr());
+        good.remove("access");
+
         rf.put("channelIndex", new JSONArray("[0,1,2,3]"));
         good.getJSONObject("config").getJSONObject("TriggerParam").put("period", 1000).put("duration", 2000);
         write(good.toString());

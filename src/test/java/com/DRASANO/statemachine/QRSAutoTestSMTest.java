@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.DRASANO.Combinations.TestingCombinations;
 import com.DRASANO.TestSupport;
 import com.DRASANO.app_layout.MainActivity;
 
@@ -78,6 +79,8 @@ public class QRSAutoTestSMTest {
             }
         }
         assertEquals("[0, 1]", regions.toString());
+        assertEquals(count, ((TestingCombinations) field(QRSAutoTestSM.getSMInstance(), "mTestingCombinations"))
+                .getConfigComboList().size());
         assertEquals(1, logged("REQ_ACTIVATE qrsMode: 2 retStatus: 0"));
         assertEquals(count, logged(": ConfigApplied Successfully"));
         assertEquals(0, logged("30secs Timer Expired"));
