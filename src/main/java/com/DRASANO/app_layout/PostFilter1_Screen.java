@@ -20,6 +20,7 @@ import com.DRASANO.Utils.IntParser;
 import com.qti.qrs.QRSMemoryBank;
 import com.qti.qrs.QRSPostFilter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -169,15 +170,13 @@ public class PostFilter1_Screen extends AppCompatActivity {
                 // list in updateFilterTypeSpinner.
                 if (selectedIndex.equals(1)) {
                     // Case Memory Bank Selected
-
-                    postFilter1.setFilteringType(1);
+                    // postFilter1 may be the config's own filter, so its type, bank and pointer are
+                    // set only once every field has passed.
                     QRSMemoryBank qrsMemoryBank1 = new QRSMemoryBank();
 
                     qrsMemoryBank1.setMemBank(memBankPostFilterSpinner.getSelectedItemPosition());
 
-                    postFilter1.setQrsMemoryBank(qrsMemoryBank1);
-
-
+                    int pointer = postFilter1.getPointer();
                     String pointerInput = pointerPostFilterEditText.getText().toString();
 
                     if(!pointerInput.isEmpty())
@@ -194,7 +193,7 @@ public class PostFilter1_Screen extends AppCompatActivity {
                             Toast.makeText(PostFilter1_Screen.this, "Pointer value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        postFilter1.setPointer((int) pointerInputObj);
+                        pointer = (int) pointerInputObj;
                     }
 
                     String lengthInput = lengthPostFilterEditText.getText().toString();
@@ -228,12 +227,14 @@ public class PostFilter1_Screen extends AppCompatActivity {
                         postFilter1.setLength(length);
                         postFilter1.setTagMaskToCompare(tagMaskPatternInput);
                     }
+                    postFilter1.setFilteringType(1);
+                    postFilter1.setQrsMemoryBank(qrsMemoryBank1);
+                    postFilter1.setPointer(pointer);
                     
                 } else if (selectedIndex.equals(0)) {
                     // Case RSSI Selected
-                    postFilter1.setFilteringType(0);
-
-                    int minRssi = 0, maxRssi = 0; // Initialize default values
+                    // An empty field keeps the stored value, in the check below as well
+                    int minRssi = postFilter1.getMinRSSI(), maxRssi = postFilter1.getMaxRSSI();
 
                     String minRssiInput = minRssiEditText.getText().toString();
                     if (!minRssiInput.isEmpty()) {
@@ -247,7 +248,6 @@ public class PostFilter1_Screen extends AppCompatActivity {
                             return;
                         }
                         minRssi = (int) minRssiInputObj;
-                        postFilter1.setMinRSSI(minRssi);
                     }
 
                     String maxRssiInput = maxRssiEditText.getText().toString();
@@ -263,20 +263,25 @@ public class PostFilter1_Screen extends AppCompatActivity {
                         }
 
                         maxRssi = (int) maxRssiInputObj;
-                        postFilter1.setMaxRSSI(maxRssi);
                     }
                     // Edge case: Validate min RSSI <= max RSSI
                     if (minRssi > maxRssi) {
                         Toast.makeText(PostFilter1_Screen.this, "Min RSSI cannot be greater than Max RSSI", Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    postFilter1.setFilteringType(0);
+                    postFilter1.setMinRSSI(minRssi);
+                    postFilter1.setMaxRSSI(maxRssi);
                     
                     // An RSSI filter always carries an empty mask. The memory bank fields are left
                     // as they were.
                     postFilter1.setTagMaskToCompare("");
                 }
 
-                // Replace the first filter, or add it if the list is empty
+                // Replace the first filter, or add it if the list is empty or missing
+                if (filters == null) {
+                    filters = new ArrayList<>();
+                }
                 if(filters.size() > 0){
                     filters.set(0, postFilter1);
                 } else {
@@ -338,8 +343,8 @@ public class PostFilter1_Screen extends AppCompatActivity {
 
 
         // filling up default values (for repeat visit)
-        // Only filled if the saved memory bank is 1
-        if(preFilled == true && postFilter1.getQrsMemoryBank().getMemBank() == 1)
+        // Only filled if a memory bank is saved
+        if(preFilled == true && postFilter1.getQrsMemoryBank() != null)
         {
             int memBankIndex = postFilter1.getQrsMemoryBank().getMemBank();
             memBankPostFilterSpinner.setSelection(memBankIndex);
@@ -355,10 +360,8 @@ public class PostFilter1_Screen extends AppCompatActivity {
             lengthPostFilterEditText.setEnabled(true);
             tagMaskPatternPostFilterEditText.setEnabled(true);
 
-            // Saving an RSSI filter sets the mask to "", not null, so switching back to Memory
-            // Bank still fills the pointer and length with stored values and leaves the mask
-            // empty.
-            if(preFilled == true && postFilter1.getTagMaskToCompare() != null)
+            // Stored values are shown only when the stored filter is of the Memory Bank type (1).
+            if(preFilled == true && postFilter1.getFilteringType() == 1 && postFilter1.getTagMaskToCompare() != null)
             {
                 pointerPostFilterEditText.setText(String.valueOf(postFilter1.getPointer()));
                 lengthPostFilterEditText.setText(String.valueOf(postFilter1.getLength()));

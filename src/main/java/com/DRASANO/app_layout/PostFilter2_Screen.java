@@ -20,6 +20,7 @@ import com.DRASANO.Utils.IntParser;
 import com.qti.qrs.QRSMemoryBank;
 import com.qti.qrs.QRSPostFilter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -140,15 +141,16 @@ public class PostFilter2_Screen extends AppCompatActivity {
                 // Spinner position maps straight to the filtering type, following the option order
                 // in updateFilterTypeSpinner: 0 is RSSI, 1 is Memory Bank.
                 if (selectedIndex.equals(1)) {
-                    postFilter2.setFilteringType(1);
+                    // postFilter2 may be the config's own filter, so its type, bank and pointer
+                    // are set only once every field has passed.
 
                     // memory bank stuff.
                     QRSMemoryBank memoryBank = new QRSMemoryBank();
                     // The spinner position is stored as the bank number, in the list order
                     // RESERVED, UII, TID, USER (0 to 3).
                     memoryBank.setMemBank((int) memBankPostFilterSpinner.getSelectedItemPosition());
-                    postFilter2.setQrsMemoryBank(memoryBank);
 
+                    int pointer = postFilter2.getPointer();
                     String inputString = pointerPostFilterEditText.getText().toString();
                     if (!inputString.isEmpty()) {
                         // bound yields either one of the marker strings checked below or an int;
@@ -161,7 +163,7 @@ public class PostFilter2_Screen extends AppCompatActivity {
                             Toast.makeText(PostFilter2_Screen.this, "Pointer value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        postFilter2.setPointer((int) parseResp);
+                        pointer = (int) parseResp;
                     }
 
                     inputString = lengthPostFilterEditText.getText().toString();
@@ -192,11 +194,13 @@ public class PostFilter2_Screen extends AppCompatActivity {
                         // bit count is ignored and tagMaskPattern is set to an empty string
                         postFilter2.setTagMaskToCompare("");
                     }
+                    postFilter2.setFilteringType(1);
+                    postFilter2.setQrsMemoryBank(memoryBank);
+                    postFilter2.setPointer(pointer);
                 } else if (selectedIndex.equals(0)) {
-                    int minRSSI = 0;
-                    int maxRSSI = 0;
+                    int minRSSI = postFilter2.getMinRSSI();
+                    int maxRSSI = postFilter2.getMaxRSSI();
 
-                    postFilter2.setFilteringType(0);
                     String inputString = minRssiEditText.getText().toString();
                     if (!inputString.isEmpty()) {
                         Object parseResp = IntParser.bound(inputString);
@@ -209,7 +213,6 @@ public class PostFilter2_Screen extends AppCompatActivity {
                             return;
                         }
                         minRSSI = (int) parseResp;
-                        postFilter2.setMinRSSI(minRSSI);
                     }
                     inputString = maxRssiEditText.getText().toString();
 
@@ -224,27 +227,32 @@ public class PostFilter2_Screen extends AppCompatActivity {
                         }
 
                         maxRSSI = (int) parseResp;
-                        postFilter2.setMaxRSSI(maxRSSI);
                     }
 
-                    // An empty field counts as 0 in this check. For example, min left empty and
-                    // max -40 gives 0 > -40, so the entry is rejected. The setters above have
-                    // already run by the time this returns.
+                    // An empty field counts as its stored value in this check. For example, min
+                    // left empty with a stored -70 and max -40 is accepted. postFilter2 is changed
+                    // only after the check passes.
                     if (minRSSI > maxRSSI) {
                         Toast.makeText(PostFilter2_Screen.this, "Min RSSI cannot be greater than Max RSSI", Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    postFilter2.setFilteringType(0);
+                    postFilter2.setMinRSSI(minRSSI);
+                    postFilter2.setMaxRSSI(maxRSSI);
 
                     // RSSI filtering does not use a tag mask pattern
                     postFilter2.setTagMaskToCompare("");
                 }
 
                 // Index 1 holds the second post filter. It is replaced if present, otherwise
-                // inserted right after the first entry.
+                // added after the entries there are (a missing list starts empty).
+                if (filters == null) {
+                    filters = new ArrayList<>();
+                }
                 if(filters.size() > 1) {
                     filters.set(1, postFilter2);
                 } else {
-                    filters.add(1,postFilter2);
+                    filters.add(postFilter2);
                 }
                 Config.getConfigInstance().getReportParam().getqRSPostProcessing().setFilter(filters);
                 Log.d(TAG,"saving  postFilter2: " + postFilter2.toString());
@@ -296,9 +304,8 @@ public class PostFilter2_Screen extends AppCompatActivity {
         //Set them to dropdowns
         memBankPostFilterSpinner.setAdapter(memBankPostProcessingArrayAdapter);
 
-        // The stored bank is restored only when it is 1. Any other stored bank leaves the spinner
-        // at position 0.
-        if(preFilled && postFilter2.getQrsMemoryBank().getMemBank() == 1) {
+        // The stored bank, when there is one, is restored.
+        if(preFilled && postFilter2.getQrsMemoryBank() != null) {
             int memBankIndex = postFilter2.getQrsMemoryBank().getMemBank();
             memBankPostFilterSpinner.setSelection(memBankIndex);
         }
@@ -313,9 +320,9 @@ public class PostFilter2_Screen extends AppCompatActivity {
             lengthPostFilterEditText.setEnabled(true);
             tagMaskPatternPostFilterEditText.setEnabled(true);
 
-            // Memory bank values are shown only when a tag mask is stored. RSSI filters save an
-            // empty mask, which also passes this check.
-            if(preFilled && postFilter2.getTagMaskToCompare() != null) {
+            // Memory bank values are shown only when the stored filter is of the Memory Bank type
+            // and holds a tag mask.
+            if(preFilled && postFilter2.getFilteringType() == 1 && postFilter2.getTagMaskToCompare() != null) {
                 pointerPostFilterEditText.setText(String.valueOf(postFilter2.getPointer()));
                 lengthPostFilterEditText.setText(String.valueOf(postFilter2.getLength()));
                 tagMaskPatternPostFilterEditText.setText(String.valueOf(postFilter2.getTagMaskToCompare()));

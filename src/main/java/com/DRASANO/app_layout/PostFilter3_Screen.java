@@ -20,6 +20,7 @@ import com.DRASANO.Utils.IntParser;
 import com.qti.qrs.QRSMemoryBank;
 import com.qti.qrs.QRSPostFilter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,15 +144,16 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                          // The position is boxed into an Integer, so equals
                                                          // compares it by value.
                                                          if (selectedIndex.equals(1)) {
-                                                             postfilter3.setFilteringType(1);
+                                                             // postfilter3 may be the config's own filter, so its type,
+                                                             // bank and pointer are set only once every field has passed.
                                                              QRSMemoryBank memoryBank = new QRSMemoryBank();
                                                              // The memory bank code is the spinner position: 0
                                                              // RESERVED, 1 UII, 2 TID, 3 USER. It follows the
                                                              // order of the options list in
                                                              // updateMemoryBankSpinner.
                                                              memoryBank.setMemBank(memBankPostFilterSpinner.getSelectedItemPosition());
-                                                             postfilter3.setQrsMemoryBank(memoryBank);
 
+                                                             int pointer = postfilter3.getPointer();
                                                              String inputString = pointerPostFilterEditText.getText().toString();
                                                              // An empty pointer field leaves the pointer already
                                                              // stored on postfilter3 unchanged.
@@ -168,7 +170,7 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                                      Toast.makeText(PostFilter3_Screen.this, "Pointer value is too large", Toast.LENGTH_SHORT).show();
                                                                      return;
                                                                  } else {
-                                                                     postfilter3.setPointer((Integer) parseResp);
+                                                                     pointer = (Integer) parseResp;
                                                                  }
                                                              }
 
@@ -201,14 +203,15 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                              } else {
                                                                  postfilter3.setTagMaskToCompare(""); // Not applicable - empty input is not applicable
                                                              }
+                                                             postfilter3.setFilteringType(1);
+                                                             postfilter3.setQrsMemoryBank(memoryBank);
+                                                             postfilter3.setPointer(pointer);
                                                          } else if (selectedIndex.equals(0))
                                                          {
-                                                             postfilter3.setFilteringType(0);
-                                                             // An empty RSSI field counts as 0 in the min/max
-                                                             // check below. A min of 5 with an empty max is
-                                                             // rejected (5 > 0). A min of -70 with an empty max
-                                                             // passes.
-                                                             int minRssi = 0, maxRssi = 0;
+                                                             // An empty RSSI field counts as its stored value in the
+                                                             // min/max check below. A min of -30 with an empty max
+                                                             // and a stored max of -40 is rejected (-30 > -40).
+                                                             int minRssi = postfilter3.getMinRSSI(), maxRssi = postfilter3.getMaxRSSI();
 
                                                              String inputString = minRssiEditText.getText().toString();
                                                              if (!inputString.isEmpty()) {
@@ -222,7 +225,6 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                                  }
                                                                  else {
                                                                      minRssi = (Integer)parseResp;
-                                                                     postfilter3.setMinRSSI(minRssi);
                                                                  }
                                                              }
 
@@ -238,7 +240,6 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                                  }
                                                                  else {
                                                                      maxRssi = (Integer)parseResp;
-                                                                     postfilter3.setMaxRSSI(maxRssi);
                                                                  }
                                                              }
                                                              // also a sanity check
@@ -246,20 +247,25 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                                  Toast.makeText(PostFilter3_Screen.this, "Min RSSI cannot be greater than Max RSSI", Toast.LENGTH_SHORT).show();
                                                                  return;
                                                              }
+                                                             postfilter3.setFilteringType(0);
+                                                             postfilter3.setMinRSSI(minRssi);
+                                                             postfilter3.setMaxRSSI(maxRssi);
 
-                                                             // An RSSI filter saves an empty mask. Because "" is
-                                                             // not null, the memory bank prefill in
-                                                             // updateTextFields still runs for such a filter.
+                                                             // An RSSI filter saves an empty mask.
                                                              postfilter3.setTagMaskToCompare("");
                                                          }
 
                                                          // The filter replaces the entry at index 2 when one
-                                                         // exists, so the first two filters are kept.
+                                                         // exists, so the first two filters are kept. Otherwise it
+                                                         // is added after the entries there are.
+                                                         if (filters == null) {
+                                                             filters = new ArrayList<>();
+                                                         }
                                                          if (filters.size() > 2) {
                                                              filters.set(2, postfilter3);
                                                          }
                                                          else {
-                                                             filters.add(2, postfilter3);
+                                                             filters.add(postfilter3);
                                                          }
                                                          // The list that was edited in place is handed back
                                                          // to the config.
@@ -319,9 +325,8 @@ public class PostFilter3_Screen extends AppCompatActivity {
                 android.R.layout.simple_spinner_item, options);
 
         memBankPostFilterSpinner.setAdapter(memBankPostProcessingArrayAdapter);
-        // The stored bank is restored only when it is 1 (UII). Any other stored bank leaves the
-        // spinner at position 0.
-        if (preFilled && (postfilter3.getQrsMemoryBank().getMemBank() == 1)) { // UII
+        // The stored bank, when there is one, is restored.
+        if (preFilled && (postfilter3.getQrsMemoryBank() != null)) {
             int memBankIndex = postfilter3.getQrsMemoryBank().getMemBank();
             memBankPostFilterSpinner.setSelection(memBankIndex);
         }
@@ -337,9 +342,9 @@ public class PostFilter3_Screen extends AppCompatActivity {
             lengthPostFilterEditText.setEnabled(true);
             tagMaskPatternPostFilterEditText.setEnabled(true);
 
-            // Prefill happens whenever a mask is stored, even an empty one. The pointer and length
-            // are shown as stored.
-            if (preFilled && postfilter3.getTagMaskToCompare()!=null)
+            // Prefill happens only for a stored filter of type 1 with a mask, even an empty one.
+            // The pointer and length are shown as stored.
+            if (preFilled && postfilter3.getFilteringType() == 1 && postfilter3.getTagMaskToCompare()!=null)
             {
                 pointerPostFilterEditText.setText(String.valueOf(postfilter3.getPointer()));
                 lengthPostFilterEditText.setText(String.valueOf(postfilter3.getLength()));

@@ -20,6 +20,7 @@ import com.DRASANO.Utils.IntParser;
 import com.qti.qrs.QRSMemoryBank;
 import com.qti.qrs.QRSPostFilter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -148,13 +149,14 @@ public class PostFilter4_Screen extends AppCompatActivity {
 
                 // Position 1 is "Memory Bank", and position 0 is "RSSI".
                 if(selectedIndex.equals(1)){
-                    postfilter4.setFilteringType(1);
+                    // postfilter4 may be the config's own filter, so its type, bank and pointer
+                    // are set only once every field has passed.
 
                     // A new memory bank object replaces any earlier one on every save.
                     QRSMemoryBank qrsMemoryBank = new QRSMemoryBank();
                     qrsMemoryBank.setMemBank(memBankPostFilterSpinner.getSelectedItemPosition());
-                    postfilter4.setQrsMemoryBank(qrsMemoryBank);
 
+                    int pointer = postfilter4.getPointer();
 
                     String pointerInput = pointerPostFilterEditText.getText().toString();
                     if(!pointerInput.isEmpty()){
@@ -169,7 +171,7 @@ public class PostFilter4_Screen extends AppCompatActivity {
                             Toast.makeText(PostFilter4_Screen.this, "Pointer value is too large",Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        postfilter4.setPointer((Integer)resp);
+                        pointer = (Integer)resp;
                     }
 
                     String lengthInput = lengthPostFilterEditText.getText().toString();
@@ -202,12 +204,14 @@ public class PostFilter4_Screen extends AppCompatActivity {
                         postfilter4.setTagMaskToCompare(tagMaskPattern);
 
                     }
+                    postfilter4.setFilteringType(1);
+                    postfilter4.setQrsMemoryBank(qrsMemoryBank);
+                    postfilter4.setPointer(pointer);
 
                 }else if(selectedIndex.equals(0)) {
-                    postfilter4.setFilteringType(0);
-                    //capture RSSI details
-                    int minRssi = 0;
-                    int maxRssi = 0;
+                    //capture RSSI details; an empty field keeps the stored value, in the check too
+                    int minRssi = postfilter4.getMinRSSI();
+                    int maxRssi = postfilter4.getMaxRSSI();
 
                     String minRssiStr = minRssiEditText.getText().toString();
                     if (!minRssiStr.isEmpty()) {
@@ -220,7 +224,6 @@ public class PostFilter4_Screen extends AppCompatActivity {
                             return;
                         }
                         minRssi = (int) resp;
-                        postfilter4.setMinRSSI(minRssi);
                     }
 
                     String maxRssiStr = maxRssiEditText.getText().toString();
@@ -234,22 +237,28 @@ public class PostFilter4_Screen extends AppCompatActivity {
                             return;
                         }
                         maxRssi = (int) resp;
-                        postfilter4.setMaxRSSI(maxRssi);
                     }
 
                     if (minRssi > maxRssi) {
                         Toast.makeText(PostFilter4_Screen.this, "Min RSSI cannot be greater than Max RSSI", Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    postfilter4.setFilteringType(0);
+                    postfilter4.setMinRSSI(minRssi);
+                    postfilter4.setMaxRSSI(maxRssi);
                //set filter string
                     postfilter4.setTagMaskToCompare("");//Filler string
             }
                 // Index 3 is this screen's slot in the shared filter list. An existing entry there
-                // is replaced; otherwise the filter is inserted at index 3.
+                // is replaced; otherwise the filter is added after the entries there are (a missing
+                // list starts empty).
+                if (filters == null) {
+                    filters = new ArrayList<>();
+                }
                 if (filters.size() > 3) {
                     filters.set(3, postfilter4);
                 } else {
-                    filters.add(3, postfilter4);
+                    filters.add(postfilter4);
                 }
                 Config.getConfigInstance().getReportParam().getqRSPostProcessing().setFilter(filters);
                 Log.d(TAG, "saving  postfilter4: " + postfilter4.toString());
@@ -309,9 +318,8 @@ public class PostFilter4_Screen extends AppCompatActivity {
         ArrayAdapter<String> memBankPostProcessingArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list);
         memBankPostFilterSpinner.setAdapter(memBankPostProcessingArrayAdapter);
 
-        // The selection is restored only when the saved bank is 1 (UII). Any other bank leaves the
-        // spinner at position 0.
-        if(preFilled && postfilter4.getQrsMemoryBank().getMemBank() == 1){
+        // The saved bank, when there is one, is restored.
+        if(preFilled && postfilter4.getQrsMemoryBank() != null){
             int memBank = postfilter4.getQrsMemoryBank().getMemBank();
             memBankPostFilterSpinner.setSelection(memBank);
         }
@@ -327,9 +335,9 @@ public class PostFilter4_Screen extends AppCompatActivity {
             lengthPostFilterEditText.setEnabled(true);
             tagMaskPatternPostFilterEditText.setEnabled(true);
 
-            // Saved memory bank values are restored only when a mask is present. Otherwise the
-            // fields are cleared.
-            if (preFilled && postfilter4.getTagMaskToCompare()!= null) {
+            // Saved memory bank values are restored only for a saved filter of the Memory Bank type
+            // with a mask. Otherwise the fields are cleared.
+            if (preFilled && postfilter4.getFilteringType() == 1 && postfilter4.getTagMaskToCompare()!= null) {
                 pointerPostFilterEditText.setText(String.valueOf(postfilter4.getPointer()));
                 lengthPostFilterEditText.setText(String.valueOf(postfilter4.getLength()));
                 tagMaskPatternPostFilterEditText.setText(String.valueOf(postfilter4.getTagMaskToCompare()));

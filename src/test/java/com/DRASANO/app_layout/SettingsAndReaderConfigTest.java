@@ -24,6 +24,8 @@ import com.DRASANO.Configs.Config;
 import com.DRASANO.TagCache.TagCache;
 import com.DRASANO.TestSupport;
 import com.DRASANO.statemachine.QRSAppStatemachine;
+import com.qti.qrs.QRSMemoryBank;
+import com.qti.qrs.QRSPostFilter;
 import com.qti.qrs.QRSReport;
 import com.qti.qrs.QRSSetReaderConfig;
 
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -373,6 +376,66 @@ public class SettingsAndReaderConfigTest {
                 describe(Config.getConfigInstance().getRfConfig()));
         assertEquals(1, Config.getConfigInstance().getNumPreFilter());
     }
+
+    // ---- the four post filter screens ----
+
+    private static final List<Class<? extends Activity>> POST_FILTER_SCREENS = Arrays.asList(
+            PostFilter1_Screen.class, PostFilter2_Screen.class, PostFilter3_Screen.class, PostFilter4_Screen.class);
+    private static final int[] POST_FILTER_DONE = {R.id.donePostFilter1Button, R.id.donePostFilter2Button,
+            R.id.donePostFilter3Button, R.id.donePostFilter4Button};
+
+    @Test
+    public void eachPostFilterScreenSavesIntoNoListOrAShorterOne() throws Exception {
+        for (int slot = 0; slot < 4; slot++) {
+            for (List<QRSPostFilter> stored : Arrays.asList(null, postFilters(slot == 0 ? 0 : slot - 1, 0))) {
+                Config.getConfigInstance().getReportParam().getqRSPostProcessing().setFilter(stored);
+                int before = stored == null ? 0 : stored.size();
+                Activity screen = screen(POST_FILTER_SCREENS.get(slot));
+                assertEquals(PostProcessing_Screen.class, target(screen, POST_FILTER_DONE[slot]));
+                assertEquals("screen " + (slot + 1), before + 1,
+                        Config.getConfigInstance().getReportParam().getqRSPostProcessing().getFilter().size());
+            }
+        }
+    }
+
+    @Test
+    public void eachPostFilterScreenKeepsTheStoredBankAndARejectedRangeLeavesTheFilter() throws Exception {
+        for (int slot = 0; slot < 4; slot++) {
+            List<QRSPostFilter> stored = postFilters(4, 1);
+            stored.get(slot).setQrsMemoryBank(new QRSMemoryBank(2));
+            Config.getConfigInstance().getReportParam().getqRSPostProcessing().setFilter(stored);
+            Activity screen = screen(POST_FILTER_SCREENS.get(slot));
+            assertEquals("TID", ((Spinner) screen.findViewById(R.id.memBankPostFilterSpinner)).getSelectedItem());
+            assertEquals(PostProcessing_Screen.class, target(screen, POST_FILTER_DONE[slot]));
+            assertEquals("screen " + (slot + 1), 2, stored.get(slot).getQrsMemoryBank().getMemBank());
+
+            stored = postFilters(4, 0);
+            Config.getConfigInstance().getReportParam().getqRSPostProcessing().setFilter(stored);
+            screen = screen(POST_FILTER_SCREENS.get(slot));
+            type(screen, R.id.minRssiEditText, "-30");
+            type(screen, R.id.maxRssiEditText, "-60");
+            rejected(screen, POST_FILTER_DONE[slot], "Min RSSI cannot be greater than Max RSSI");
+            assertEquals("screen " + (slot + 1), -70, stored.get(slot).getMinRSSI());
+            assertEquals(-40, stored.get(slot).getMaxRSSI());
+        }
+    }
+
+    /** Filters of one type: RSSI -70..-40, or the mask ABCD at bit 32 of the UII bank. */
+    private static List<QRSPostFilter> postFilters(int count, int type) {
+        List<QRSPostFilter> filters = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            QRSPostFilter filter = new QRSPostFilter();
+            filter.setFilteringType(type);
+            filter.setMinRSSI(-70);
+            filter.setMaxRSSI(-40);
+            filter.setPointer(32);
+            filter.setLength(16);
+            filter.setTagMaskToCompare("ABCD");
+            filters.add(filter);
+        }
+        return filters;
+    }
+
 
     // ---- steps ----
 
