@@ -28,10 +28,11 @@ public class JsonRpcService extends Service {
         context = this;
         createNotificationChannel();
 
-        new NotificationCompat.Builder(this, CHANNEL_ID)
+        startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle("JSON-RPC Service")
                 .setContentText("Running in the background")
-                .build();
+                .build());
 
         Intent notificationIntent = new Intent(this,JsonRpcService.class);
         startService(notificationIntent);
@@ -49,6 +50,7 @@ public class JsonRpcService extends Service {
             serverThread.start();
         } catch (IOException e) {
             e.printStackTrace();
+            stopSelf();
         }
     }
 
@@ -67,10 +69,12 @@ public class JsonRpcService extends Service {
         Process process = Runtime.getRuntime().exec("lsof -t -i :" + port);
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String processId = reader.readLine();
+        reader.close();
+        process.waitFor();
 
             // If the process ID is found, kill it
             if (processId != null && !processId.isEmpty()) {
-                    Runtime.getRuntime().exec("kill -9 " + processId);
+                    Runtime.getRuntime().exec("kill -9 " + processId).waitFor();
                 System.out.println("Port " + port + " has been freed.");
             }
             else {

@@ -38,11 +38,13 @@ class MyJsonRpcServer {
             while (true) {
                 Log.v("RpcService_SnapTag", "Inside Server Socket Accept ");
                 clientSocket = serverSocket.accept();
-                // One client's read error (such as a reset) ends only that client.
+                // One client's read error (such as a reset) or bad request ends only that client.
                 try {
                     handleClient(clientSocket);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
+                } finally {
+                    clientSocket.close();
                 }
             }
         } catch (IOException e) {

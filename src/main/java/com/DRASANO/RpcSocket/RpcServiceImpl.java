@@ -433,14 +433,14 @@ class RpcServiceImpl {
         filter.setMsbPtr(Integer.parseInt((String)params.get("Ptr")));
 
         if(!bitCount.isEmpty()){
-            if(Integer.parseInt(bitCount.toString()) > (tagMaskPattern.length() * 4)) {
+            if(!"NUMBER_TOO_LARGE".equals(IntParser.bound(bitCount)) && Integer.parseInt(bitCount.toString()) > (tagMaskPattern.length() * 4)) {
                 Log.e(TAG, "Failed : Bit Count is Greater than Mask Pattern Provided ..!! ");
                 response.put("status",false);
                 response.put("msg","Failure : Bit Count is Greater than Mask Pattern Provided ..!! ");
                 send_response(response.toString());
                 return false;
             }
-            else if("NUMBER_TOO_LARGE".equals(bitCount)){
+            else if("NUMBER_TOO_LARGE".equals(IntParser.bound(bitCount))){
                 Log.e(TAG, "Failed : Bit count value is too large ..!! ");
                 response.put("status",false);
                 response.put("msg","Failed : Bit count value is too large ..!! ");
@@ -800,7 +800,7 @@ class RpcServiceImpl {
             }
             int max_access_seq_list_count = Config.getConfigInstance().getReaderCap().getqRSAirProtocolConfig().get_max_num_access_sequence();
             Log.v(TAG,"Max Access sequence : "+max_access_seq_list_count);
-            if ((Integer.parseInt((String)params.get("filter_index")) <= max_access_seq_list_count) && (Integer.parseInt((String)params.get("filter_index")) >= 0)) {
+            if ((Integer.parseInt((String)params.get("filter_index")) < max_access_seq_list_count) && (Integer.parseInt((String)params.get("filter_index")) >= 0)) {
                 if ((Config.getConfigInstance().getNumAccessSequence() >= 0) &&
                         (Integer.parseInt((String)params.get("filter_index")) < Config.getConfigInstance().getNumAccessSequence())) {
                     Log.v(TAG, "Access Sequence index already exists in list , : --> over writing");

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
@@ -91,6 +92,8 @@ public class JsonRpcServiceTest {
         // A shell can start the service: it is exported.
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getServiceInfo(
                 new ComponentName(RuntimeEnvironment.getApplication(), JsonRpcService.class), 0).exported);
+        // It runs in the foreground, so Android keeps it and its server while the app is in the background.
+        assertNotNull(Shadows.shadowOf(service.get()).getLastForegroundNotification());
         call("activate_statemachine", "{\"mode\":\"1\"}",
                 "{\"status\":false,\"msg\":\"ReaderCap event not recevied and State : REGISTERED\"}");
         call("activate_QRSSM", null, "{\"status\":true,\"msg\":\"QRSSM Registed\"}");
@@ -104,6 +107,17 @@ public class JsonRpcServiceTest {
         socket.close();
         connect();
         call("get_current_state", null, "{\"status\":true,\"msg\":\"STATE_REGISTERED\"}");
+    }
+
+    @Test
+    public void aBadRequestEndsOnlyItsClient() throws Exception {
+        // A line that is no JSON object, and a method that takes params sent without them.
+        for (String bad : new String[]{"hello", "{\"id\":1,\"method\":\"inventory\"}"}) {
+            out.println(bad);
+            socket.close();
+            connect();
+            call("get_current_state", null, "\"status\":true");
+        }
     }
 
     @Test
