@@ -2430,6 +2430,7 @@ public class QRSAppStatemachine extends StateMachine {
                         case REGION_MISMATCH:
                         case REGION_NOT_SUPPORTED:
                         case ARGUMENT_MISMATCH:
+                        case INCORRECT_STATE:
                             mSMInstance.QRSTransitionToPrevState(mCmdPendingState);
                             break;
 

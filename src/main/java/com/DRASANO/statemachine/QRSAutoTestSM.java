@@ -601,10 +601,10 @@ public class QRSAutoTestSM extends StateMachine {
                 case REQ_SETALLCONFIG :
                 case REQ_SETALLCONFIG_RETRY:
                     Log.d(TAG_FILE,"readCount: "+ readCount);
-                    // Runs once per test config. readCount only moves in CmdPending's
-                    // RSP_CONFIGAPPLIED, so retries of this request resend the same index. Once
-                    // readCount reaches the written count, e.g. 12 of 12, the run ends by
-                    // deactivating.
+                    // Runs once per test config. readCount moves in CmdPending's
+                    // RSP_CONFIGAPPLIED, or below past an unreadable entry, so retries of this
+                    // request resend the same index. Once readCount reaches the written count,
+                    // e.g. 12 of 12, the run ends by deactivating.
                     if(readCount >= mTestingCombinations.getWriteCount()){
                         Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) + " Read all the TestConfig, Sending REQ_DEACTIVATE");
                         QRSAutoTestSM.this.sendEmptyMessage(REQ_DEACTIVATE);
@@ -650,6 +650,9 @@ public class QRSAutoTestSM extends StateMachine {
                         break;
                     } catch (JSONException | ConfigCache.ValueInvalidException e) {
                         e.printStackTrace();
+                        // Skipped like a config the reader rejects: on to the next index.
+                        readCount++;
+                        QRSAutoTestSM.this.sendEmptyMessage(REQ_SETALLCONFIG);
                     }
                     break;
                 case REQ_STARTSCAN:
@@ -810,8 +813,12 @@ public class QRSAutoTestSM extends StateMachine {
                         activated = true;
                         mSMInstance.QRSTransitionTo(mCmdPendingState, mEnabledState);
                         // Must run after TestCombo.json is written in RSP_FETCHCAP and before
-                        // REQ_SETALLCONFIG, which reads testComboJSONObject.
-                        readFromTestConfig();
+                        // REQ_SETALLCONFIG, which reads testComboJSONObject. Without the file there
+                        // is nothing to test, and the run ends by deactivating.
+                        if (!readFromTestConfig()) {
+                            QRSAutoTestSM.this.sendEmptyMessage(REQ_DEACTIVATE);
+                            break;
+                        }
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_ACTIVATE: Read From TestCombo.json Successfully");
                         QRSAutoTestSM.this.sendEmptyMessage(REQ_SETALLCONFIG);
                     } else {
@@ -927,7 +934,7 @@ public class QRSAutoTestSM extends StateMachine {
         this.qrsMode = qrsMode;
     }
 
-    private void readFromTestConfig() {
+    private boolean readFromTestConfig() {
         try
         {
             // The file sits in the parent of the cache directory, beside it rather than inside it.
@@ -945,12 +952,14 @@ public class QRSAutoTestSM extends StateMachine {
             bufferedReader.close();
             String testComboResponse = stringBuilder.toString();
             // On a read or parse failure testComboJSONObject keeps its earlier value, which is
-            // null on the first run.
+            // null on the first run, and false is returned.
             testComboJSONObject = new JSONObject(testComboResponse);
+            return true;
         }
         catch(IOException | JSONException e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 

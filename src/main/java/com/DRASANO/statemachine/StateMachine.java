@@ -37,8 +37,9 @@ public class StateMachine {
 			synchronized (this) 
     		{
 				// The start message jumps the queue; the handler sets initComplete before it
-				// notifies.
-				mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(-1));
+				// notifies. A looper that quitSM has stopped takes no message, and nothing would notify.
+				if (!mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(-1)))
+					return false;
 				try {
 					wait();
     			}catch (Exception e) {
@@ -55,6 +56,13 @@ public class StateMachine {
 		{
 			logsm("quitSM" , "SM not started yet");
 			return false;
+		}
+		if (Looper.myLooper() == mThread.getLooper())
+		{
+			// Called by a state on the handler thread, which alone could handle the quit message.
+			initComplete = false;
+			this.cleanupSM();
+			return true;
 		}
 		synchronized (this) 
 		{
@@ -77,6 +85,14 @@ public class StateMachine {
 		{
 			logsm("quitSM" , "SM not started yet");
 			return false;
+		}
+		if (Looper.myLooper() == mThread.getLooper())
+		{
+			// Called by a state on the handler thread, which alone could handle the quit message;
+			// messages still pending are dropped.
+			initComplete = false;
+			this.cleanupSM();
+			return true;
 		}
 	
 		synchronized (this) 
@@ -397,7 +413,8 @@ public class StateMachine {
 		public final void handleMessage(Message msg)
 		{
 			logsm(" :handleMessage ", msg.toString());
-			currMsg = msg;
+			// A copy, since the Looper recycles msg once this returns.
+			currMsg = Message.obtain(msg);
 			if(msg.what == START_SM_MSG)
 			{	
 				sm.initComplete =true;

@@ -87,6 +87,20 @@ public class QRSAutoTestSMTest {
     }
 
     @Test
+    public void withoutATestComboFileTheActivatedRunEndsByDeactivating() throws Exception {
+        // A folder in its place: TestCombo.json can be neither written nor read.
+        assertTrue(new File(dataDir, "TestCombo.json").mkdir());
+        launch("{\"QRSSMMode\":1,\"QRSMode\":1,\"MCC\":310}");
+        TestSupport.waitFor("licence refusal", 10000, () -> logged(REFUSED) == 1);
+        passLicence(QRSAutoTestSM.getSMInstance());
+        TestSupport.waitFor("deactivation", 10000,
+                () -> logged("RSP_DEACTIVATE: Deactivate Successfull") == 1);
+        assertEquals(0, logged(": ConfigApplied Successfully"));
+        TestSupport.waitFor("back in Init", 5000,
+                () -> QRSAutoTestSM.getSMInstance().getQrsState() == QRSAutoTestSM.STATE_INIT);
+    }
+
+    @Test
     public void withoutTheFileOrWithModeZeroTheAppMachineStartsAndOtherValuesStartNeither() throws Exception {
         String[] files = {null, "{\"QRSSMMode\":0}", "{\"QRSSMMode\":2,\"QRSMode\":1,\"MCC\":0}"};
         boolean[] appStarts = {true, true, false};
