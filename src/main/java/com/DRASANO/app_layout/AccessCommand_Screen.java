@@ -448,6 +448,11 @@ public class AccessCommand_Screen extends AppCompatActivity {
             return false;
         }
 
+        if (!writeDataStr.matches("[0-9A-Fa-f]*")) {
+            Toast.makeText(this, "Write Data must be hex characters", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+
         List<Integer> writeDataInt = new ArrayList<>();
 
         // Process write data in pairs of hex characters

@@ -113,6 +113,10 @@ public class AccessFilter_Screen extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.d(TAG, "saveAccessFilterButton: onClickListener");
+                // Nothing is bound below reader state 3 (see onPostResume), so there is nothing to save.
+                if (accessFilter == null) {
+                    return;
+                }
                 // Spinner positions are stored directly as codes, so adapter order must match.
                 // Criterion MISMATCH is 0 and MATCH is 1; the memory bank follows
                 // getMemoryBankList order.
@@ -181,7 +185,7 @@ public class AccessFilter_Screen extends AppCompatActivity {
         int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // The setup below runs only when the reader state is 3 or more; otherwise these fields and
-        // accessFilter stay unset.
+        // accessFilter stay unset and Save does nothing.
         if (readerState < 3) return;
         // initialize Spinners
         mbSpinner = (Spinner) findViewById(R.id.mbSpinner);

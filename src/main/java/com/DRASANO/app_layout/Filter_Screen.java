@@ -141,6 +141,10 @@ public class Filter_Screen extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.d(TAG, "saveButton: onClickListener");
+                // Below reader state 2 onPostResume loads nothing, so there is nothing to save.
+                if (filter == null) {
+                    return;
+                }
 
                 // The spinner position is used directly as the memory bank number. The order of
                 // getMemoryBankList must therefore match the bank codes, and updateMBSpinner

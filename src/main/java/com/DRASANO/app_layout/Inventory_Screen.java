@@ -79,12 +79,13 @@ public class Inventory_Screen extends AppCompatActivity {
         UIHandler.getInstance().setCurrActivity(this);
         int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
         Log.d(TAG, "onPostResume readerState = " + readerState);
-        // Below state 3 the buttons and their listeners are never bound on this screen.
+        // The buttons are looked up first, as the scan callbacks update them; below state 3 their
+        // listeners are never set on this screen.
+        startStopScanButton = findViewById(R.id.StartStopScanButton);
+        clearTagButton = findViewById(R.id.clearTagButton);
         if (readerState < 3) {
             return;
         }
-        startStopScanButton = findViewById(R.id.StartStopScanButton);
-        clearTagButton = findViewById(R.id.clearTagButton);
         clearTagButton.setBackgroundColor(getResources().getColor(R.color.purple));
 
         updateButtons(readerState);

@@ -80,6 +80,10 @@ public class SetReportParam_Screen extends AppCompatActivity {
         doneSetReportParamButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Log.d(TAG, "doneSetReportParamButton: onClickListener");
+                // Below reader state 2 onPostResume loads nothing, so there is nothing to save.
+                if (reportParameters == null) {
+                    return;
+                }
 
                 // The spinner position is stored as the trigger type, so the order of
                 // reportTriggList defines the stored values (0 to 4).

@@ -68,6 +68,10 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                Log.d(TAG,"saveTriggerParamButton: onClickListener");
+                // Below reader state 2 onPostResume loads nothing, so there is nothing to save.
+                if (startStopTriggers == null) {
+                    return;
+                }
                 saveConfiguration();
             }
         });

@@ -98,14 +98,12 @@ public class UIHandler extends Handler {
                     ((ReaderCapibility_Screen)currActivity).updateFetCapView();
                     break;
                 }
-                // Any other screen falls into case 4 with this message's arg1. A KPI_Screen or
-                // Inventory_Screen therefore gets onScanStarted with the reader-capability arg1,
-                // and the tag cache may be cleared there.
+                // Any other screen ignores the capabilities; they are not a scan start.
                 if (currActivity instanceof MainActivity) {
                     ((MainActivity)currActivity).onReaderCapReceived();
                     break;
                 }
-                // falls through to the scan-started handling for other screens
+                break;
             case 4:
             {
                 if(currActivity instanceof MainActivity)

@@ -248,6 +248,8 @@ public class AccessScreensTest {
         assertRejected(command, "Access Pwd: Invalid hex format");
         fill(command, R.id.accessPwdEditTextView, "00000000", R.id.writeDataEditTextView, "CAF");
         assertRejected(command, "Write Data must represent complete words (4 hex characters per word)");
+        fill(command, R.id.writeDataEditTextView, "CAFG");
+        assertRejected(command, "Write Data must be hex characters");
         assertEquals(2, Config.getConfigInstance().getNumAccessSequence());
 
         // A rejected edit that changes the command type leaves the stored command as it was.
@@ -267,6 +269,16 @@ public class AccessScreensTest {
         assertEquals("0BADF00D", text(kill, R.id.killPwdEditTextView));
         kill.findViewById(R.id.saveAccessCommandButton).performClick();
         follow(kill, Access_Screen.class);
+    }
+
+    @Test
+    public void filterScreenShownBeforeTheReaderIsActivatedIgnoresSave() throws Exception {
+        TestSupport.launchBehindLicence();
+        Activity filter = Robolectric.buildActivity(AccessFilter_Screen.class,
+                new Intent().putExtra("preFilled", false)).setup().get();
+        filter.findViewById(R.id.saveButton).performClick();
+        assertNull(shadowOf(filter).getNextStartedActivity());
+        assertFalse(filter.isFinishing());
     }
 
     // ---- steps ----

@@ -168,6 +168,18 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void capabilitiesArrivingWhileTheKpiScreenShowsAreNoScanStart() throws Exception {
+        start();
+        main.findViewById(R.id.KPIButton).performClick();
+        KPI_Screen kpi = Robolectric.buildActivity(KPI_Screen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestSupport.passLicence(sm);
+        TestSupport.waitFor("capabilities", 10000, () -> sm.getReaderCapFetched());
+        TestSupport.runFor(300);
+        assertEquals("Start Scan", text(kpi, R.id.StartStopScanButtonKpi));
+        assertEquals(0, TagCache.getTagCacheInstance().getCurrentOperation());
+    }
+
+    @Test
     public void tappingAListedTagShowsTheProductTheLookUpResolved() throws Exception {
         File image = new File("src/main/res/drawable/blank.png").getAbsoluteFile();
         JSONObject field = new JSONObject(new String(Files.readAllBytes(new File("stubs/field.json").toPath())));

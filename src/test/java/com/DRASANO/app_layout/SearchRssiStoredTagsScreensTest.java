@@ -220,6 +220,18 @@ public class SearchRssiStoredTagsScreensTest {
     }
 
     @Test
+    public void inventoryScreenOpenedBeforeTheCapabilitiesTakesThemForNoScanStart() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        sm = QRSAppStatemachine.getSMInstance();
+        TestSupport.waitFor("licence refused", 10000, () -> sm.getQRSLicenseState() == 3);
+        Inventory_Screen inventory = Robolectric.buildActivity(Inventory_Screen.class).setup().get();
+        TestSupport.passLicence(sm);
+        TestSupport.waitFor("capabilities", 10000, () -> sm.getReaderCapFetched());
+        TestSupport.runFor(300);
+        assertEquals("Start Scan", text(inventory, R.id.StartStopScanButton));
+    }
+
+    @Test
     public void notificationManagerPostsAndCancelsTheOngoingNotification() {
         com.DRASANO.NotificationManager.NotificationManager notifications =
                 com.DRASANO.NotificationManager.NotificationManager.getInstance();

@@ -89,6 +89,22 @@ public class SettingsAndReaderConfigTest {
     }
 
     @Test
+    public void configScreensRestoredBeforeTheReaderStartsIgnoreSave() {
+        // As Android restores the top screen in a new process: no main screen, so the reader is not started.
+        Activity filter = screen(Filter_Screen.class);
+        filter.findViewById(R.id.saveButton).performClick();
+        Activity report = screen(SetReportParam_Screen.class);
+        report.findViewById(R.id.saveReportParam).performClick();
+        Activity trigger = screen(SetTriggerParam_Screen.class);
+        trigger.findViewById(R.id.saveTriggerButton).performClick();
+        assertEquals(0, QRSAppStatemachine.getSMInstance().getQrsState());
+        for (Activity restored : Arrays.asList(filter, report, trigger)) {
+            assertNull(shadowOf(restored).getNextStartedActivity());
+            assertFalse(restored.isFinishing());
+        }
+    }
+
+    @Test
     public void configScreenShowsCapabilitiesFetchesAndSavesAllConfig() throws Exception {
         start();
         Activity config = screen(Config_Screen.class);
