@@ -571,9 +571,9 @@ public class SetRFConfig_Screen extends AppCompatActivity {
 
         for (int i = 0; i < regionDomainBasedList.size(); i++) {
             QRSRegionDomainBasedCapability capability = regionDomainBasedList.get(i);
-            if (capability.getqRSRegionDomain() == selectedDomainCode) {
-                // The last matching capability wins. If none match, the field keeps its previous
-                // value.
+            // Compared through its label, as a code this screen does not know is listed as
+            // UNSPECIFIED. The last matching capability wins.
+            if (StringToRegionDomain(RegionDomainToString(capability.getqRSRegionDomain())) == selectedDomainCode) {
                 isHoppingEnabled = capability.isHopping_enabled();
                 matchingCapabilities.add(capability);
             }
@@ -800,13 +800,14 @@ public class SetRFConfig_Screen extends AppCompatActivity {
     }
 
     /**
-     * Turns a spinner position into a domain code by adding 1, so position 0 is looked up as code
-     * 1. It returns false when no capability has that code.
+     * Turns a spinner position into a domain code through its label, as updateHopTableIndex does.
+     * It returns false when no capability has that code.
      */
     private boolean isHoppingEnabledForRegion(int regionDomainIndex) {
+        int domainCode = StringToRegionDomain(regionDomainSpinner.getItemAtPosition(regionDomainIndex).toString());
         for (QRSRegionDomainBasedCapability regDomain : Config.getConfigInstance().getReaderCap()
                 .getqRSRegulatoryConfig().getqRRegionDomainBasedCapability()) {
-            if (regDomain.getqRSRegionDomain() == regionDomainIndex + 1) {
+            if (StringToRegionDomain(RegionDomainToString(regDomain.getqRSRegionDomain())) == domainCode) {
                 return regDomain.isHopping_enabled();
             }
         }

@@ -24,6 +24,7 @@ import com.DRASANO.Configs.Config;
 import com.DRASANO.TagCache.TagCache;
 import com.DRASANO.TestSupport;
 import com.DRASANO.statemachine.QRSAppStatemachine;
+import com.qti.qrs.QRSRegionDomainBasedCapability;
 import com.qti.qrs.QRSReport;
 import com.qti.qrs.QRSSetReaderConfig;
 
@@ -42,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -186,6 +189,37 @@ public class SettingsAndReaderConfigTest {
         assertEquals(1, ((Spinner) shown.findViewById(R.id.regDomainTableIndexSpinner)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) shown.findViewById(R.id.txPowerTableSpinner)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) shown.findViewById(R.id.phyModeIndexSpinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void rfConfigTakesARegionsHoppingFromItsOwnCapabilityWhereverTheReaderListsIt() throws Exception {
+        activate();
+        // A reader that lists its fixed-channel region first, then one whose code the app does not name.
+        List<QRSRegionDomainBasedCapability> regions = Config.getConfigInstance().getReaderCap()
+                .getqRSRegulatoryConfig().getqRRegionDomainBasedCapability();
+        Collections.reverse(regions);
+        regions.add(new QRSRegionDomainBasedCapability(9, false,
+                new ArrayList<>(Collections.singletonList(Arrays.asList(865700, 866300))), 2000, 0b01));
+        Activity rf = click(screen(SetConfig_Screen.class), R.id.setRFConfigButton);
+        assertEquals(Arrays.asList("0:CANADA_ISED_RSS_247", "1:FCC_15_247", "2:UNSPECIFIED"),
+                items(rf, R.id.regDomainTableIndexSpinner));
+        Spinner region = rf.findViewById(R.id.regDomainTableIndexSpinner);
+        region.setSelection(2);
+        TestSupport.waitFor("its table", 5000, () -> items(rf, R.id.hopTableIndexSpinner).equals(Arrays.asList("0: 865700,866300")));
+        region.setSelection(0);
+        TestSupport.waitFor("fixed channels", 5000, () -> items(rf, R.id.hopTableIndexSpinner).size() == 1
+                && text(rf, R.id.hopValTextView).equals("FALSE"));
+        rf.findViewById(R.id.channelIndexDropdown).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        shadowOf(list).performItemClick(2);  // 910250, to the stored channels (none)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rf.findViewById(R.id.saveButton).performClick();
+        assertEquals(Arrays.asList(1), Config.getConfigInstance().getRfConfig().getChannel_index());
     }
 
     @Test
