@@ -84,10 +84,9 @@ public class ProductInfo_Screen extends AppCompatActivity {
         TagReport tagReport = TagCache.getTagCacheInstance().getTagCache().get(convertStringToUIIIntList(uii));
         // A missing cache entry leaves tagReport null, and any other failure in the lookups or
         // setters below lands in the catch. Either way the exception is only logged and the
-        // remaining views keep their layout defaults.
+        // remaining views keep their layout defaults. The product views are looked up first, as
+        // onTagDataResolved fills them later.
         try {
-            QRSProductData productData = tagReport.getProductData();
-
             toolbarTitle = findViewById(R.id.toolbar_title);
             productImage = findViewById(R.id.productImage);
             progress = findViewById(R.id.progress);
@@ -99,6 +98,7 @@ public class ProductInfo_Screen extends AppCompatActivity {
             productSerialNumber = findViewById(R.id.productSerialNumber);
             netContent = findViewById(R.id.netContent);
             globalProductCategory = findViewById(R.id.globalProductCategory);
+            QRSProductData productData = tagReport.getProductData();
             updateProductDataViews(
                     productData.getCompanyId(),
                     productData.getProductTypeId(),
@@ -203,9 +203,12 @@ public class ProductInfo_Screen extends AppCompatActivity {
         // display product data
         if (uii != null) {
             Log.d(TAG,"onTagDataResolved: uii: "+ uii);
-            // Unlike onCreate, nothing here catches exceptions, so the cache entry for uii must
-            // exist. The views must also already have been looked up in onCreate.
+            // The views were looked up in onCreate. A tag cleared from the cache has no product
+            // data to show.
             TagReport tagReport = TagCache.getTagCacheInstance().getTagCache().get(convertStringToUIIIntList(uii));
+            if (tagReport == null) {
+                return;
+            }
             QRSProductData productData = tagReport.getProductData();
 
             updateProductDataViews(

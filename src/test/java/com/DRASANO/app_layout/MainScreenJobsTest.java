@@ -224,6 +224,35 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void aProductScreenOpenedAsTheListIsClearedTakesTheLookUpsAnswerCalmly() throws Exception {
+        start();
+        behindLicence();
+        activate();
+        SetReportParam_Screen report = Robolectric.buildActivity(SetReportParam_Screen.class).setup().get();
+        ((CheckBox) report.findViewById(R.id.productResolverCheckBox)).setChecked(true);
+        report.findViewById(R.id.saveReportParam).performClick();
+        UIHandler.getInstance().setCurrActivity(main);
+        main.findViewById(R.id.StartStopScanButton).performClick();
+        TestSupport.waitFor("four tags listed", 10000, () -> rows(main).size() == 4);
+        main.findViewById(R.id.StartStopScanButton).performClick();
+        TestSupport.waitFor("stopped", 10000, () -> sm.getQrsState() == 3);
+        RecyclerView list = main.findViewById(R.id.recyclerTagReports);
+        rows(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MILK.equals(((TextView) list.getChildAt(i).findViewById(R.id.uii)).getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        // Clear is tapped before the product screen shows.
+        main.findViewById(R.id.clearTagButton).performClick();
+        ProductInfo_Screen milk = Robolectric.buildActivity(ProductInfo_Screen.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor("look-up answered", 10000, () -> !sm.resolvingTagData);
+        TestSupport.runFor(200);
+        assertFalse(milk.isFinishing());
+    }
+
+    @Test
     public void settingsIconOpensSettingsOnceTheCapabilitiesAreFetched() throws Exception {
         start();
         behindLicence();
