@@ -84,6 +84,10 @@ public class ScreenBackArrowTest {
             }
             if (arrow[0] == Settings_Screen.class) {
                 assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, next.getFlags());
+                // The system back returns to the same MainActivity as the arrow.
+                Activity again = Robolectric.buildActivity(Settings_Screen.class).setup().get();
+                again.onBackPressed();
+                assertEquals(next.getFlags(), shadowOf(again).getNextStartedActivity().getFlags());
             }
         }
         if (wrong.length() > 0) {
