@@ -843,10 +843,10 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
             Log.d(TAG, "TagFoundSpinnerSelection onItemSelected: pos = " + pos);
-            // The booleans follow the tag-found list order: counts for 0 and 3, attempts for 2,
-            // idle time for 1 and 4.
+            // The booleans follow the tag-found list order: counts for 0 and 3, attempts for 0
+            // and 2, idle time for 1 and 4.
             updateNumTags(pos == 0 || pos == 3);
-            updateNumAttempts(pos == 2);
+            updateNumAttempts(pos == 0 || pos == 2);
             updateIdleTimeout(pos == 1 || pos == 4);
         }
 

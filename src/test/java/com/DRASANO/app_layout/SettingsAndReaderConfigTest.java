@@ -248,6 +248,23 @@ public class SettingsAndReaderConfigTest {
     }
 
     @Test
+    public void nTagsOrTimeoutSavesItsTagAndAttemptCounts() throws Exception {
+        start();
+        Activity trig = screen(SetTriggerParam_Screen.class);
+        ((Spinner) trig.findViewById(R.id.stopTriggerSpinner)).setSelection(2);
+        TestSupport.waitFor("tag-found spinner enabled", 5000, () -> trig.findViewById(R.id.tagFoundSpinner).isEnabled());
+        ((Spinner) trig.findViewById(R.id.tagFoundSpinner)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("N_TAGS_OR_TIMEOUT", ((Spinner) trig.findViewById(R.id.tagFoundSpinner)).getSelectedItem());
+        assertTrue(trig.findViewById(R.id.numAttemptValView).isEnabled());
+        type(trig, R.id.numTagValView, "5");
+        type(trig, R.id.numAttemptValView, "3");
+        trig.findViewById(R.id.saveTriggerButton).performClick();
+        assertEquals(5, Config.getConfigInstance().getTriggerParam().getNumber_of_tags());
+        assertEquals(3, Config.getConfigInstance().getTriggerParam().getNum_of_attempts());
+    }
+
+    @Test
     public void aDurationStopTriggerEndsTheLaterScanByItself() throws Exception {
         activate();
         Activity trig = click(screen(SetConfig_Screen.class), R.id.setTriggerButton);
