@@ -210,6 +210,8 @@ public class Access_Screen extends AppCompatActivity {
         // Callers pass 5 from onAccessStarted, so this branch is the "access running" layout: only
         // Stop is usable.
         if (readerState == 5 || readerState == 6) {
+            addAccessFilterButton.setEnabled(false);
+
             startAccessButton.setEnabled(false);
             startAccessButton.setBackgroundColor(getResources().getColor(R.color.white));
 

@@ -114,11 +114,11 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
         ret = QRSAppStatemachine.getSMInstance().QRSFetchReaderCap();
         Log.d(TAG, "onPostResume QRSFetchReaderCap = " + ret);
 
-        // Only 0 fills the views. 49 has no case in sendToastMessage, so it shows the default
-        // "REQUEST_PROCESSING". Any other non-zero result shows nothing.
+        // Only 0 fills the views. Any other result is shown: 49 has no case in sendToastMessage,
+        // so it shows the default "REQUEST_PROCESSING".
         if (ret == 0) {
             updateFetCapView();
-        } else if (ret == 49) {
+        } else {
             sendToastMessage(ret);
         }
     }

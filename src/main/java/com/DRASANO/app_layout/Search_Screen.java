@@ -181,7 +181,7 @@ public class Search_Screen extends AppCompatActivity {
                 startSearchButton.setEnabled(false);
                 startSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
                 stopSearchButton.setEnabled(false);
-                stopSearchButton.setBackgroundColor(getResources().getColor(R.color.purple));
+                stopSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
                 // Another operation owns the cache, so the list is emptied instead of showing its
                 // tags.
                 updateTagView(true);
