@@ -142,13 +142,18 @@ public class AccessFilter_Screen extends AppCompatActivity {
                 }
 
                 String patternMaskText = tagPatternEditView.getText().toString();
-                // An odd-length entry such as "ABC" is stored as [0xAB, 0xC0].
-                List<Integer> patternMask = hexStringToIntList(patternMaskText);
-                accessFilter.setTagPatternMask(patternMask);
+                // An odd-length entry such as "ABC" is stored as [0xAB, 0xC0]. As above, a
+                // rejected entry keeps the previous value.
+                if (parseHexInput(patternMaskText, "Tag Pattern")) {
+                    List<Integer> patternMask = hexStringToIntList(patternMaskText);
+                    accessFilter.setTagPatternMask(patternMask);
+                }
 
                 String patternText = tagDataEditView.getText().toString();
-                List<Integer> pattern = hexStringToIntList(patternText);
-                accessFilter.setTagPattern(pattern);
+                if (parseHexInput(patternText, "Tag Data")) {
+                    List<Integer> pattern = hexStringToIntList(patternText);
+                    accessFilter.setTagPattern(pattern);
+                }
 
                 accessFilter.setIsActive(cbIsActive.isChecked());
                 Log.i(TAG, "accessFilter: " + accessFilter.toString());
@@ -273,6 +278,15 @@ public class AccessFilter_Screen extends AppCompatActivity {
             return false;
         }
         return true;
+    }
+
+    /** Returns true when the text holds only hex digits (or none); otherwise shows a toast. */
+    private boolean parseHexInput(String inputString, String objectName) {
+        if (inputString.matches("[0-9A-Fa-f]*")) {
+            return true;
+        }
+        Toast.makeText(this, objectName + " must be hex characters", Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     /**

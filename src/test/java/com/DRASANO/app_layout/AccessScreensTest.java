@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 /**
  * Access through the screens as the app joins them: behind the licence and after Activate, the
@@ -219,8 +220,11 @@ public class AccessScreensTest {
         AccessFilter_Screen filter = follow(filters, AccessFilter_Screen.class);
         assertEquals("10", text(filter, R.id.ptrEditView));
         assertEquals("01020304", text(filter, R.id.tagDataEditView));
-        fill(filter, R.id.cbIsActive, false);
+        // A non-hex digit is refused with a message and the stored data kept; the rest is saved.
+        fill(filter, R.id.cbIsActive, false, R.id.tagDataEditView, "0102030G");
         filter.findViewById(R.id.saveButton).performClick();
+        assertEquals("Tag Data must be hex characters", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(1, 2, 3, 4), Config.getConfigInstance().getAccessFilter(0).getTagPattern());
         assertFalse(Config.getConfigInstance().getAccessFilter(0).getIsActive());
         follow(filter, SetAccessFilter_Screen.class);
 
