@@ -197,6 +197,10 @@ public class Filter_Screen extends AppCompatActivity {
                     }
                 }
 
+                if (!tagMaskPattern.matches("[0-9A-Fa-f]*")) {
+                    Toast.makeText(Filter_Screen.this, "Mask pattern must be hex characters", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // each hex character of the pattern becomes one 4-bit entry
                 List<Integer> tagPatternInt = new ArrayList<>();
                 // An empty pattern stores an empty list, which replaces any mask set before.

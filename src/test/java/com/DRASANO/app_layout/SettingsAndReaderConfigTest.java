@@ -393,6 +393,8 @@ public class SettingsAndReaderConfigTest {
         type(filter, R.id.bitCountEditView, "16");
         type(filter, R.id.maskPatternEditView, "ABC");
         rejected(filter, R.id.saveButton, "Bit count exceeds the mask pattern length");
+        type(filter, R.id.maskPatternEditView, "ABCG");
+        rejected(filter, R.id.saveButton, "Mask pattern must be hex characters");
         assertEquals(1, Config.getConfigInstance().getNumPreFilter());
 
         Activity report = screen(SetReportParam_Screen.class);
