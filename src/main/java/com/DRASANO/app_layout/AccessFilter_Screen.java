@@ -113,6 +113,10 @@ public class AccessFilter_Screen extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.d(TAG, "saveAccessFilterButton: onClickListener");
+                // Nothing is bound below reader state 3 (see onPostResume), so there is nothing to save.
+                if (accessFilter == null) {
+                    return;
+                }
                 // Spinner positions are stored directly as codes, so adapter order must match.
                 // Criterion MISMATCH is 0 and MATCH is 1; the memory bank follows
                 // getMemoryBankList order.
@@ -138,13 +142,18 @@ public class AccessFilter_Screen extends AppCompatActivity {
                 }
 
                 String patternMaskText = tagPatternEditView.getText().toString();
-                // An odd-length entry such as "ABC" is stored as [0xAB, 0xC0].
-                List<Integer> patternMask = hexStringToIntList(patternMaskText);
-                accessFilter.setTagPatternMask(patternMask);
+                // An odd-length entry such as "ABC" is stored as [0xAB, 0xC0]. As above, a
+                // rejected entry keeps the previous value.
+                if (parseHexInput(patternMaskText, "Tag Pattern")) {
+                    List<Integer> patternMask = hexStringToIntList(patternMaskText);
+                    accessFilter.setTagPatternMask(patternMask);
+                }
 
                 String patternText = tagDataEditView.getText().toString();
-                List<Integer> pattern = hexStringToIntList(patternText);
-                accessFilter.setTagPattern(pattern);
+                if (parseHexInput(patternText, "Tag Data")) {
+                    List<Integer> pattern = hexStringToIntList(patternText);
+                    accessFilter.setTagPattern(pattern);
+                }
 
                 accessFilter.setIsActive(cbIsActive.isChecked());
                 Log.i(TAG, "accessFilter: " + accessFilter.toString());
@@ -181,7 +190,7 @@ public class AccessFilter_Screen extends AppCompatActivity {
         int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // The setup below runs only when the reader state is 3 or more; otherwise these fields and
-        // accessFilter stay unset.
+        // accessFilter stay unset and Save does nothing.
         if (readerState < 3) return;
         // initialize Spinners
         mbSpinner = (Spinner) findViewById(R.id.mbSpinner);
@@ -269,6 +278,15 @@ public class AccessFilter_Screen extends AppCompatActivity {
             return false;
         }
         return true;
+    }
+
+    /** Returns true when the text holds only hex digits (or none); otherwise shows a toast. */
+    private boolean parseHexInput(String inputString, String objectName) {
+        if (inputString.matches("[0-9A-Fa-f]*")) {
+            return true;
+        }
+        Toast.makeText(this, objectName + " must be hex characters", Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     /**

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 /**
  * Access through the screens as the app joins them: behind the licence and after Activate, the
@@ -219,8 +220,11 @@ public class AccessScreensTest {
         AccessFilter_Screen filter = follow(filters, AccessFilter_Screen.class);
         assertEquals("10", text(filter, R.id.ptrEditView));
         assertEquals("01020304", text(filter, R.id.tagDataEditView));
-        fill(filter, R.id.cbIsActive, false);
+        // A non-hex digit is refused with a message and the stored data kept; the rest is saved.
+        fill(filter, R.id.cbIsActive, false, R.id.tagDataEditView, "0102030G");
         filter.findViewById(R.id.saveButton).performClick();
+        assertEquals("Tag Data must be hex characters", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(1, 2, 3, 4), Config.getConfigInstance().getAccessFilter(0).getTagPattern());
         assertFalse(Config.getConfigInstance().getAccessFilter(0).getIsActive());
         follow(filter, SetAccessFilter_Screen.class);
 
@@ -248,6 +252,8 @@ public class AccessScreensTest {
         assertRejected(command, "Access Pwd: Invalid hex format");
         fill(command, R.id.accessPwdEditTextView, "00000000", R.id.writeDataEditTextView, "CAF");
         assertRejected(command, "Write Data must represent complete words (4 hex characters per word)");
+        fill(command, R.id.writeDataEditTextView, "CAFG");
+        assertRejected(command, "Write Data must be hex characters");
         assertEquals(2, Config.getConfigInstance().getNumAccessSequence());
 
         // A rejected edit that changes the command type leaves the stored command as it was.
@@ -267,6 +273,16 @@ public class AccessScreensTest {
         assertEquals("0BADF00D", text(kill, R.id.killPwdEditTextView));
         kill.findViewById(R.id.saveAccessCommandButton).performClick();
         follow(kill, Access_Screen.class);
+    }
+
+    @Test
+    public void filterScreenShownBeforeTheReaderIsActivatedIgnoresSave() throws Exception {
+        TestSupport.launchBehindLicence();
+        Activity filter = Robolectric.buildActivity(AccessFilter_Screen.class,
+                new Intent().putExtra("preFilled", false)).setup().get();
+        filter.findViewById(R.id.saveButton).performClick();
+        assertNull(shadowOf(filter).getNextStartedActivity());
+        assertFalse(filter.isFinishing());
     }
 
     // ---- steps ----

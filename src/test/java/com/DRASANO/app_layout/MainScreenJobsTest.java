@@ -132,6 +132,7 @@ public class MainScreenJobsTest {
         assertEquals(3, sm.getQrsState());
         assertEquals(4, rows(main).size());
         // A report the reader sends just after the stop still holds the ended scan's count.
+        TestSupport.runFor(300);
         String stoppedCount = rows(main).get(MILK)[1];
         lateReport(MILK);
         TestSupport.runFor(300);
@@ -179,6 +180,18 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void capabilitiesArrivingWhileTheKpiScreenShowsAreNoScanStart() throws Exception {
+        start();
+        main.findViewById(R.id.KPIButton).performClick();
+        KPI_Screen kpi = Robolectric.buildActivity(KPI_Screen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestSupport.passLicence(sm);
+        TestSupport.waitFor("capabilities", 10000, () -> sm.getReaderCapFetched());
+        TestSupport.runFor(300);
+        assertEquals("Start Scan", text(kpi, R.id.StartStopScanButtonKpi));
+        assertEquals(0, TagCache.getTagCacheInstance().getCurrentOperation());
+    }
+
+    @Test
     public void tappingAListedTagShowsTheProductTheLookUpResolved() throws Exception {
         File image = new File("src/main/res/drawable/blank.png").getAbsoluteFile();
         JSONObject field = new JSONObject(new String(Files.readAllBytes(new File("stubs/field.json").toPath())));
@@ -220,6 +233,35 @@ public class MainScreenJobsTest {
         android.widget.ImageView none = unknown.findViewById(R.id.productImage);
         assertEquals(R.drawable.blank, shadowOf(none.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, unknown.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aProductScreenOpenedAsTheListIsClearedTakesTheLookUpsAnswerCalmly() throws Exception {
+        start();
+        behindLicence();
+        activate();
+        SetReportParam_Screen report = Robolectric.buildActivity(SetReportParam_Screen.class).setup().get();
+        ((CheckBox) report.findViewById(R.id.productResolverCheckBox)).setChecked(true);
+        report.findViewById(R.id.saveReportParam).performClick();
+        UIHandler.getInstance().setCurrActivity(main);
+        main.findViewById(R.id.StartStopScanButton).performClick();
+        TestSupport.waitFor("four tags listed", 10000, () -> rows(main).size() == 4);
+        main.findViewById(R.id.StartStopScanButton).performClick();
+        TestSupport.waitFor("stopped", 10000, () -> sm.getQrsState() == 3);
+        RecyclerView list = main.findViewById(R.id.recyclerTagReports);
+        rows(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MILK.equals(((TextView) list.getChildAt(i).findViewById(R.id.uii)).getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        // Clear is tapped before the product screen shows.
+        main.findViewById(R.id.clearTagButton).performClick();
+        ProductInfo_Screen milk = Robolectric.buildActivity(ProductInfo_Screen.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        TestSupport.waitFor("look-up answered", 10000, () -> !sm.resolvingTagData);
+        TestSupport.runFor(200);
+        assertFalse(milk.isFinishing());
     }
 
     @Test

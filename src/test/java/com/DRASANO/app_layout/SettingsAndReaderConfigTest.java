@@ -26,6 +26,7 @@ import com.DRASANO.TestSupport;
 import com.DRASANO.statemachine.QRSAppStatemachine;
 import com.qti.qrs.QRSMemoryBank;
 import com.qti.qrs.QRSPostFilter;
+import com.qti.qrs.QRSRegionDomainBasedCapability;
 import com.qti.qrs.QRSReport;
 import com.qti.qrs.QRSSetReaderConfig;
 
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -89,6 +91,22 @@ public class SettingsAndReaderConfigTest {
         assertNull(shadowOf(hub).getNextStartedActivity());
         assertFalse(hub.isFinishing());
         stopScan();
+    }
+
+    @Test
+    public void configScreensRestoredBeforeTheReaderStartsIgnoreSave() {
+        // As Android restores the top screen in a new process: no main screen, so the reader is not started.
+        Activity filter = screen(Filter_Screen.class);
+        filter.findViewById(R.id.saveButton).performClick();
+        Activity report = screen(SetReportParam_Screen.class);
+        report.findViewById(R.id.saveReportParam).performClick();
+        Activity trigger = screen(SetTriggerParam_Screen.class);
+        trigger.findViewById(R.id.saveTriggerButton).performClick();
+        assertEquals(0, QRSAppStatemachine.getSMInstance().getQrsState());
+        for (Activity restored : Arrays.asList(filter, report, trigger)) {
+            assertNull(shadowOf(restored).getNextStartedActivity());
+            assertFalse(restored.isFinishing());
+        }
     }
 
     @Test
@@ -176,6 +194,37 @@ public class SettingsAndReaderConfigTest {
     }
 
     @Test
+    public void rfConfigTakesARegionsHoppingFromItsOwnCapabilityWhereverTheReaderListsIt() throws Exception {
+        activate();
+        // A reader that lists its fixed-channel region first, then one whose code the app does not name.
+        List<QRSRegionDomainBasedCapability> regions = Config.getConfigInstance().getReaderCap()
+                .getqRSRegulatoryConfig().getqRRegionDomainBasedCapability();
+        Collections.reverse(regions);
+        regions.add(new QRSRegionDomainBasedCapability(9, false,
+                new ArrayList<>(Collections.singletonList(Arrays.asList(865700, 866300))), 2000, 0b01));
+        Activity rf = click(screen(SetConfig_Screen.class), R.id.setRFConfigButton);
+        assertEquals(Arrays.asList("0:CANADA_ISED_RSS_247", "1:FCC_15_247", "2:UNSPECIFIED"),
+                items(rf, R.id.regDomainTableIndexSpinner));
+        Spinner region = rf.findViewById(R.id.regDomainTableIndexSpinner);
+        region.setSelection(2);
+        TestSupport.waitFor("its table", 5000, () -> items(rf, R.id.hopTableIndexSpinner).equals(Arrays.asList("0: 865700,866300")));
+        region.setSelection(0);
+        TestSupport.waitFor("fixed channels", 5000, () -> items(rf, R.id.hopTableIndexSpinner).size() == 1
+                && text(rf, R.id.hopValTextView).equals("FALSE"));
+        rf.findViewById(R.id.channelIndexDropdown).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        shadowOf(list).performItemClick(2);  // 910250, to the stored channels (none)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rf.findViewById(R.id.saveButton).performClick();
+        assertEquals(Arrays.asList(1), Config.getConfigInstance().getRfConfig().getChannel_index());
+    }
+
+    @Test
     public void singulationAntennaAndInventoryStateAreSavedAndApplied() throws Exception {
         activate();
         Activity sing = click(screen(SetConfig_Screen.class), R.id.singControlButton);
@@ -198,6 +247,23 @@ public class SettingsAndReaderConfigTest {
                 written.getJSONObject("SingulationControl").toString());
         Activity reopened = screen(SetSingulation_Screen.class);
         assertEquals(Arrays.asList("NOT APPLICABLE"), items(reopened, R.id.targetSpinner));
+    }
+
+    @Test
+    public void nTagsOrTimeoutSavesItsTagAndAttemptCounts() throws Exception {
+        start();
+        Activity trig = screen(SetTriggerParam_Screen.class);
+        ((Spinner) trig.findViewById(R.id.stopTriggerSpinner)).setSelection(2);
+        TestSupport.waitFor("tag-found spinner enabled", 5000, () -> trig.findViewById(R.id.tagFoundSpinner).isEnabled());
+        ((Spinner) trig.findViewById(R.id.tagFoundSpinner)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("N_TAGS_OR_TIMEOUT", ((Spinner) trig.findViewById(R.id.tagFoundSpinner)).getSelectedItem());
+        assertTrue(trig.findViewById(R.id.numAttemptValView).isEnabled());
+        type(trig, R.id.numTagValView, "5");
+        type(trig, R.id.numAttemptValView, "3");
+        trig.findViewById(R.id.saveTriggerButton).performClick();
+        assertEquals(5, Config.getConfigInstance().getTriggerParam().getNumber_of_tags());
+        assertEquals(3, Config.getConfigInstance().getTriggerParam().getNum_of_attempts());
     }
 
     @Test
@@ -329,6 +395,8 @@ public class SettingsAndReaderConfigTest {
         type(filter, R.id.bitCountEditView, "16");
         type(filter, R.id.maskPatternEditView, "ABC");
         rejected(filter, R.id.saveButton, "Bit count exceeds the mask pattern length");
+        type(filter, R.id.maskPatternEditView, "ABCG");
+        rejected(filter, R.id.saveButton, "Mask pattern must be hex characters");
         assertEquals(1, Config.getConfigInstance().getNumPreFilter());
 
         Activity report = screen(SetReportParam_Screen.class);
