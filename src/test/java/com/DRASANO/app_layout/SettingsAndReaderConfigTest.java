@@ -162,12 +162,8 @@ public class SettingsAndReaderConfigTest {
         ((Spinner) rf.findViewById(R.id.phyModeIndexSpinner)).setSelection(1);
         TestSupport.waitFor("phy mode 1 tari", 5000, () -> items(rf, R.id.tariSpinner).size() == 2);
         ((Spinner) rf.findViewById(R.id.tariSpinner)).setSelection(0);
-        rf.findViewById(R.id.channelIndexDropdown).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openChannels(rf);
         ListView list = dialog.getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         shadowOf(list).performItemClick(0);  // "Select All" off
         shadowOf(list).performItemClick(1);  // 902750
         shadowOf(list).performItemClick(3);  // 917750
@@ -211,12 +207,8 @@ public class SettingsAndReaderConfigTest {
         region.setSelection(0);
         TestSupport.waitFor("fixed channels", 5000, () -> items(rf, R.id.hopTableIndexSpinner).size() == 1
                 && text(rf, R.id.hopValTextView).equals("FALSE"));
-        rf.findViewById(R.id.channelIndexDropdown).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openChannels(rf);
         ListView list = dialog.getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         shadowOf(list).performItemClick(2);  // 910250, to the stored channels (none)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -518,6 +510,17 @@ public class SettingsAndReaderConfigTest {
 
 
     // ---- steps ----
+
+    /** Opens the RF screen's channel dialog with its list laid out, so that items can be clicked. */
+    private static AlertDialog openChannels(Activity rf) {
+        rf.findViewById(R.id.channelIndexDropdown).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return dialog;
+    }
 
     /** Launches MainActivity, gets behind the refused licence, waits until the capabilities load the config. */
     private void start() throws Exception {
