@@ -433,14 +433,15 @@ class RpcServiceImpl {
         filter.setMsbPtr(Integer.parseInt((String)params.get("Ptr")));
 
         if(!bitCount.isEmpty()){
-            if(!"NUMBER_TOO_LARGE".equals(IntParser.bound(bitCount)) && Integer.parseInt(bitCount.toString()) > (tagMaskPattern.length() * 4)) {
+            Object parseResp = IntParser.bound(bitCount);
+            if(!"NUMBER_TOO_LARGE".equals(parseResp) && Integer.parseInt(bitCount.toString()) > (tagMaskPattern.length() * 4)) {
                 Log.e(TAG, "Failed : Bit Count is Greater than Mask Pattern Provided ..!! ");
                 response.put("status",false);
                 response.put("msg","Failure : Bit Count is Greater than Mask Pattern Provided ..!! ");
                 send_response(response.toString());
                 return false;
             }
-            else if("NUMBER_TOO_LARGE".equals(IntParser.bound(bitCount))){
+            else if("NUMBER_TOO_LARGE".equals(parseResp)){
                 Log.e(TAG, "Failed : Bit count value is too large ..!! ");
                 response.put("status",false);
                 response.put("msg","Failed : Bit count value is too large ..!! ");

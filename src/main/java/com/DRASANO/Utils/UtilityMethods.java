@@ -26,6 +26,11 @@ public class UtilityMethods {
         return hexString.toString();
     }
 
+    /** True when the text holds only hex digits, or none. */
+    public static boolean isHex(String text) {
+        return text.matches("[0-9A-Fa-f]*");
+    }
+
     @Nullable
     public static Long parseLong(String hexString) {
         try {

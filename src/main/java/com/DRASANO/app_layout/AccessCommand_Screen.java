@@ -448,7 +448,7 @@ public class AccessCommand_Screen extends AppCompatActivity {
             return false;
         }
 
-        if (!writeDataStr.matches("[0-9A-Fa-f]*")) {
+        if (!UtilityMethods.isHex(writeDataStr)) {
             Toast.makeText(this, "Write Data must be hex characters", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.DRASANO.Configs.Config;
 import com.DRASANO.Utils.IntParser;
+import com.DRASANO.Utils.UtilityMethods;
 import com.DRASANO.statemachine.QRSAppStatemachine;
 import com.qti.qrs.QRSAccessFilter;
 import com.qti.qrs.QRSAccessFilterCriterion;
@@ -282,7 +283,7 @@ public class AccessFilter_Screen extends AppCompatActivity {
 
     /** Returns true when the text holds only hex digits (or none); otherwise shows a toast. */
     private boolean parseHexInput(String inputString, String objectName) {
-        if (inputString.matches("[0-9A-Fa-f]*")) {
+        if (UtilityMethods.isHex(inputString)) {
             return true;
         }
         Toast.makeText(this, objectName + " must be hex characters", Toast.LENGTH_SHORT).show();

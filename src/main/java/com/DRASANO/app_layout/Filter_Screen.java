@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.DRASANO.Configs.Config;
 import com.DRASANO.Utils.IntParser;
+import com.DRASANO.Utils.UtilityMethods;
 import com.DRASANO.statemachine.QRSAppStatemachine;
 import com.qti.qrs.QRSMemoryBank;
 import com.qti.qrs.QRSPreFilterParam;
@@ -197,7 +198,7 @@ public class Filter_Screen extends AppCompatActivity {
                     }
                 }
 
-                if (!tagMaskPattern.matches("[0-9A-Fa-f]*")) {
+                if (!UtilityMethods.isHex(tagMaskPattern)) {
                     Toast.makeText(Filter_Screen.this, "Mask pattern must be hex characters", Toast.LENGTH_SHORT).show();
                     return;
                 }
