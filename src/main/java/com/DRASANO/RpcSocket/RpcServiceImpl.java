@@ -434,14 +434,14 @@ class RpcServiceImpl {
 
         if(!bitCount.isEmpty()){
             Object parseResp = IntParser.bound(bitCount);
-            if(!"NUMBER_TOO_LARGE".equals(parseResp) && Integer.parseInt(bitCount.toString()) > (tagMaskPattern.length() * 4)) {
+            if(parseResp instanceof Integer && (Integer) parseResp > (tagMaskPattern.length() * 4)) {
                 Log.e(TAG, "Failed : Bit Count is Greater than Mask Pattern Provided ..!! ");
                 response.put("status",false);
                 response.put("msg","Failure : Bit Count is Greater than Mask Pattern Provided ..!! ");
                 send_response(response.toString());
                 return false;
             }
-            else if("NUMBER_TOO_LARGE".equals(parseResp)){
+            else if("NUMBER_TOO_LARGE".equals(parseResp) || "NUMBER_TOO_LARGE".equals(bitCount)){
                 Log.e(TAG, "Failed : Bit count value is too large ..!! ");
                 response.put("status",false);
                 response.put("msg","Failed : Bit count value is too large ..!! ");

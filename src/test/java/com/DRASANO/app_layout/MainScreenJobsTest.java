@@ -25,6 +25,7 @@ import com.qti.qrs.QRSCallback;
 import com.qti.qrs.QRSReader;
 import com.qti.qrs.QRSReport;
 import com.qti.qrs.QRSReportList;
+import com.qti.qrs.QRSTagData;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -236,7 +237,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void aProductScreenOpenedAsTheListIsClearedTakesTheLookUpsAnswerCalmly() throws Exception {
+    public void aProductScreenOpenedAsTheListIsClearedTakesTheLookUpsAnswerCalmlyThenShowsTheTagOnceItIsBack() throws Exception {
         start();
         behindLicence();
         activate();
@@ -262,6 +263,16 @@ public class MainScreenJobsTest {
         TestSupport.waitFor("look-up answered", 10000, () -> !sm.resolvingTagData);
         TestSupport.runFor(200);
         assertFalse(milk.isFinishing());
+        // The next scan brings the tag back, and its look-up answer reaches the open screen.
+        main.findViewById(R.id.StartStopScanButton).performClick();
+        TestSupport.waitFor("tag back", 10000, () -> TagCache.getTagCacheInstance().getTagCache().containsKey(TestSupport.uii(MILK)));
+        main.findViewById(R.id.StartStopScanButton).performClick();
+        TestSupport.waitFor("stopped again", 10000, () -> sm.getQrsState() == 3);
+        QRSTagData tagData = new QRSTagData();
+        tagData.setUii(MILK);
+        sm.QRSResolveTagData(tagData);
+        TestSupport.waitFor("product shown", 10000, () -> !sm.resolvingTagData
+                && text(milk, R.id.toolbar_title).equals("Whole Milk 1 L"));
     }
 
     @Test

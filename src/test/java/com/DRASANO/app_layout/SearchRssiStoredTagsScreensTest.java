@@ -24,6 +24,7 @@ import com.DRASANO.Configs.Config;
 import com.DRASANO.TagCache.TagCache;
 import com.DRASANO.TestSupport;
 import com.DRASANO.statemachine.QRSAppStatemachine;
+import com.qti.qrs.QRSAntennaID;
 import com.qti.qrs.QRSStartStopTriggers;
 
 import org.junit.Before;
@@ -220,7 +221,7 @@ public class SearchRssiStoredTagsScreensTest {
     }
 
     @Test
-    public void inventoryScreenOpenedBeforeTheCapabilitiesTakesThemForNoScanStart() throws Exception {
+    public void inventoryScreenOpenedBeforeActivationTakesTheCapabilitiesForNoScanStartThenFollowsAScan() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         sm = QRSAppStatemachine.getSMInstance();
         TestSupport.waitFor("licence refused", 10000, () -> sm.getQRSLicenseState() == 3);
@@ -229,6 +230,14 @@ public class SearchRssiStoredTagsScreensTest {
         TestSupport.waitFor("capabilities", 10000, () -> sm.getReaderCapFetched());
         TestSupport.runFor(300);
         assertEquals("Start Scan", text(inventory, R.id.StartStopScanButton));
+        // The reader is activated and scans while the screen, opened at state 2, stays current.
+        sm.QRSActivate(Config.getConfigInstance().getQRSMode());
+        TestSupport.waitFor("activated", 10000, () -> sm.getQrsState() == 3);
+        sm.QRSStartScan(new QRSAntennaID(0));
+        TestSupport.waitFor("scan start shown", 10000,
+                () -> "Stop Scan".equals(text(inventory, R.id.StartStopScanButton)) && sm.getQrsState() == 4);
+        sm.QRSStopScan(new QRSAntennaID(0));
+        TestSupport.waitFor("scan stop shown", 10000, () -> "Start Scan".equals(text(inventory, R.id.StartStopScanButton)));
     }
 
     @Test
