@@ -7,25 +7,25 @@ import java.util.List;
 
 abstract public class Combo {
     public static final String TAG = "Combo";
-    public void allCombo(List<Object> givenList, List<Object> listOflists, int level) {
-        Log.d(TAG, "Depth: " + level + ", Combination: " + listOflists);
-        if (givenList.isEmpty()) {
+    public void allCombo(List<Object> candidateLists, List<Object> combo, int level) {
+        Log.d(TAG, "Depth: " + level + ", Combination: " + combo);
+        if (candidateLists.isEmpty()) {
             return;
         }
         // If depth is equal to length of input lists
         // then one combination is formed
-        else if (level == givenList.size()) {
-            validCombo(listOflists);
+        else if (level == candidateLists.size()) {
+            validCombo(combo);
             return;
         }
         // Call allCombo() for each element of the
         // list at the given depth
-        Object input = givenList.get(level);
+        Object input = candidateLists.get(level);
         List<Object> objectList = new ArrayList<>((List<?>) input);
         for (Object i : objectList) {
-            listOflists.set(level, i);
-            allCombo(givenList, listOflists, level + 1);
+            combo.set(level, i);
+            allCombo(candidateLists, combo, level + 1);
         }
     }
-    public abstract void validCombo(List<Object> listOflists);
+    public abstract void validCombo(List<Object> combo);
 }

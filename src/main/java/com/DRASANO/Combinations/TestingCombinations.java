@@ -55,8 +55,8 @@ public class TestingCombinations extends Combo {
      */
     private final List<List<QRSPreFilterParam>> preFilterComboList = Arrays.asList(singleQrsPreFilterParamList());
     private final List<QRSSingulationControl> singulationComboList = Arrays.asList(singleQrsSingulationControl());
-    private final List<QRSStartStopTriggers> triggerParamComboList = Arrays.asList(singleQrsBoundarySpec());
-    private final List<QRSReportParams> reportParamValidComboList = Arrays.asList(singleQrsReportFieldSpec());
+    private final List<QRSStartStopTriggers> triggerParamComboList = Arrays.asList(singleQrsStartStopTriggers());
+    private final List<QRSReportParams> reportParamValidComboList = Arrays.asList(singleQrsReportParams());
     /**
      * Counts stored configs and also supplies the next key suffix.
      */
@@ -90,11 +90,11 @@ public class TestingCombinations extends Combo {
         return new QRSSingulationControl(0, 0, 0, 0, 0);
     }
 
-    private QRSStartStopTriggers singleQrsBoundarySpec() {
+    private QRSStartStopTriggers singleQrsStartStopTriggers() {
         return new QRSStartStopTriggers(0, "NOT Applicable", -1, -1, 4, -1, 1, 1, 0, 0, 1_000);
     }
 
-    private QRSReportParams singleQrsReportFieldSpec() {
+    private QRSReportParams singleQrsReportParams() {
         return new QRSReportParams(0, 1, false, false, false, false, false, false, false, new QRSPostProcessing());
     }
 
@@ -417,7 +417,6 @@ public class TestingCombinations extends Combo {
 
                 @Override
                 public void validCombo(List<Object> obj) {
-                    List<Object> comboObjectList = new ArrayList<>(obj);
                     // A new list is built so the stored combination does not depend on later
                     // changes to obj. It holds one filter from each of the four candidate lists,
                     // in order.
