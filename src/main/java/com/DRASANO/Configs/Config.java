@@ -574,10 +574,10 @@ public synchronized List<QRSAccessSequence> getAccessSeqeunceList(){
             List<List<Integer>> even_freq_table = Arrays.asList(freq2,freq4);
 
             // The region list index 0 read in setDummyConfigValues resolves to this entry.
-            QRSRegionDomainBasedCapability comstand1 = new QRSRegionDomainBasedCapability(1,true ,odd_freq_table,1000,2);
-            QRSRegionDomainBasedCapability comstand3 = new QRSRegionDomainBasedCapability(3,true ,even_freq_table,30,55);
+            QRSRegionDomainBasedCapability regionDomain1 = new QRSRegionDomainBasedCapability(1,true ,odd_freq_table,1000,2);
+            QRSRegionDomainBasedCapability regionDomain3 = new QRSRegionDomainBasedCapability(3,true ,even_freq_table,30,55);
 
-            List<QRSRegionDomainBasedCapability> qRSRegionDomainBasedCapability = Arrays.asList(comstand1);
+            List<QRSRegionDomainBasedCapability> qRSRegionDomainBasedCapability = Arrays.asList(regionDomain1);
 
             List<Integer> tari1 = Arrays.asList(25000);
             List<Integer> tari2 = Arrays.asList(20000,25000);
@@ -618,7 +618,7 @@ public synchronized List<QRSAccessSequence> getAccessSeqeunceList(){
 
         //Optimal settings can change based on the region
         QRSRegionDomainBasedCapability regionDomainBasedList =
-                (QRSRegionDomainBasedCapability) readerCap.getqRSRegulatoryConfig().
+                readerCap.getqRSRegulatoryConfig().
                         getqRRegionDomainBasedCapability().get(0);
         /* index can change */
 
@@ -664,7 +664,7 @@ public synchronized List<QRSAccessSequence> getAccessSeqeunceList(){
         rfConfiguration.setPhy_mode_index(phyModeTableIdx);
 
         /*Set tari to max/min(based on requirement ) tari from physical mode table index chosen above */
-        QRSPhyModeTable phyModeTable = (QRSPhyModeTable) readerCap.getqRSRegulatoryConfig().
+        QRSPhyModeTable phyModeTable = readerCap.getqRSRegulatoryConfig().
                         getqRSPhyModeTable().get(phyModeTableIdx);
         // Uses the largest tari of the chosen mode. For example, {20000, 25000} gives 25000.
         // Collections.max throws if the tari list is empty.
@@ -723,8 +723,7 @@ public synchronized List<QRSAccessSequence> getAccessSeqeunceList(){
             // 0xFFFFFFFF is an int literal equal to -1 in Java.
             startStopTriggers.setTagFoundtrigger(0xFFFFFFFF);/*Tags found this much*/
             startStopTriggers.setNumber_of_tags(0xFFFFFFFF);/*Number of tags found*/
-            // The cast changes nothing: 0xFFFFFFFF is already the int -1.
-            startStopTriggers.setNum_of_attempts((int)0xFFFFFFFF);/*Number of attempts*/
+            startStopTriggers.setNum_of_attempts(0xFFFFFFFF);/*Number of attempts*/
             startStopTriggers.setIdle_time(-1L);/*Waiting time in ms between each tries*/
             this.setTriggerParam(startStopTriggers);/*Sets to current config instance*/
 
