@@ -65,7 +65,7 @@ public class ConfigCache {
     /**
      * The default error code for exceptions created without an explicit one.
      */
-    private static final int LOADFROMCACHE_FAILURE = -1;
+    private static final int DEFAULT_ERROR_CODE = -1;
     public static final String CONFIGCACHE_FILENAME = "ConfigCache.json";
     private static final String BASEBAND_PROPERTY ="ro.baseband";
     /**
@@ -108,11 +108,11 @@ public class ConfigCache {
         } catch (JSONException e) {
             // Code 2 means the file is not a JSON object at all; neither section is attempted in
             // that case.
-            throw new ConfigCacheJSONException("Invalid JSON structure: " + e.getMessage(), 2);
+            throw new ConfigCacheJSONException("Invalid JSON structure: " + e.getMessage(), Config.LOADFROMCACHE_JSON_PARSING_ERROR);
         }
 
         // Error codes: 4 = both sections failed, 5/6 = config section, 7/8 = access section
-        int failureReason = 0;
+        int failureReason = Config.LOADFROMCACHE_SUCCESS;
         // Both sections are always attempted, so a valid config section is applied to Config even
         // when the access section is rejected, and the reverse. Only when both fail is the
         // combined code 4 raised.
@@ -121,36 +121,36 @@ public class ConfigCache {
             loadConfigFromCache(mainConfigJSONObject);
         } catch (JSONException e) {
             Log.e(TAG, "Invalid JSON structure for Config Cache:  " + e.getMessage());
-            failureReason = 5;
+            failureReason = Config.LOADCONFIGFROMCACHE_JSON_PARSING_ERROR;
         } catch (ValueInvalidException e) {
             Log.e(TAG, "Invalid input for Config Cache:  " + e.getMessage());
-            failureReason = 6;
+            failureReason = Config.LOADCONFIGFROMCACHE_VALUES_NOT_SUPPORTED;
         }
         try {
             JSONObject accessConfigJSONObject = configJSONObject.getJSONObject("access");
             loadAccessConfigFromCache(accessConfigJSONObject);
         } catch (JSONException e) {
             Log.e(TAG, "Invalid JSON structure for Access Cache:  " + e.getMessage());
-            if (failureReason == 0)
-                failureReason = 7;
-            else failureReason = 4;
+            if (failureReason == Config.LOADFROMCACHE_SUCCESS)
+                failureReason = Config.LOADACCESSFROMCACHE_JSON_PARSING_ERROR;
+            else failureReason = Config.LOADFROMCACHE_FAILURE;
         }catch (ValueInvalidException e) {
             Log.e(TAG, "Invalid input for Access Cache:  " + e.getMessage());
-            if (failureReason == 0)
-                failureReason = 8;
-            else failureReason = 4;
+            if (failureReason == Config.LOADFROMCACHE_SUCCESS)
+                failureReason = Config.LOADACCESSFROMCACHE_VALUES_NOT_SUPPORTED;
+            else failureReason = Config.LOADFROMCACHE_FAILURE;
         }
-        if (failureReason != 0) {
+        if (failureReason != Config.LOADFROMCACHE_SUCCESS) {
             switch (failureReason) {
-                case 5 ->
-                        throw new ConfigCacheJSONException("Invalid JSON structure for Config Cache: ", 5);
-                case 6 ->
-                        throw new ValueInvalidException("Invalid input for Config Cache: ", 6);
-                case 7 ->
-                        throw new ConfigCacheJSONException("Invalid JSON structure for Access Cache: ", 7);
-                case 8 ->
-                        throw new ValueInvalidException("Invalid input for Access Cache: ", 8);
-                case 4 ->
+                case Config.LOADCONFIGFROMCACHE_JSON_PARSING_ERROR ->
+                        throw new ConfigCacheJSONException("Invalid JSON structure for Config Cache: ", Config.LOADCONFIGFROMCACHE_JSON_PARSING_ERROR);
+                case Config.LOADCONFIGFROMCACHE_VALUES_NOT_SUPPORTED ->
+                        throw new ValueInvalidException("Invalid input for Config Cache: ", Config.LOADCONFIGFROMCACHE_VALUES_NOT_SUPPORTED);
+                case Config.LOADACCESSFROMCACHE_JSON_PARSING_ERROR ->
+                        throw new ConfigCacheJSONException("Invalid JSON structure for Access Cache: ", Config.LOADACCESSFROMCACHE_JSON_PARSING_ERROR);
+                case Config.LOADACCESSFROMCACHE_VALUES_NOT_SUPPORTED ->
+                        throw new ValueInvalidException("Invalid input for Access Cache: ", Config.LOADACCESSFROMCACHE_VALUES_NOT_SUPPORTED);
+                case Config.LOADFROMCACHE_FAILURE ->
                         throw new IOException("Problem with both Cache: ");
                 default -> {
                 }
@@ -165,10 +165,10 @@ public class ConfigCache {
             loadQRSModeFromCache(mainConfigJSONObject);
         } catch (JSONException e) {
             Log.e(TAG, "Invalid JSON structure for QRSMode:  " + e.getMessage());
-            throw new ConfigCacheJSONException("Invalid JSON structure for QRSMode: ", 5);
+            throw new ConfigCacheJSONException("Invalid JSON structure for QRSMode: ", Config.LOADCONFIGFROMCACHE_JSON_PARSING_ERROR);
         } catch (ValueInvalidException e) {
             Log.e(TAG, "Invalid input for QRSMode:  " + e.getMessage());
-            throw new ValueInvalidException("Invalid input for QRSMode: ", 6);
+            throw new ValueInvalidException("Invalid input for QRSMode: ", Config.LOADCONFIGFROMCACHE_VALUES_NOT_SUPPORTED);
         }
     }
 
@@ -1794,7 +1794,7 @@ public class ConfigCache {
          * Exceptions built with only a message keep -1. loadFromConfigCache passes 2, 5, 6, 7 or 8
          * explicitly.
          */
-        private int errorCode=LOADFROMCACHE_FAILURE;
+        private int errorCode=DEFAULT_ERROR_CODE;
 
         public ConfigCacheJSONException(String msg) {
             super(msg);
@@ -1817,7 +1817,7 @@ public class ConfigCache {
         /**
          * Same default as ConfigCacheJSONException: -1 unless a code is passed.
          */
-        private int errorCode=LOADFROMCACHE_FAILURE;
+        private int errorCode=DEFAULT_ERROR_CODE;
 
         public ValueInvalidException() {
         }
