@@ -238,8 +238,8 @@ public class TagCache {
                 return size() > MAX_TAGS;
             }
         };
-        currentOperation = 0;
-        previousOperation = 0;
+        currentOperation = NO_OPERATION;
+        previousOperation = NO_OPERATION;
         isDeactivated = false;
 
     }
@@ -314,27 +314,27 @@ public class TagCache {
             if (hmElement.getValue().getQrsReport().get_Peak_rssi_valid()) {
                 tag.setPeakRSSI(hmElement.getValue().getQrsReport().get_Peak_rssi_dbm100());
             } else {
-                tag.setPeakRSSI(-1);
+                tag.setPeakRSSI(Tag.INVALID);
             }
             if (hmElement.getValue().getQrsReport().get_PcValid()) {
                 tag.setPc(hmElement.getValue().getQrsReport().get_PC());
             } else {
-                tag.setPc(-1);
+                tag.setPc(Tag.INVALID);
             }
             if( hmElement.getValue().getQrsReport().get_XPC_W1_valid() ) {
                 tag.setXpcW1(hmElement.getValue().getQrsReport().get_XPC_W1());
             } else {
-                tag.setXpcW1(-1);
+                tag.setXpcW1(Tag.INVALID);
             }
             if( hmElement.getValue().getQrsReport().get_XPC_W2_valid() ) {
                 tag.setXpcW2(hmElement.getValue().getQrsReport().get_XPC_W2());
             } else {
-                tag.setXpcW2(-1);
+                tag.setXpcW2(Tag.INVALID);
             }
             if (hmElement.getValue().getQrsReport().get_CRC_valid()) {
                 tag.setCrc(hmElement.getValue().getQrsReport().get_CRC());
             } else {
-                tag.setCrc(-1);
+                tag.setCrc(Tag.INVALID);
             }
             tag.setQrsAccessOpResult(hmElement.getValue().getQrsReport().get_qRSOpResult());
             tags.add(tag);
@@ -343,7 +343,7 @@ public class TagCache {
         StringBuilder tagDisp = new StringBuilder();
         Iterator tagDispIterator = tags.iterator();
         while (tagDispIterator.hasNext()) {
-            tagDisp.append( ((Tag) tagDispIterator.next()).toString() );
+            tagDisp.append( tagDispIterator.next().toString() );
             tagDisp.append( " , ");
         }
 
@@ -368,27 +368,27 @@ public class TagCache {
         for (List<Integer> uii: uiiMap.keySet()) {
             TagReport report = tagCache.get(uii);
             if(report != null && report.getQrsReport()!= null) {
-                QRSReport hmElement = report.getQrsReport();
+                QRSReport qrsReport = report.getQrsReport();
 
-                Log.d(LOG_TAG, "tagReport: get_Peak_rssi_valid(): " + hmElement.get_Peak_rssi_valid());
-                Log.d(LOG_TAG, "tagReport: get_PcValid(): " + hmElement.get_PcValid());
-                Log.d(LOG_TAG, "tagReport: get_XPC_W1_valid(): " + hmElement.get_XPC_W1_valid());
-                Log.d(LOG_TAG, "tagReport: get_XPC_W2_valid(): " + hmElement.get_XPC_W2_valid());
-                Log.d(LOG_TAG, "tagReport: get_CRC_valid(): " + hmElement.get_CRC_valid());
+                Log.d(LOG_TAG, "tagReport: get_Peak_rssi_valid(): " + qrsReport.get_Peak_rssi_valid());
+                Log.d(LOG_TAG, "tagReport: get_PcValid(): " + qrsReport.get_PcValid());
+                Log.d(LOG_TAG, "tagReport: get_XPC_W1_valid(): " + qrsReport.get_XPC_W1_valid());
+                Log.d(LOG_TAG, "tagReport: get_XPC_W2_valid(): " + qrsReport.get_XPC_W2_valid());
+                Log.d(LOG_TAG, "tagReport: get_CRC_valid(): " + qrsReport.get_CRC_valid());
 
-                String uiiString = convertUIIToString(hmElement.get_Uii_data());
+                String uiiString = convertUIIToString(qrsReport.get_Uii_data());
 
                 Tag tag = new Tag();
                 // The count shown is the current report's count plus whatever was carried over
                 // from earlier scans.
-                tag.setProductCount(hmElement.get_Tag_found_count() + report.getPrevTagCount());
+                tag.setProductCount(qrsReport.get_Tag_found_count() + report.getPrevTagCount());
                 tag.setUii(uiiString);
-                tag.setPeakRSSI(hmElement.get_Peak_rssi_valid() ? hmElement.get_Peak_rssi_dbm100() : -1);
-                tag.setPc(hmElement.get_PcValid() ? hmElement.get_PC() : -1);
-                tag.setXpcW1(hmElement.get_XPC_W1_valid() ? hmElement.get_XPC_W1() : -1);
-                tag.setXpcW2(hmElement.get_XPC_W2_valid() ? hmElement.get_XPC_W2() : -1);
-                tag.setCrc(hmElement.get_CRC_valid() ? hmElement.get_CRC() : -1);
-                tag.setQrsAccessOpResult(hmElement.get_qRSOpResult());
+                tag.setPeakRSSI(qrsReport.get_Peak_rssi_valid() ? qrsReport.get_Peak_rssi_dbm100() : Tag.INVALID);
+                tag.setPc(qrsReport.get_PcValid() ? qrsReport.get_PC() : Tag.INVALID);
+                tag.setXpcW1(qrsReport.get_XPC_W1_valid() ? qrsReport.get_XPC_W1() : Tag.INVALID);
+                tag.setXpcW2(qrsReport.get_XPC_W2_valid() ? qrsReport.get_XPC_W2() : Tag.INVALID);
+                tag.setCrc(qrsReport.get_CRC_valid() ? qrsReport.get_CRC() : Tag.INVALID);
+                tag.setQrsAccessOpResult(qrsReport.get_qRSOpResult());
                 tags.set(counter, tag); //SET THE TAG AT THE COUNTER INDEX
                 counter--;
             }
@@ -397,7 +397,7 @@ public class TagCache {
         StringBuilder tagDisp = new StringBuilder();
         Iterator tagDispIterator = tags.iterator();
         while (tagDispIterator.hasNext()) {
-            tagDisp.append(((Tag) tagDispIterator.next()).toString());
+            tagDisp.append(tagDispIterator.next().toString());
             tagDisp.append(" , ");
         }
         Log.d(LOG_TAG, "Tags Data :: " + tagDisp.toString());
@@ -420,7 +420,7 @@ public class TagCache {
             if (hmElement.getValue().getQrsReport().get_Peak_rssi_valid()) {
                 tag.setPeakRSSI(hmElement.getValue().getQrsReport().get_Peak_rssi_dbm100());
             } else {
-                tag.setPeakRSSI(-1);
+                tag.setPeakRSSI(Tag.INVALID);
             }
             Log.d(LOG_TAG,"tagReport: getLastRSSIUpdateTime(): "+hmElement.getValue().getLastRSSIUpdateTime());
             tag.setLastRSSIUpdateTime( hmElement.getValue().getLastRSSIUpdateTime() );
@@ -431,7 +431,7 @@ public class TagCache {
         StringBuilder tagDisp = new StringBuilder();
         Iterator tagDispIterator = tags.iterator();
         while (tagDispIterator.hasNext()) {
-            tagDisp.append( ((Tag) tagDispIterator.next()).toString() );
+            tagDisp.append( tagDispIterator.next().toString() );
             tagDisp.append( " , ");
         }
 
