@@ -62,7 +62,7 @@ public class TagListAdapter extends ListAdapter<Tag, TagListAdapter.TagVH> {
 
     @Override public long getItemId(int position) {
         Tag t = getItem(position);
-        return (t.getUIIData() != null) ? (long) t.getUIIData().hashCode() : position;
+        return (t.getUIIData() != null) ? t.getUIIData().hashCode() : position;
     }
 
     @NonNull @Override
@@ -138,7 +138,7 @@ public class TagListAdapter extends ListAdapter<Tag, TagListAdapter.TagVH> {
         String getRSSIDisplayStr(Tag t) {
              String ret = "N/A";
             if (t.getPeakRSSI() != Tag.INVALID) {
-                ret = String.valueOf((double)t.getPeakRSSI() / 100.0);
+                ret = String.valueOf(t.getPeakRSSI() / 100.0);
 
             }
             return ret;

@@ -67,7 +67,7 @@ public class TagRSSIAdapter extends ArrayAdapter<Tag> {
             // in percentage
             rssiProgressBar.setProgress(calculateRSSIInPercentage(peakRSSIInDbm100));
             // in dbm
-            rssiDbm.setText(String.format("%.2f dBm", (double) peakRSSIInDbm100 / 100.0));
+            rssiDbm.setText(String.format("%.2f dBm", peakRSSIInDbm100 / 100.0));
             // in percentage
             rssiPercentage.setText(calculateRSSIInPercentage(peakRSSIInDbm100) + " %");
         }
@@ -80,7 +80,7 @@ public class TagRSSIAdapter extends ArrayAdapter<Tag> {
      * -6400 is -64.00 dBm, which gives 100 - 50 = 50. INVALID gives 0.
      */
     private int calculateRSSIInPercentage(int peakRSSIInDbm100) {
-        double peakRSSIInDbm = (double) peakRSSIInDbm100 / 100.0;
+        double peakRSSIInDbm = peakRSSIInDbm100 / 100.0;
         // The check uses the raw value, so -1 counts as no reading rather than -0.01 dBm.
         if(peakRSSIInDbm100 == Tag.INVALID) {
             return 0;
