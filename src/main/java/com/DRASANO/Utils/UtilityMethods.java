@@ -32,11 +32,11 @@ public class UtilityMethods {
     }
 
     @Nullable
-    public static Long parseLong(String hexString) {
+    public static Long parseLong(String decimalString) {
         try {
-            return Long.parseLong(hexString);
+            return Long.parseLong(decimalString);
         } catch (NumberFormatException e) {
-            Log.e(LOG_TAG, "Hex string out of range for long: " + hexString);
+            Log.e(LOG_TAG, "Hex string out of range for long: " + decimalString);
             return null;
         }
     }
