@@ -20,8 +20,7 @@ abstract public class Combo {
         }
         // Call allCombo() for each element of the
         // list at the given depth
-        Object input = candidateLists.get(level);
-        List<Object> objectList = new ArrayList<>((List<?>) input);
+        List<Object> objectList = new ArrayList<>((List<?>) candidateLists.get(level));
         for (Object i : objectList) {
             combo.set(level, i);
             allCombo(candidateLists, combo, level + 1);

@@ -126,16 +126,16 @@ public class TestingCombinations extends Combo {
         testConfigValidObj.setTriggerParam((QRSStartStopTriggers) comboObjectList.get(3));
         testConfigValidObj.setReportParam((QRSReportParams) comboObjectList.get(4));
         try {
-            JSONObject ob = new JSONObject();
-            ob.put("RFConfig", ConfigCache.rfConfigJavaObjectToJSONObject(testConfigValidObj.getRfConfig()));
-            ob.put("PreFilter", ConfigCache.preFilterparamListToJSONObject(testConfigValidObj.getPreFilterSpec()));
-            ob.put("SingulationControl", ConfigCache.singulationControlJavaObjectToJSONObject(testConfigValidObj.getSingulationControl()));
-            ob.put("TriggerParam", ConfigCache.triggerParamJavaObjectToJSONObject(testConfigValidObj.getTriggerParam()));
-            ob.put("ReportParam", ConfigCache.reportParamJavaObjectToJSONObject(testConfigValidObj.getReportParam()));
+            JSONObject testConfigJSONObject = new JSONObject();
+            testConfigJSONObject.put("RFConfig", ConfigCache.rfConfigJavaObjectToJSONObject(testConfigValidObj.getRfConfig()));
+            testConfigJSONObject.put("PreFilter", ConfigCache.preFilterparamListToJSONObject(testConfigValidObj.getPreFilterSpec()));
+            testConfigJSONObject.put("SingulationControl", ConfigCache.singulationControlJavaObjectToJSONObject(testConfigValidObj.getSingulationControl()));
+            testConfigJSONObject.put("TriggerParam", ConfigCache.triggerParamJavaObjectToJSONObject(testConfigValidObj.getTriggerParam()));
+            testConfigJSONObject.put("ReportParam", ConfigCache.reportParamJavaObjectToJSONObject(testConfigValidObj.getReportParam()));
 
             // writeCount is the key suffix, and it is only incremented after a successful put. A
             // JSONException throws before the increment, so the keys stay contiguous.
-            testComboJSONObject.put("testConfig" + writeCount, ob);
+            testComboJSONObject.put("testConfig" + writeCount, testConfigJSONObject);
         } catch (JSONException e) {
             e.printStackTrace();
             // Wrapped as unchecked so one serialization failure stops the whole generation instead
