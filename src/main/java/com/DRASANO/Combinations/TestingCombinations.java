@@ -55,8 +55,8 @@ public class TestingCombinations extends Combo {
      */
     private final List<List<QRSPreFilterParam>> preFilterComboList = Arrays.asList(singleQrsPreFilterParamList());
     private final List<QRSSingulationControl> singulationComboList = Arrays.asList(singleQrsSingulationControl());
-    private final List<QRSStartStopTriggers> triggerParamComboList = Arrays.asList(singleQrsBoundarySpec());
-    private final List<QRSReportParams> reportParamValidComboList = Arrays.asList(singleQrsReportFieldSpec());
+    private final List<QRSStartStopTriggers> triggerParamComboList = Arrays.asList(singleQrsStartStopTriggers());
+    private final List<QRSReportParams> reportParamValidComboList = Arrays.asList(singleQrsReportParams());
     /**
      * Counts stored configs and also supplies the next key suffix.
      */
@@ -90,11 +90,11 @@ public class TestingCombinations extends Combo {
         return new QRSSingulationControl(0, 0, 0, 0, 0);
     }
 
-    private QRSStartStopTriggers singleQrsBoundarySpec() {
+    private QRSStartStopTriggers singleQrsStartStopTriggers() {
         return new QRSStartStopTriggers(0, "NOT Applicable", -1, -1, 4, -1, 1, 1, 0, 0, 1_000);
     }
 
-    private QRSReportParams singleQrsReportFieldSpec() {
+    private QRSReportParams singleQrsReportParams() {
         return new QRSReportParams(0, 1, false, false, false, false, false, false, false, new QRSPostProcessing());
     }
 
@@ -126,16 +126,16 @@ public class TestingCombinations extends Combo {
         testConfigValidObj.setTriggerParam((QRSStartStopTriggers) comboObjectList.get(3));
         testConfigValidObj.setReportParam((QRSReportParams) comboObjectList.get(4));
         try {
-            JSONObject ob = new JSONObject();
-            ob.put("RFConfig", ConfigCache.rfConfigJavaObjectToJSONObject(testConfigValidObj.getRfConfig()));
-            ob.put("PreFilter", ConfigCache.preFilterparamListToJSONObject(testConfigValidObj.getPreFilterSpec()));
-            ob.put("SingulationControl", ConfigCache.singulationControlJavaObjectToJSONObject(testConfigValidObj.getSingulationControl()));
-            ob.put("TriggerParam", ConfigCache.triggerParamJavaObjectToJSONObject(testConfigValidObj.getTriggerParam()));
-            ob.put("ReportParam", ConfigCache.reportParamJavaObjectToJSONObject(testConfigValidObj.getReportParam()));
+            JSONObject testConfigJSONObject = new JSONObject();
+            testConfigJSONObject.put("RFConfig", ConfigCache.rfConfigJavaObjectToJSONObject(testConfigValidObj.getRfConfig()));
+            testConfigJSONObject.put("PreFilter", ConfigCache.preFilterparamListToJSONObject(testConfigValidObj.getPreFilterSpec()));
+            testConfigJSONObject.put("SingulationControl", ConfigCache.singulationControlJavaObjectToJSONObject(testConfigValidObj.getSingulationControl()));
+            testConfigJSONObject.put("TriggerParam", ConfigCache.triggerParamJavaObjectToJSONObject(testConfigValidObj.getTriggerParam()));
+            testConfigJSONObject.put("ReportParam", ConfigCache.reportParamJavaObjectToJSONObject(testConfigValidObj.getReportParam()));
 
             // writeCount is the key suffix, and it is only incremented after a successful put. A
             // JSONException throws before the increment, so the keys stay contiguous.
-            testComboJSONObject.put("testConfig" + writeCount, ob);
+            testComboJSONObject.put("testConfig" + writeCount, testConfigJSONObject);
         } catch (JSONException e) {
             e.printStackTrace();
             // Wrapped as unchecked so one serialization failure stops the whole generation instead
@@ -417,7 +417,6 @@ public class TestingCombinations extends Combo {
 
                 @Override
                 public void validCombo(List<Object> obj) {
-                    List<Object> comboObjectList = new ArrayList<>(obj);
                     // A new list is built so the stored combination does not depend on later
                     // changes to obj. It holds one filter from each of the four candidate lists,
                     // in order.
