@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.DRASANO.TagCache.TagCache;
+import com.DRASANO.statemachine.QRSAppStatemachine;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class EventHandler extends Handler {
 
         JSONObject response_msg =new JSONObject();
         switch (inputMessage.what) {
-            case 1: // UPDATE_ON_ACTIVATE
+            case QRSAppStatemachine.UPDATE_ON_ACTIVATE:
 
                 removeMessages(TIME_OUT);
                 Log.v(TAG, "Received UPDATE_ON_ACTIVATE : " + inputMessage.arg1);
@@ -57,7 +58,7 @@ public class EventHandler extends Handler {
                 RpcImpl.send_response(response_msg.toString());
                 break;
 
-            case 2: // UPDATE_ON_DEACTIVATE
+            case QRSAppStatemachine.UPDATE_ON_DEACTIVATE:
                 Log.v(TAG, "Received UPDATE_ON_DEACTIVATE");
 
                 try {
@@ -75,17 +76,17 @@ public class EventHandler extends Handler {
                 RpcImpl.send_response(response_msg.toString());
 
                 break;
-            case 3: // UPDATE_ON_FETCHREADERCAP
+            case QRSAppStatemachine.UPDATE_ON_FETCHREADERCAP:
                 Log.v(TAG, "Received UPDATE_ON_FETCHREADERCAP");
                 break;
-            case 6: // UPDATE_ON_SCANSTOPPED
+            case QRSAppStatemachine.UPDATE_ON_SCANSTOPPED:
                 Log.v(TAG, "Received UPDATE_ON_SCANSTOPPED");
 
                 try {
                     if (inputMessage.arg1 == 0){
                         response_msg.put("status", "True");
                         response_msg.put("msg", "Scan Stop Successfully from event handler");
-                        TagCache.getTagCacheInstance().setCurrentOperation(0);
+                        TagCache.getTagCacheInstance().setCurrentOperation(TagCache.NO_OPERATION);
                     }
                     else {
                         response_msg.put("status", "False");
@@ -97,12 +98,12 @@ public class EventHandler extends Handler {
                 RpcImpl.send_response(response_msg.toString());
 
                 break;
-            case 7: // UPDATE_ON_TAGREPORT
+            case QRSAppStatemachine.UPDATE_ON_TAGREPORT:
                 Log.v(TAG, "Received UPDATE_ON_TAGREPORT");
                 RpcImpl.update_inventorydata();
 
                 break;
-            case 9: // UPDATE_ON_ACCESS_STARTED
+            case QRSAppStatemachine.UPDATE_ON_ACCESS_STARTED:
                 Log.v(TAG, "Received UPDATE_ON_ACCESS_STARTED");
                 try {
                     if (inputMessage.arg1 == 0){
@@ -118,7 +119,7 @@ public class EventHandler extends Handler {
                 }
                 RpcImpl.send_response(response_msg.toString());
                 break;
-            case 10: // UPDATE_ON_ACCESS_STOPPED
+            case QRSAppStatemachine.UPDATE_ON_ACCESS_STOPPED:
                 Log.v(TAG, "Received UPDATE_ON_ACCESS_STOPPED");
                 try {
                     if (inputMessage.arg1 == 0){
@@ -134,14 +135,15 @@ public class EventHandler extends Handler {
                 }
                 RpcImpl.send_response(response_msg.toString());
                 break;
-            case 4:
-            case 5: // UPDATE_ON_SCANSTARTED
+            case QRSAppStatemachine.UPDATE_ON_SCANSTARTED:
+            case QRSAppStatemachine.UPDATE_ON_SEARCHSTARTED:
                 Log.v(TAG, "Received UPDATE_ON_SCANSTARTED");
             try {
                 if (inputMessage.arg1 == 0) {
                     response_msg.put("status", "True");
                     response_msg.put("msg", "Scan Started Successfully from event handler");
-                    TagCache.getTagCacheInstance().setCurrentOperation(inputMessage.what == 4 ? 1 : 3);
+                    TagCache.getTagCacheInstance().setCurrentOperation(inputMessage.what == QRSAppStatemachine.UPDATE_ON_SCANSTARTED
+                            ? TagCache.SCAN_OPERATION : TagCache.SEARCH_OPERATION);
                 }
                 else {
                     response_msg.put("status", "False");
@@ -154,7 +156,7 @@ public class EventHandler extends Handler {
             RpcImpl.send_response(response_msg.toString());
 
             break;
-            case 8: // UPDATE_ON_CONFIG_APPLIED
+            case QRSAppStatemachine.UPDATE_ON_CONFIG_APPLIED:
                 Log.v(TAG, "Received UPDATE_ON_CONFIG_APPLIED");
                 try {
                 if (inputMessage.arg1 == 0){
@@ -172,7 +174,7 @@ public class EventHandler extends Handler {
                 RpcImpl.send_response(response_msg.toString());
             break;
 
-            case 23: // UPDATE_ON_FETCHCONFIG
+            case QRSAppStatemachine.UPDATE_ON_FETCHCONFIG:
                 Log.v(TAG, "Received UPDATE_ON_FETCHCONFIG");
             try {
                 if (inputMessage.arg1 == 0){
@@ -190,7 +192,7 @@ public class EventHandler extends Handler {
             RpcImpl.send_response(response_msg.toString());
             break;
 
-            case 21: // UPDATE_ON_UNSUPPORTEDCONFIGURATION
+            case QRSAppStatemachine.UPDATE_ON_UNSUPPORTEDCONFIGURATION:
                 Log.v(TAG, "Received UPDATE_ON_UNSUPPORTEDCONFIGURATION");
                 try {
                 response_msg.put("status", "False");
@@ -200,7 +202,7 @@ public class EventHandler extends Handler {
             }
             RpcImpl.send_response(response_msg.toString());
             break;
-            case 17: // UPDATE_ON_ACCESS_FAILED
+            case QRSAppStatemachine.UPDATE_ON_ACCESS_FAILED:
                 Log.v(TAG, "Received UPDATE_ON_ACCESS_FAILED");
             try {
                 response_msg.put("status", "False");
@@ -212,7 +214,7 @@ public class EventHandler extends Handler {
             RpcImpl.send_response(response_msg.toString());
             break;
 
-            case 15: // UPDATE_ON_TAGSTORAGESETTING
+            case QRSAppStatemachine.UPDATE_ON_TAGSTORAGESETTING:
                 Log.v(TAG, "Received UPDATE_ON_TAGSTORAGESETTING");
                 try {
                 if (inputMessage.arg1 >= 0) {
@@ -228,13 +230,13 @@ public class EventHandler extends Handler {
             }
             RpcImpl.send_response(response_msg.toString());
             break;
-            case 14: // UPDATE_ON_FETCHRSSISTARTED
+            case QRSAppStatemachine.UPDATE_ON_FETCHRSSISTARTED:
                 Log.v(TAG, "Received UPDATE_ON_FETCHRSSISTARTED : " + inputMessage.arg1);
                 try {
                 if (inputMessage.arg1 == 0) {
                     response_msg.put("status", "True");
                     response_msg.put("msg", "FETCH RSSI STARTED Successfully from event handler");
-                    TagCache.getTagCacheInstance().setCurrentOperation(4);
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.FETCHRSSI_OPERATION);
                 }
                 else {
                     response_msg.put("status", "False");
