@@ -1183,9 +1183,9 @@ class RpcServiceImpl {
         Log.v(TAG,"GetPreviousOperation :"+TagCache.getTagCacheInstance().getPreviousOperation());
 
         StringBuilder tagDisp = new StringBuilder();
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 4 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 4)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.FETCHRSSI_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.FETCHRSSI_OPERATION)) {
 
             for (Map.Entry<List<Integer>, TagReport> hmElement : dataSnapshot.entrySet()) {
                 uiiString = convertuiiToString((hmElement.getValue()).getQrsReport().get_Uii_data());
@@ -1195,7 +1195,7 @@ class RpcServiceImpl {
                 if(hmElement.getValue().getQrsReport().get_Peak_rssi_valid()){
                     tag.setPeakRSSI(hmElement.getValue().getQrsReport().get_Peak_rssi_dbm100());
                 }else{
-                    tag.setPeakRSSI(-1);
+                    tag.setPeakRSSI(TagFormat.INVALID);
                 }
                 tags.add(tag);
             }
@@ -1209,9 +1209,9 @@ class RpcServiceImpl {
             Log.d("tagData Cache : ",tagData.toString());
 
             tagData.toString();
-        } else if (TagCache.getTagCacheInstance().getCurrentOperation() == 3 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 3)) {
+        } else if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SEARCH_OPERATION)) {
 
             for (Map.Entry<List<Integer>, TagReport> hmElement : dataSnapshot.entrySet()) {
 
@@ -1224,7 +1224,7 @@ class RpcServiceImpl {
                 if(hmElement.getValue().getQrsReport().get_Peak_rssi_valid()){
                     tag.setPeakRSSI(hmElement.getValue().getQrsReport().get_Peak_rssi_dbm100());
                 }else{
-                    tag.setPeakRSSI(-1);
+                    tag.setPeakRSSI(TagFormat.INVALID);
                 }
                 tags.add(tag);
             }
@@ -1237,9 +1237,9 @@ class RpcServiceImpl {
             Log.d("tagData Cache : ",tagData.toString());
             tagData.toString();
 
-        }else if(TagCache.getTagCacheInstance().getCurrentOperation() == 2 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 2)) {
+        }else if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.ACCESS_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.ACCESS_OPERATION)) {
 
             for (Map.Entry<List<Integer>, TagReport> hmElement : dataSnapshot.entrySet()) {
                 uiiString = convertuiiToString((hmElement.getValue()).getQrsReport().get_Uii_data());
@@ -1278,27 +1278,27 @@ class RpcServiceImpl {
                 if(hmElement.getValue().getQrsReport().get_Peak_rssi_valid()){
                     tag.setPeakRSSI(hmElement.getValue().getQrsReport().get_Peak_rssi_dbm100());
                 }else{
-                    tag.setPeakRSSI(-1);
+                    tag.setPeakRSSI(TagFormat.INVALID);
                 }
                 if(hmElement.getValue().getQrsReport().get_PcValid()){
                     tag.setPc(hmElement.getValue().getQrsReport().get_PC());
                 }else{
-                    tag.setPc(-1);
+                    tag.setPc(TagFormat.INVALID);
                 }
                 if(hmElement.getValue().getQrsReport().get_XPC_W1_valid()){
                     tag.setXpcW1(hmElement.getValue().getQrsReport().get_XPC_W1());
                 }else{
-                    tag.setXpcW1(-1);
+                    tag.setXpcW1(TagFormat.INVALID);
                 }
                 if(hmElement.getValue().getQrsReport().get_XPC_W2_valid()){
                     tag.setXpcW2(hmElement.getValue().getQrsReport().get_XPC_W2());
                 }else{
-                    tag.setXpcW2(-1);
+                    tag.setXpcW2(TagFormat.INVALID);
                 }
                 if(hmElement.getValue().getQrsReport().get_CRC_valid()){
                     tag.setCrc(hmElement.getValue().getQrsReport().get_CRC());
                 }else{
-                    tag.setCrc(-1);
+                    tag.setCrc(TagFormat.INVALID);
                 }
                 Log.d(TAG, "if case: hmElement.getValue().getQrsReport().get_qRSOpResult() :: " + hmElement.getValue().getQrsReport().get_qRSOpResult().toString());
                 tags.add(tag);
