@@ -202,7 +202,6 @@ class RpcServiceImpl {
         int mode = Integer.parseInt((String)params.get("mode"));
         int count = 5000;
         for(int i = 0;i <= count;i++){
-            sm_obj.getReaderCapFetched();
             if(sm_obj.getReaderCapFetched() && sm_obj.getQrsState() != STATE_CMD_PENDING){
                 Log.v(TAG, "<<--------Fetched Readercap---->>");
                 break;
@@ -471,7 +470,7 @@ class RpcServiceImpl {
         Log.v(TAG, "Prefilter Count :" + Config.getConfigInstance().getNumPreFilter());
 
         if (Integer.parseInt((String)params.get("filter_index")) <= 3 && Integer.parseInt((String)params.get("filter_index")) >= 0) {
-            Log.v(TAG, "prefilter index : " + (String)params.get("filter_index"));
+            Log.v(TAG, "prefilter index : " + params.get("filter_index"));
             Log.v(TAG, "prefilter getNumPreFilter : " + (Config.getConfigInstance().getNumPreFilter()));
 
             if ((Config.getConfigInstance().getNumPreFilter() >= 0) && (Integer.parseInt((String)params.get("filter_index")) < Config.getConfigInstance().getNumPreFilter())) {
@@ -623,7 +622,7 @@ class RpcServiceImpl {
                     QRSAccessFilterCriterion(Integer.parseInt((String)params.get("AccessFilterCriterion"))));
 
             if (Integer.parseInt((String)params.get("filter_index")) <= 3 && Integer.parseInt((String)params.get("filter_index")) >= 0) {
-                Log.v(TAG, "Access is supported : " + (String)params.get("filter_index"));
+                Log.v(TAG, "Access is supported : " + params.get("filter_index"));
                 if ((Config.getConfigInstance().getNumAccessFilter() >= 0) && (Integer.parseInt((String)params.get("filter_index")) < Config.getConfigInstance().getNumAccessFilter())) {
                     Log.d(TAG, "Access filter index already exists in list, --> over writing");
                     Config.getConfigInstance().setAccessFilter(accessFilter, Integer.parseInt((String)params.get("filter_index")));
@@ -734,7 +733,7 @@ class RpcServiceImpl {
                 List<QRSLockParam> lockCmdParamList = new ArrayList<QRSLockParam>();
                 List<Integer>  dataparams = new ArrayList<Integer>();
                 int action = Integer.parseInt((String)params.get("LockAction"));
-                Log.v(TAG, "Lock Params : 2 -- >>"+(String)params.get("LockParams"));
+                Log.v(TAG, "Lock Params : 2 -- >>"+params.get("LockParams"));
                 String str = (String)params.get("LockParams");
                 // Remove brackets, spaces and quotes
                 str = str.replaceAll("[\\[\\]\\s']", "");
@@ -883,8 +882,7 @@ class RpcServiceImpl {
             send_response(response.toString());
             return 0;
         }
-        int storage_count = sm_obj.QRSSetTagStorageSettings(Integer.parseInt((String) params.get("maxtagstorage")));
-        return storage_count;
+        return sm_obj.QRSSetTagStorageSettings(Integer.parseInt((String) params.get("maxtagstorage")));
     }
     public int fetch_tags( Map<String, Object> params) {
         Log.v(TAG, "Setting fetch tag");
@@ -892,8 +890,7 @@ class RpcServiceImpl {
             Log.v(TAG, "Key: " + key + ", Value: " + value);
         });
 
-        int fetch_retValue = sm_obj.QRSFetchTags(Integer.parseInt((String) params.get("tag_count")));
-        return fetch_retValue;
+        return sm_obj.QRSFetchTags(Integer.parseInt((String) params.get("tag_count")));
     }
     public int search( Map<String, Object> params) throws JSONException {
         params.forEach((key, value) -> {
@@ -1168,9 +1165,6 @@ class RpcServiceImpl {
     private HashMap<String, TagFormat> tagDetailsHashMap;
     public void update_inventorydata() {
         tagDetailsHashMap = new HashMap<>();
-        TagCache.getTagCacheInstance().getTagCache();
-
-        tagDetailsHashMap = new HashMap<>();
         ArrayList<TagFormat> tags = new ArrayList<>();
         String uiiString;
 
@@ -1207,8 +1201,6 @@ class RpcServiceImpl {
             Log.d(TAG,"Tag Data : " + tagDisp.toString());
             tagData = tagDisp;
             Log.d("tagData Cache : ",tagData.toString());
-
-            tagData.toString();
         } else if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION ||
                 (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
                         TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SEARCH_OPERATION)) {
@@ -1235,7 +1227,6 @@ class RpcServiceImpl {
             Log.d(TAG,"Search Tags Data :: " + tagDisp.toString());
             tagData = tagDisp;
             Log.d("tagData Cache : ",tagData.toString());
-            tagData.toString();
 
         }else if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.ACCESS_OPERATION ||
                 (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
@@ -1259,8 +1250,6 @@ class RpcServiceImpl {
 
             tagData = tagDisp;
             Log.d("tagData Cache : ",tagData.toString());
-
-            tagData.toString();
         }else{
             for (Map.Entry<List<Integer>, TagReport> hmElement : dataSnapshot.entrySet()) {
                 uiiString = convertuiiToString((hmElement.getValue()).getQrsReport().get_Uii_data());
@@ -1317,8 +1306,6 @@ class RpcServiceImpl {
             }
             tagData = tagDisp;
             Log.d("tagData Cache : ",tagData.toString());
-
-            tagData.toString();
         }
     }
     private String update_access_results_bk(List<QRSAccessOpResult> qrsAccessOpResultList) {
@@ -1474,8 +1461,8 @@ class RpcServiceImpl {
             } else {
                 JSONObject jsonObj = new JSONObject(args);
                 Map<String,Object> map = new HashMap<>();
-                for (Iterator iterator = jsonObj.keys(); iterator.hasNext(); ) {
-                    String key = (String) iterator.next();
+                for (Iterator<String> iterator = jsonObj.keys(); iterator.hasNext(); ) {
+                    String key = iterator.next();
                     map.put(key,jsonObj.get(key));
                 }
                 method = this.getClass().getMethod(method_name,Map.class);
@@ -1488,7 +1475,7 @@ class RpcServiceImpl {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        return (Any) null;
+        return null;
     }
     public <Any> Any trigger_method(String method_name,String args) {
         try {
@@ -1509,7 +1496,7 @@ class RpcServiceImpl {
         catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             Log.e(TAG, String.valueOf(e));
         }
-        return (Any) null;
+        return null;
     }
 
     private String convertuiiToString(List<Integer> uiiInt){
