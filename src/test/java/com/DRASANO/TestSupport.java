@@ -38,7 +38,7 @@ public final class TestSupport {
         clear("com.DRASANO.TagCache.TagCache", "tagCacheInstance");
         clear("com.DRASANO.app_layout.UIHandler", "mInstance");
         clear("com.DRASANO.RpcSocket.EventHandler", "mInstance");
-        clear("com.DRASANO.RpcSocket.RpcServiceImpl", "RpcimpInstance");
+        clear("com.DRASANO.RpcSocket.RpcServiceImpl", "rpcImplInstance");
     }
 
     private static void quit(Class<? extends StateMachine> type) throws Exception {

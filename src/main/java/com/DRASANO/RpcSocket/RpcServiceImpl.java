@@ -60,7 +60,7 @@ class RpcServiceImpl {
     private static final String TAG = "RpcService_SnapTag";
     private static Socket client_Socket;
     private static Context context;
-    private static RpcServiceImpl RpcimpInstance = null;
+    private static RpcServiceImpl rpcImplInstance = null;
     QRSAppStatemachine sm_obj =  QRSAppStatemachine.getSMInstance();
     private static final int STATE_UNREGISTERED = 1;
     private static final int STATE_REGISTERED = 2;
@@ -72,10 +72,10 @@ class RpcServiceImpl {
     private Handler eventHandler;
 
     public static RpcServiceImpl getRpcImplInstance() {
-        if (RpcimpInstance == null) {
-            RpcimpInstance = new RpcServiceImpl(client_Socket, context);
+        if (rpcImplInstance == null) {
+            rpcImplInstance = new RpcServiceImpl(client_Socket, context);
         }
-        return RpcimpInstance;
+        return rpcImplInstance;
     }
 
     public RpcServiceImpl(Socket client_Socket, Context context)  {
