@@ -34,8 +34,8 @@ public class JsonRpcService extends Service {
                 .setContentText("Running in the background")
                 .build());
 
-        Intent notificationIntent = new Intent(this,JsonRpcService.class);
-        startService(notificationIntent);
+        Intent serviceIntent = new Intent(this,JsonRpcService.class);
+        startService(serviceIntent);
 
         try {
             server = new MyJsonRpcServer(8080,context);

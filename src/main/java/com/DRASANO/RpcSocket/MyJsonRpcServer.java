@@ -36,7 +36,7 @@ class MyJsonRpcServer {
     public void start() {
         try {
             while (true) {
-                Log.v("RpcService_SnapTag", "Inside Server Socket Accept ");
+                Log.v(TAG, "Inside Server Socket Accept ");
                 clientSocket = serverSocket.accept();
                 // One client's read error (such as a reset) or bad request ends only that client.
                 try {
@@ -60,10 +60,10 @@ class MyJsonRpcServer {
             String inputLine;
 
             while (true) {
-                Log.v("RpcService_SnapTag", "Before socket read");
+                Log.v(TAG, "Before socket read");
                 if ((inputLine = in.readLine()) == null)
                     break;
-                Log.v("RpcService_SnapTag", "Recevied command : " + inputLine);
+                Log.v(TAG, "Recevied command : " + inputLine);
                 JSONObject request = new JSONObject(inputLine);
                 String method = request.getString("method");
                 String params = null;
