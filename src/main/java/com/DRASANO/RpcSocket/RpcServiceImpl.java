@@ -1416,8 +1416,7 @@ class RpcServiceImpl {
         return tagPattern;
     }
 
-    private String accessResultToString(Object accessResult) {
-        int result = (int)accessResult;
+    private String accessResultToString(int result) {
         switch (result) {
             case 0: return "OTHER_ERROR";
             case 1: return "NOT_SUPPORTED";
