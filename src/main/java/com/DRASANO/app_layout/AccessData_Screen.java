@@ -138,7 +138,7 @@ public class AccessData_Screen extends AppCompatActivity {
             case 1:
                 String readResult = accessResultToString(qrsAccessOpResult.getResult());
                 // Read bytes are joined as hex with no separator, so [0x12, 0xAB] shows as "12AB".
-                String readData = updateReadData(qrsAccessOpResult.getRead_data());
+                String readData = readDataToHexString(qrsAccessOpResult.getRead_data());
                 return  "Result: " + readResult + "\nData: " + readData;
 
             case 2:
@@ -158,7 +158,7 @@ public class AccessData_Screen extends AppCompatActivity {
     /**
      * Values are not masked to a byte, unlike convertIntListToHexString, so 0x1FF prints as "1FF".
      */
-    private String updateReadData(@NonNull List<Integer> readData) {
+    private String readDataToHexString(@NonNull List<Integer> readData) {
         String tagPattern = "";
 
         for (int i = 0; i < readData.size(); i++) {

@@ -221,14 +221,14 @@ public class AccessFilter_Screen extends AppCompatActivity {
         }
 
         // Criterion
-        ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<>(this,
+        ArrayAdapter<String> criterionAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, criterionStringList);
-        criterionSpinner.setAdapter(dataAdapter1);
+        criterionSpinner.setAdapter(criterionAdapter);
 
         // Memory Bank
-        ArrayAdapter dataAdapter2 = new ArrayAdapter<>(this,
+        ArrayAdapter memoryBankAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, QRSMemoryBank.getMemoryBankList());
-        mbSpinner.setAdapter(dataAdapter2);
+        mbSpinner.setAdapter(memoryBankAdapter);
 
         // isActive
         cbIsActive.setChecked(true);

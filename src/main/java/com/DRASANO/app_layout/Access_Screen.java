@@ -315,11 +315,11 @@ public class Access_Screen extends AppCompatActivity {
         ArrayAdapter multiTagAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, options);
         multiTagSpinner.setAdapter(multiTagAdapter);
         // With no cached param the spinner defaults to "NO".
-        boolean isMultiTagSupported = false;
+        boolean isMultiTag = false;
         if (accessParamCached) {
-            isMultiTagSupported = Config.getConfigInstance().getAccessParam().isIs_multi_tag();
+            isMultiTag = Config.getConfigInstance().getAccessParam().isIs_multi_tag();
         }
-        if (isMultiTagSupported) {
+        if (isMultiTag) {
             multiTagSpinner.setSelection(0);
         } else {
             multiTagSpinner.setSelection(1);
@@ -368,10 +368,10 @@ public class Access_Screen extends AppCompatActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Show the access data of the selected tag
-                        Intent intentFromMainToProductInfo = new Intent(Access_Screen.this, AccessData_Screen.class);
+                        Intent intentFromAccessToAccessData = new Intent(Access_Screen.this, AccessData_Screen.class);
                         Tag currTag = (Tag) (parent.getItemAtPosition(position));
-                        intentFromMainToProductInfo.putExtra("tagObject", currTag);
-                        startActivity(intentFromMainToProductInfo);
+                        intentFromAccessToAccessData.putExtra("tagObject", currTag);
+                        startActivity(intentFromAccessToAccessData);
                         finish();
                     }
                 });

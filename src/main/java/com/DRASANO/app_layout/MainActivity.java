@@ -588,8 +588,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(enableSettings) {
                     Log.d(TAG,"settingsButton: onClickListener");
-                    Intent intentFromMainActivityToConfig = new Intent(MainActivity.this, Settings_Screen.class);
-                    startActivity(intentFromMainActivityToConfig);
+                    Intent intentFromMainActivityToSettings = new Intent(MainActivity.this, Settings_Screen.class);
+                    startActivity(intentFromMainActivityToSettings);
                 }
             }
         });

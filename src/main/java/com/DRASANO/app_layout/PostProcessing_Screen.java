@@ -269,13 +269,13 @@ public class PostProcessing_Screen  extends AppCompatActivity {
                 qrsGroup.setPointer((int)parseResp);
             }
 
-            String temp_val;
-            temp_val = lengthPostProcessingEditText.getText().toString();
+            String bitCountText;
+            bitCountText = lengthPostProcessingEditText.getText().toString();
             String tagMaskPattern = tagMaskPatternPostProcessingEditText.getText().toString();
             // Length and mask are stored only as a pair. If either one is empty, the mask is
             // stored as "" and the length is not set.
-            if (!temp_val.isEmpty() && !tagMaskPattern.isEmpty()) {
-                Object parseResp = IntParser.bound(temp_val);
+            if (!bitCountText.isEmpty() && !tagMaskPattern.isEmpty()) {
+                Object parseResp = IntParser.bound(bitCountText);
                 if ("FAILED".equals(parseResp)) {
                     Toast.makeText(this, "Enter a valid bit count", Toast.LENGTH_SHORT).show();
                     return false;

@@ -157,12 +157,12 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
 
         // Spinner for Region Domains
         regionDomainSpinner = findViewById(R.id.regionDomainSpinner);
-        ArrayAdapter<Object> comStandArrayAdapter = new ArrayAdapter<>(
+        ArrayAdapter<Object> regionDomainArrayAdapter = new ArrayAdapter<>(
                 this,
                 android.R.layout.simple_spinner_item,
                 regionDomiandList.toArray()
         );
-        regionDomainSpinner.setAdapter(comStandArrayAdapter);
+        regionDomainSpinner.setAdapter(regionDomainArrayAdapter);
 
         // Detail views are filled only when this spinner reports a selection, including the
         // initial one after the adapter is set.

@@ -485,8 +485,8 @@ public class SetRFConfig_Screen extends AppCompatActivity {
             i++;
         }
         regionDomainSpinner = findViewById(R.id.regDomainTableIndexSpinner);
-        ArrayAdapter comStandArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, regionDomainList.toArray());
-        regionDomainSpinner.setAdapter(comStandArrayAdapter);
+        ArrayAdapter regionDomainArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, regionDomainList.toArray());
+        regionDomainSpinner.setAdapter(regionDomainArrayAdapter);
 
         if(attachListener) {
             regionDomainSpinner.setOnItemSelectedListener(new RegDomainSpinnerSelection());

@@ -283,8 +283,8 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
         Log.d(TAG, "updateStopTriggerSpinner called with prefilled = " + preFilled);
         // create List for filling the content of the second Spinner
         List<String> stopTriggerList = Arrays.asList("IMMEDIATE", "DURATION", "TAG OBSERVATION");
-        ArrayAdapter<String> startTriggerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stopTriggerList);
-        stopTrigSpinner.setAdapter(startTriggerAdapter);
+        ArrayAdapter<String> stopTriggerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stopTriggerList);
+        stopTrigSpinner.setAdapter(stopTriggerAdapter);
 
         StopTriggerSpinnerSelection stopTriggerListener = new StopTriggerSpinnerSelection();
         // The selection callback rebuilds the tag-found spinner and sets the timeout field. This
@@ -666,15 +666,15 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
 
 
                     //get value by parsing textbox
-                    String inputstring1 = numAttempts.getText().toString();
+                    String nTagsAttemptsString = numAttempts.getText().toString();
 
-                    if(!inputstring1.isEmpty()) {
-                        if(inputstring1.equals(notApplicableStr)) {
+                    if(!nTagsAttemptsString.isEmpty()) {
+                        if(nTagsAttemptsString.equals(notApplicableStr)) {
                             startStopTriggers.setNum_of_attempts(-1);
                         } else {
 
                             // check if input is valid
-                            Object parseResp = IntParser.bound(inputstring1);
+                            Object parseResp = IntParser.bound(nTagsAttemptsString);
                             if("FAILED".equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num attempts value",Toast.LENGTH_SHORT).show();
                                 return false;
@@ -702,14 +702,14 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                     //get value by parsing idle_time textbox
                     startStopTriggers.setNumber_of_tags(-1);
                     startStopTriggers.setNum_of_attempts(-1);
-                    String inputstring2 = idleTimeout.getText().toString();
+                    String idleTimeString = idleTimeout.getText().toString();
 
-                    if(!inputstring2.isEmpty()) {
-                        if(inputstring2.equals(notApplicableStr)) {
+                    if(!idleTimeString.isEmpty()) {
+                        if(idleTimeString.equals(notApplicableStr)) {
                             startStopTriggers.setIdle_time(-1);
                         } else {
                             //check if the input is valid Long
-                            Object parseResp = UtilityMethods.parseLong(inputstring2);
+                            Object parseResp = UtilityMethods.parseLong(idleTimeString);
                             if(null == parseResp) {
                                 Toast.makeText(this,"Enter a valid offset value",Toast.LENGTH_SHORT).show();
                                 return false;
@@ -727,14 +727,14 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
 
                 case 2: // N_ATTEMPTS_OR_TIMEOUT
                     startStopTriggers.setNumber_of_tags(-1);
-                    String inputstring3 = numAttempts.getText().toString();
+                    String nAttemptsString = numAttempts.getText().toString();
 
-                    if(!inputstring3.isEmpty()) {
-                        if(inputstring3.equals(notApplicableStr)) {
+                    if(!nAttemptsString.isEmpty()) {
+                        if(nAttemptsString.equals(notApplicableStr)) {
                             startStopTriggers.setNum_of_attempts(-1);
                         } else {
                             // check if input is valid
-                            Object parseResp = IntParser.bound(inputstring3);
+                            Object parseResp = IntParser.bound(nAttemptsString);
                             if("FAILED".equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num attempts value",Toast.LENGTH_SHORT).show();
                                 return false;
@@ -756,13 +756,13 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
 
                 case 3: // N_UNIQUE_TAGS_OR_TIMEOUT
                     //get value by parsing textbox
-                    String inputstring4 = numTags.getText().toString();
-                    if(!inputstring4.isEmpty()) {
-                        if(inputstring4.equals(notApplicableStr)) {
+                    String nUniqueTagsString = numTags.getText().toString();
+                    if(!nUniqueTagsString.isEmpty()) {
+                        if(nUniqueTagsString.equals(notApplicableStr)) {
                             startStopTriggers.setNumber_of_tags(-1);
                         } else {
                             // check if input is valid
-                            Object parseResp = IntParser.bound(inputstring4);
+                            Object parseResp = IntParser.bound(nUniqueTagsString);
                             if("FAILED".equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num tags value",Toast.LENGTH_SHORT).show();
                                 return false;

@@ -47,15 +47,15 @@ public class UIHandler extends Handler {
     }
 
     /**
-     * chk is a delay in milliseconds, and 0 sends the message at once. The message carries only
+     * delayMs is a delay in milliseconds, and 0 sends the message at once. The message carries only
      * the code, so arg1 is 0 and obj is null when it arrives.
      */
-    public void postMsg(int msg, int chk ) {
+    public void postMsg(int msg, int delayMs ) {
         Message message = obtainMessage(msg);
-        if(0 == chk)
+        if(0 == delayMs)
             sendMessage(message);
         else
-            sendMessageDelayed(message, chk);
+            sendMessageDelayed(message, delayMs);
     }
 
     @Override
