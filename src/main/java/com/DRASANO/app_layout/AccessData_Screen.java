@@ -49,7 +49,7 @@ public class AccessData_Screen extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_access_data_screen);
 
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

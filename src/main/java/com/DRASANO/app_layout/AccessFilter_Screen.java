@@ -75,12 +75,12 @@ public class AccessFilter_Screen extends AppCompatActivity {
         Log.d(TAG, "prefilled: " + preFilled);
         Log.d(TAG, "accessFilterId: " + accessFilterId);
         // Initializing
-        tvToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        tvToolbarTitle = findViewById(R.id.toolbar_title);
         // The title is 1-based, so id 0 shows "Access Filter 1".
         tvToolbarTitle.setText("Access Filter " + (accessFilterId + 1));
 
         // Remove Button
-        removeButton = (Button) findViewById(R.id.removeButton);
+        removeButton = findViewById(R.id.removeButton);
         // Set OnClickListener for the removeAccessFilterButton
         removeButton.setOnClickListener(view -> {
             // Removes by index. The button is visible only while editing an existing filter.
@@ -97,7 +97,7 @@ public class AccessFilter_Screen extends AppCompatActivity {
         }
 
         // Set OnClickListener for the arrow icon
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class AccessFilter_Screen extends AppCompatActivity {
         });
 
         // Save Button
-        saveAccessFilterButton = (Button) findViewById(R.id.saveButton);
+        saveAccessFilterButton = findViewById(R.id.saveButton);
         saveAccessFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -194,19 +194,19 @@ public class AccessFilter_Screen extends AppCompatActivity {
         // accessFilter stay unset and Save does nothing.
         if (readerState < 3) return;
         // initialize Spinners
-        mbSpinner = (Spinner) findViewById(R.id.mbSpinner);
+        mbSpinner = findViewById(R.id.mbSpinner);
 
         // initialize EditTexts
-        ptrEditView = (EditText) findViewById(R.id.ptrEditView);
+        ptrEditView = findViewById(R.id.ptrEditView);
         // Clearing the transformation method makes typed digits appear exactly as entered.
         ptrEditView.setTransformationMethod(null);
-        maskBitCountData = (EditText) findViewById(R.id.maskBitCountData);
+        maskBitCountData = findViewById(R.id.maskBitCountData);
         maskBitCountData.setTransformationMethod(null);
-        tagPatternEditView = (EditText) findViewById(R.id.tagPatternEditView);
-        tagDataEditView = (EditText) findViewById(R.id.tagDataEditView);
+        tagPatternEditView = findViewById(R.id.tagPatternEditView);
+        tagDataEditView = findViewById(R.id.tagDataEditView);
 
-        criterionSpinner = (Spinner) findViewById(R.id.criterionSpinner);
-        cbIsActive = (CheckBox) findViewById(R.id.cbIsActive);
+        criterionSpinner = findViewById(R.id.criterionSpinner);
+        cbIsActive = findViewById(R.id.cbIsActive);
 
         ptrEditView.setHint("");
         maskBitCountData.setHint("");

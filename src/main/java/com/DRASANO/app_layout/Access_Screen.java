@@ -63,12 +63,12 @@ public class Access_Screen extends AppCompatActivity {
         // once per onCreate, so a change made on AccessCommand_Screen shows only because that
         // screen comes back here as a new activity.
         accessCommandAdapter = new SimpleListAdapter(this, R.layout.item_simple_list_button_data, Config.getConfigInstance().getNumAccessSequence());
-        rvAccessCommand = (RecyclerView) findViewById(R.id.rv_access_command_list);
+        rvAccessCommand = findViewById(R.id.rv_access_command_list);
         rvAccessCommand.setAdapter(accessCommandAdapter);
         rvAccessCommand.setLayoutManager(new LinearLayoutManager(this));
 
 
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,17 +152,17 @@ public class Access_Screen extends AppCompatActivity {
         updateAntennaIdSpinner();
         updateMultiTagSpinner();
 
-        addAccessFilterButton = (Button) findViewById(R.id.addAccessFilterButton);
-        startAccessButton = (Button) findViewById(R.id.startAccessButton);
-        stopAccessButton = (Button) findViewById(R.id.stopAccessButton);
-        UIITextView = (TextView) findViewById(R.id.UIITextView);
-        uniqueTagsView = (TextView) findViewById(R.id.uniqueTagsView);
-        clearTagButton = (Button) findViewById(R.id.clearTagButton);
+        addAccessFilterButton = findViewById(R.id.addAccessFilterButton);
+        startAccessButton = findViewById(R.id.startAccessButton);
+        stopAccessButton = findViewById(R.id.stopAccessButton);
+        UIITextView = findViewById(R.id.UIITextView);
+        uniqueTagsView = findViewById(R.id.uniqueTagsView);
+        clearTagButton = findViewById(R.id.clearTagButton);
         // The clear button starts disabled on every resume. updateButtons may enable it again
         // through checkAndEnableClearTagButton.
         clearTagButton.setEnabled(false);
         clearTagButton.setBackgroundColor(getResources().getColor(R.color.white));
-        listviewTagReports = (ListView) findViewById(R.id.listviewTagReports);
+        listviewTagReports = findViewById(R.id.listviewTagReports);
 
 
         updateButtons(readerState);
@@ -293,7 +293,7 @@ public class Access_Screen extends AppCompatActivity {
 
     // This method sets up the antennaId dropdown
     private void updateAntennaIdSpinner() {
-        antennaIdSpinner = (Spinner) findViewById(R.id.antennaIdSpinner);
+        antennaIdSpinner = findViewById(R.id.antennaIdSpinner);
 
         // A spinner position equals an antenna id (0 or 1). The restore below and
         // fetchAndSaveAccessParams both depend on this ordering.
@@ -307,7 +307,7 @@ public class Access_Screen extends AppCompatActivity {
 
     // This method sets up the multiTag dropdown
     private void updateMultiTagSpinner() {
-        multiTagSpinner = (Spinner) findViewById(R.id.multiTagSpinner);
+        multiTagSpinner = findViewById(R.id.multiTagSpinner);
 
         // Position 0 means multi-tag on and position 1 means off. fetchAndSaveAccessParams reads
         // the position with the same mapping.

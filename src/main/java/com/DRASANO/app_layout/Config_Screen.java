@@ -32,7 +32,7 @@ public class Config_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_config_screen);
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class Config_Screen extends AppCompatActivity {
         });
 
         readerCapButton = findViewById(R.id.readerCapButton);
-        setConfigButton = (Button) findViewById(R.id.setConfigButton);
+        setConfigButton = findViewById(R.id.setConfigButton);
         getConfigButton = findViewById(R.id.getConfigButton);
         saveAllConfigButton = findViewById(R.id.saveAllConfig);
 

@@ -76,7 +76,7 @@ public class Filter_Screen extends AppCompatActivity {
         EdgeToEdge.enable(Filter_Screen.this);
         setContentView(R.layout.activity_filter_screen);
 
-        tvToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        tvToolbarTitle = findViewById(R.id.toolbar_title);
         // The title is one-based: filterId 0 shows "Filter 1".
         tvToolbarTitle.setText("Filter " + (filterId+1));
 

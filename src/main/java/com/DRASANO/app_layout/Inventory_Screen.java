@@ -45,7 +45,7 @@ public class Inventory_Screen extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_inventory_screen);
 
-        listviewTagReports = (ListView) findViewById(R.id.listviewTagReports);
+        listviewTagReports = findViewById(R.id.listviewTagReports);
         my_arrow = findViewById(R.id.my_arrow);
 
         my_arrow.setOnClickListener(new View.OnClickListener() {

@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateQRSModeSpinner() {
-        qrsModeSpinner = (Spinner) findViewById(R.id.qrsModeSpinner);
+        qrsModeSpinner = findViewById(R.id.qrsModeSpinner);
         List<String> options = new ArrayList<>();
 
         // Basebands without data services only offer QRS_ONLY mode

@@ -330,7 +330,7 @@ public class PostProcessing_Screen  extends AppCompatActivity {
     }
 
     private void updateGroupTypeSpinner() {
-        groupTypeSpinner = (Spinner) findViewById(R.id.groupTypeSpinner);
+        groupTypeSpinner = findViewById(R.id.groupTypeSpinner);
         List<String> options = Arrays.asList("RSSI", "Memory Bank");
         ArrayAdapter<String> groupTypeArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);
         groupTypeSpinner.setAdapter(groupTypeArrayAdapter);
@@ -359,7 +359,7 @@ public class PostProcessing_Screen  extends AppCompatActivity {
     }
 
     private void updateMemoryBankSpinner() {
-        memBankPostProcessingSpinner = (Spinner) findViewById(R.id.memBankPostProcessingSpinner);
+        memBankPostProcessingSpinner = findViewById(R.id.memBankPostProcessingSpinner);
         List<String> options = Arrays.asList("RESERVED", "UII", "TID", "USER");
  
         ArrayAdapter<String> memBankPostProcessingArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);

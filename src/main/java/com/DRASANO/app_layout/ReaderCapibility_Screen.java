@@ -63,7 +63,7 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_reader_capibility_screen);
 
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -72,7 +72,7 @@ public class Search_Screen extends AppCompatActivity {
 
         // The back arrow leads to Settings_Screen and finishes this screen, the same as system
         // back.
-        myArrow = (ImageView)findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,13 +102,13 @@ public class Search_Screen extends AppCompatActivity {
         // below.
         int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
 
-        startSearchButton = (Button) findViewById(R.id.startSearchButton);
-        stopSearchButton = (Button) findViewById(R.id.stopSearchButton);
-        UIITextView = (TextView) findViewById(R.id.UIITextView);
-        RSSITextView = (TextView) findViewById(R.id.RSSITextView);
-        listViewSearchTagReports = (ListView) findViewById(R.id.listviewSearchTagReports);
+        startSearchButton = findViewById(R.id.startSearchButton);
+        stopSearchButton = findViewById(R.id.stopSearchButton);
+        UIITextView = findViewById(R.id.UIITextView);
+        RSSITextView = findViewById(R.id.RSSITextView);
+        listViewSearchTagReports = findViewById(R.id.listviewSearchTagReports);
 
-        clearResultsButton = (Button) findViewById(R.id.clearResultsButton);
+        clearResultsButton = findViewById(R.id.clearResultsButton);
         // Starts disabled. checkAndEnableClearListButton enables it only when the cache holds
         // search results.
         clearResultsButton.setEnabled(false);
@@ -136,7 +136,7 @@ public class Search_Screen extends AppCompatActivity {
      * in id order 0 then 1.
      */
     private void updateAntennaIdSpinner(){
-        antennaID = (Spinner)findViewById(R.id.antennaID);
+        antennaID = findViewById(R.id.antennaID);
         String[] antennaID_array = {UtilityMethods.AntennasIdToString(0),
                 UtilityMethods.AntennasIdToString(1)};
         ArrayAdapter<String> antennaIDArrayAdapter= new ArrayAdapter<>(

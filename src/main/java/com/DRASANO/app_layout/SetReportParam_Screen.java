@@ -57,7 +57,7 @@ public class SetReportParam_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_set_report_param_screen);
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         // Leaving by the arrow discards unsaved edits; nothing is written to Config.
         myArrow.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){

@@ -48,7 +48,7 @@ public class SetSingulation_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_set_singulation_screen);
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intentFromSetSingulationToSetConfig = new Intent(SetSingulation_Screen.this, SetConfig_Screen.class);
@@ -189,7 +189,7 @@ public class SetSingulation_Screen extends AppCompatActivity {
 
     private void updateTargetSpinner( boolean preFilled ) {
         //spinner control target
-        targetSpinner = (Spinner) findViewById(R.id.targetSpinner);
+        targetSpinner = findViewById(R.id.targetSpinner);
         List<String> unSupportedList = Arrays.asList("NOT APPLICABLE");
 
         ArrayAdapter<String> targetAdapter;
@@ -210,7 +210,7 @@ public class SetSingulation_Screen extends AppCompatActivity {
 
     private void updateSelSpinner( boolean preFilled ) {
         //spinner control sel
-        selSpinner = (Spinner) findViewById(R.id.selSpinner);
+        selSpinner = findViewById(R.id.selSpinner);
         List<String> unSupportedList = Arrays.asList("NOT APPLICABLE");
         ArrayAdapter<String> selAdapter;
 

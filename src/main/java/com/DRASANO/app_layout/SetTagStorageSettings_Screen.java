@@ -68,11 +68,11 @@ public class SetTagStorageSettings_Screen extends AppCompatActivity {
 
         // Views are looked up and listeners attached on every resume, not once in onCreate, so the
         // shown value is reread from Config each time.
-        maxStorageViewEditView = (EditText) findViewById(R.id.setStorageEditView);
+        maxStorageViewEditView = findViewById(R.id.setStorageEditView);
         // With no transformation method, the text is shown exactly as typed.
         maxStorageViewEditView.setTransformationMethod(null);
 
-        viewMaxStorage = (EditText) findViewById(R.id.viewMaxStorage);
+        viewMaxStorage = findViewById(R.id.viewMaxStorage);
         viewMaxStorage.setTransformationMethod(null);
         viewMaxStorage.setFocusable(false);
 
@@ -81,7 +81,7 @@ public class SetTagStorageSettings_Screen extends AppCompatActivity {
         // A stored value of 0 is displayed as NOT_SET.
         viewMaxStorage.setText(maxTagStored == 0 ? notSet : String.valueOf(maxTagStored));
 
-        setStorageButton = (Button) findViewById(R.id.saveButton);
+        setStorageButton = findViewById(R.id.saveButton);
 
         updateButtonListeners();
     }

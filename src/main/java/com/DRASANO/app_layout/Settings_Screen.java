@@ -63,14 +63,14 @@ public class Settings_Screen extends AppCompatActivity {
 
         // Views and listeners are rebound on every resume, so the enabled set is recomputed from
         // the live state each time the screen is shown.
-        configButton = (Button) findViewById(R.id.configButton);
-        accessButton = (Button) findViewById(R.id.accessButton);
-        searchButton = (Button) findViewById(R.id.searchButton);
-        fetchRSSIButton = (Button) findViewById(R.id.fetchRSSIButton);
-        setTagStorageButton = (Button) findViewById(R.id.setTagStorageButton);
-        fetchTagsButton = (Button) findViewById(R.id.fetchTagsButton);
-        purgeTagsButton = (Button) findViewById(R.id.purgeTagsButton);
-        overridePresetsButton = (Button) findViewById(R.id.overridePresetsButton);
+        configButton = findViewById(R.id.configButton);
+        accessButton = findViewById(R.id.accessButton);
+        searchButton = findViewById(R.id.searchButton);
+        fetchRSSIButton = findViewById(R.id.fetchRSSIButton);
+        setTagStorageButton = findViewById(R.id.setTagStorageButton);
+        fetchTagsButton = findViewById(R.id.fetchTagsButton);
+        purgeTagsButton = findViewById(R.id.purgeTagsButton);
+        overridePresetsButton = findViewById(R.id.overridePresetsButton);
 
         // Both values are read fresh here. A state change while this screen is visible is only
         // reflected through the callbacks below.
