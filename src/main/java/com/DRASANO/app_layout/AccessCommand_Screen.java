@@ -54,7 +54,7 @@ public class AccessCommand_Screen extends AppCompatActivity {
                       "GET_BLOCK_PERMA_LOCK",
                       "UNTRACEABLE",
                       "AUTHENTICATE",
-                      "READ_BUFFER")){};
+                      "READ_BUFFER"));
 
 
     //UI objects

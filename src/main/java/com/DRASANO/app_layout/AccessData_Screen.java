@@ -90,22 +90,22 @@ public class AccessData_Screen extends AppCompatActivity {
             switch (i) {
                 case 0:
                     accessCommand1.setText(opcodeToString(opcode, result));
-                    accessCommand1TextView.setText(String.valueOf(opcodeToData(opcode, qrsAccessOpResultList.get(i))));
+                    accessCommand1TextView.setText(opcodeToData(opcode, qrsAccessOpResultList.get(i)));
                     break;
 
                 case 1:
                     accessCommand2.setText(opcodeToString(opcode, result));
-                    accessCommand2TextView.setText(String.valueOf(opcodeToData(opcode, qrsAccessOpResultList.get(i))));
+                    accessCommand2TextView.setText(opcodeToData(opcode, qrsAccessOpResultList.get(i)));
                     break;
 
                 case 2:
                     accessCommand3.setText(opcodeToString(opcode, result));
-                    accessCommand3TextView.setText(String.valueOf(opcodeToData(opcode, qrsAccessOpResultList.get(i))));
+                    accessCommand3TextView.setText(opcodeToData(opcode, qrsAccessOpResultList.get(i)));
                     break;
 
                 case 3:
                     accessCommand4.setText(opcodeToString(opcode, result));
-                    accessCommand4TextView.setText(String.valueOf(opcodeToData(opcode, qrsAccessOpResultList.get(i))));
+                    accessCommand4TextView.setText(opcodeToData(opcode, qrsAccessOpResultList.get(i)));
                     break;
             }
         }
@@ -130,10 +130,7 @@ public class AccessData_Screen extends AppCompatActivity {
     }
 
 
-    /**
-     * Every branch returns a String; the caller passes it through String.valueOf.
-     */
-    private Object opcodeToData(int opcode, QRSAccessOpResult qrsAccessOpResult) {
+    private String opcodeToData(int opcode, QRSAccessOpResult qrsAccessOpResult) {
         switch (opcode) {
             case 1:
                 String readResult = accessResultToString(qrsAccessOpResult.getResult());
@@ -169,11 +166,7 @@ public class AccessData_Screen extends AppCompatActivity {
         return tagPattern;
     }
 
-    private String accessResultToString(Object accessResult) {
-        // Callers pass getResult(), which is autoboxed to Object; this cast unboxes it back to
-        // int.
-        int result = (int) accessResult;
-
+    private String accessResultToString(int result) {
         // Codes 0 to 24 have names. Code 24 is the same success value that opcodeToString tests.
         switch (result) {
             case 0:

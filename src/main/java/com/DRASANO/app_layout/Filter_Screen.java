@@ -228,10 +228,10 @@ public class Filter_Screen extends AppCompatActivity {
                 filter.setTruncate(truncateSelected);
 
                 // When a spinner shows only "NOT APPLICABLE", the position saved is always 0.
-                filter.setSelectSimplifiedAction((int) stateSelectSimplifiedActionSpinner.getSelectedItemPosition());
-                filter.setTarget((int) targetSpinner.getSelectedItemPosition());
-                filter.setAction((int) actionSpinner.getSelectedItemPosition());
-                filter.setIsActive((boolean) cbIsActive.isChecked());
+                filter.setSelectSimplifiedAction(stateSelectSimplifiedActionSpinner.getSelectedItemPosition());
+                filter.setTarget(targetSpinner.getSelectedItemPosition());
+                filter.setAction(actionSpinner.getSelectedItemPosition());
+                filter.setIsActive(cbIsActive.isChecked());
 
                 /* Check for Select/Sl validation. */
                 int numOfActivePrefilters,currFilterState,currToggleState,effectiveFiltersifSaved;
@@ -377,7 +377,7 @@ public class Filter_Screen extends AppCompatActivity {
         else
         {
             List<String> unSupportedList = Arrays.asList(new String[]{"NOT APPLICABLE"});
-            targetAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, unSupportedList);;
+            targetAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, unSupportedList);
         }
         targetSpinner.setAdapter(targetAdapter);
         if (preFilled && AdvancedSingulationControlVal) {

@@ -242,8 +242,8 @@ public class PostProcessing_Screen  extends AppCompatActivity {
      */
     private boolean savePostProcessingData() { // to intermediate storage
         QRSGroup qrsGroup = new QRSGroup();
-        Integer selectedIndex = groupTypeSpinner.getSelectedItemPosition();
-        if(selectedIndex.equals(1)) {
+        int selectedIndex = groupTypeSpinner.getSelectedItemPosition();
+        if(selectedIndex == 1) {
             qrsGroup.setGroupingType(1);
 
             QRSMemoryBank memoryBank = new QRSMemoryBank();
@@ -302,7 +302,7 @@ public class PostProcessing_Screen  extends AppCompatActivity {
             }
             // In memory bank mode the RSSI list is stored empty rather than left unset.
             qrsGroup.setRssiGroup(new ArrayList<Integer>());
-        } else if(selectedIndex.equals(0)) {
+        } else if(selectedIndex == 0) {
             qrsGroup.setGroupingType(0);
             String inputString = rssiGroupEditText.getText().toString(); 
 

@@ -74,7 +74,7 @@ public class ProductInfo_Screen extends AppCompatActivity {
         });
         // The launching intent must carry a Tag under "tagObject", since tag is used without a
         // null check.
-        Tag tag = (Tag)getIntent().getParcelableExtra("tagObject");
+        Tag tag = getIntent().getParcelableExtra("tagObject");
 
         //display product data
         uii = tag.getUIIData();
@@ -114,7 +114,6 @@ public class ProductInfo_Screen extends AppCompatActivity {
             Log.d(TAG,"after updatingProductDataViews");
             peakRSSI = findViewById(R.id.peakRSSI);
             pc = findViewById(R.id.pcTextView);
-            xpcW1 = findViewById(R.id.xpcW1TextView);
             xpcW1 = findViewById(R.id.xpcW1TextView);
             xpcW2 = findViewById(R.id.xpcW2TextView);
             crc = findViewById(R.id.crcTextView);

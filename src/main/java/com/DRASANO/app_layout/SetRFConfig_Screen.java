@@ -719,8 +719,6 @@ public class SetRFConfig_Screen extends AppCompatActivity {
 
         // Add "Select All" option
         freqLabels[0] = "Select All";
-        // Same array as freqLabels, not a copy.
-        String[] freqLabelsWithSelectAll = freqLabels;
 
         boolean allChecked = true;
 
@@ -729,7 +727,7 @@ public class SetRFConfig_Screen extends AppCompatActivity {
             int freq = allFrequencies.get(i);
             Log.d(TAG, "freq: " + freq);
 
-            freqLabelsWithSelectAll[i + 1] = String.valueOf(freq);
+            freqLabels[i + 1] = String.valueOf(freq);
 
             // storedChlIdx holds positions. A null value checks everything. Example: stored [0,2]
             // out of 3 frequencies checks rows 1 and 3 and leaves "Select All" unchecked.
@@ -753,7 +751,7 @@ public class SetRFConfig_Screen extends AppCompatActivity {
         channelIndexDropdown.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Select Frequencies");
-            builder.setMultiChoiceItems(freqLabelsWithSelectAll, checkedItemsWithSelectAll,
+            builder.setMultiChoiceItems(freqLabels, checkedItemsWithSelectAll,
                     (dialog, which, isChecked) -> {
                         Log.d(TAG, "checkedItemsWithSelectAll: " + checkedItemsWithSelectAll.toString());
                         if (which == 0) {
