@@ -74,7 +74,7 @@ public class UIHandler extends Handler {
                     break;
                 }
                 // falls through when MainActivity is not shown
-            case 1:
+            case QRSAppStatemachine.UPDATE_ON_ACTIVATE:
                 // Reached from case 13 only when currActivity is not MainActivity, so this test
                 // fails on that path and control always continues into case 2.
                 if(currActivity instanceof MainActivity) {
@@ -82,7 +82,7 @@ public class UIHandler extends Handler {
                     break;
                 }
                 // falls through to the deactivation handling when MainActivity is not shown
-            case 2:
+            case QRSAppStatemachine.UPDATE_ON_DEACTIVATE:
                 TagCache.getTagCacheInstance().setIsDeactivated(true);
                 if(currActivity instanceof MainActivity)
                     ((MainActivity)currActivity).onDeactivated();
@@ -91,7 +91,7 @@ public class UIHandler extends Handler {
                 else
                     Log.w(TAG, "Cannot handle deactivation: currActivity is null");
                 break;
-            case 3:
+            case QRSAppStatemachine.UPDATE_ON_FETCHREADERCAP:
                 Log.d(TAG, "UPDATE_ON_FETCHREADERCAP called from " +
                     currActivityName);
                 if (currActivity instanceof ReaderCapibility_Screen) {
@@ -104,22 +104,22 @@ public class UIHandler extends Handler {
                     break;
                 }
                 break;
-            case 4:
+            case QRSAppStatemachine.UPDATE_ON_SCANSTARTED:
             {
                 if(currActivity instanceof MainActivity)
                 {
                     Log.d(TAG, "UPDATE_ON_SCANSTARTED MainActivity arg1: " + msg.arg1);
-                    if (msg.arg1 == 11 || msg.arg1 == 0) {
+                    if (msg.arg1 == QRSAppStatemachine.READER_RESUMED || msg.arg1 == QRSAppStatemachine.SUCCESS) {
                         // The cache survives only when this is a resume of the same operation:
                         // current operation 0 and previous operation 1. For example, current 0
                         // with previous 1 keeps the tags, while current 0 with previous 3 clears
                         // them. Search uses 3 and FetchRSSI uses 4 in the same way.
-                        if (TagCache.getTagCacheInstance().getCurrentOperation() != 0 || TagCache.getTagCacheInstance().getPreviousOperation()!= 1) {
+                        if (TagCache.getTagCacheInstance().getCurrentOperation() != TagCache.NO_OPERATION || TagCache.getTagCacheInstance().getPreviousOperation()!= TagCache.SCAN_OPERATION) {
                             Log.d(TAG, "QRSStatus.ON_RESUME: ");
                             TagCache.getTagCacheInstance().clearTagCache();
                         }
                         Log.d(TAG, "TagCache.getPreviousOperation(): "+TagCache.getTagCacheInstance().getPreviousOperation());
-                        TagCache.getTagCacheInstance().setCurrentOperation(1);
+                        TagCache.getTagCacheInstance().setCurrentOperation(TagCache.SCAN_OPERATION);
                         Log.d(TAG, "TagCache.getCurrentOperation(): "+TagCache.getTagCacheInstance().getCurrentOperation());
                     }
                     ((MainActivity)currActivity).onScanStarted(msg.arg1);
@@ -127,13 +127,13 @@ public class UIHandler extends Handler {
                 else if(currActivity instanceof KPI_Screen)
                 {
                     Log.d(TAG, "UPDATE_ON_SCANSTARTED kpiActivity arg1: " + msg.arg1);
-                    if (msg.arg1 == 11 || msg.arg1 == 0) {
-                        if (TagCache.getTagCacheInstance().getCurrentOperation() != 0 || TagCache.getTagCacheInstance().getPreviousOperation()!= 1) {
+                    if (msg.arg1 == QRSAppStatemachine.READER_RESUMED || msg.arg1 == QRSAppStatemachine.SUCCESS) {
+                        if (TagCache.getTagCacheInstance().getCurrentOperation() != TagCache.NO_OPERATION || TagCache.getTagCacheInstance().getPreviousOperation()!= TagCache.SCAN_OPERATION) {
                             Log.d(TAG, "QRSStatus.ON_RESUME: ");
                             TagCache.getTagCacheInstance().clearTagCache();
                         }
                         Log.d(TAG, "TagCache.getPreviousOperation(): "+TagCache.getTagCacheInstance().getPreviousOperation());
-                        TagCache.getTagCacheInstance().setCurrentOperation(1);
+                        TagCache.getTagCacheInstance().setCurrentOperation(TagCache.SCAN_OPERATION);
                         Log.d(TAG, "TagCache.getCurrentOperation(): "+TagCache.getTagCacheInstance().getCurrentOperation());
                     }
                     ((KPI_Screen)currActivity).onScanStarted(msg.arg1);
@@ -144,25 +144,25 @@ public class UIHandler extends Handler {
                 }
                 break;
             }
-            case 5: {
+            case QRSAppStatemachine.UPDATE_ON_SEARCHSTARTED: {
                 // Returning here ends handleMessage, which has the same effect as break because
                 // nothing follows the switch.
                 if(!(currActivity instanceof Search_Screen))
                     return;
                 Log.d(TAG, "UPDATE_ON_SEARCHSTARTED arg1" + msg.arg1);
-                if (msg.arg1 == 11 || msg.arg1 == 0) {
-                    if (TagCache.getTagCacheInstance().getCurrentOperation() != 0 || TagCache.getTagCacheInstance().getPreviousOperation()!= 3) {
+                if (msg.arg1 == QRSAppStatemachine.READER_RESUMED || msg.arg1 == QRSAppStatemachine.SUCCESS) {
+                    if (TagCache.getTagCacheInstance().getCurrentOperation() != TagCache.NO_OPERATION || TagCache.getTagCacheInstance().getPreviousOperation()!= TagCache.SEARCH_OPERATION) {
                         Log.d(TAG, "QRSStatus.ON_RESUME: ");
                         TagCache.getTagCacheInstance().clearTagCache();
                     }
                     Log.d(TAG, "TagCache.getPreviousOperation(): "+TagCache.getTagCacheInstance().getPreviousOperation());
-                    TagCache.getTagCacheInstance().setCurrentOperation(3);
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.SEARCH_OPERATION);
                     Log.d(TAG, "TagCache.getCurrentOperation(): "+TagCache.getTagCacheInstance().getCurrentOperation());
                 }
                 ((Search_Screen) currActivity).onSearchStarted(msg.arg1);
                 break;
             }
-            case 6:
+            case QRSAppStatemachine.UPDATE_ON_SCANSTOPPED:
             {
                 if(currActivity instanceof MainActivity) {
                     Log.d(TAG, "UPDATE_ON_SCANSTOPPED arg1" + msg.arg1);
@@ -200,14 +200,14 @@ public class UIHandler extends Handler {
 
                 // Resetting the operation and marking the cache stopped depends only on arg1, not
                 // on which screen is current.
-                if (msg.arg1 == 0)
+                if (msg.arg1 == QRSAppStatemachine.SUCCESS)
                 {
-                    TagCache.getTagCacheInstance().setCurrentOperation(0);
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.NO_OPERATION);
                     TagCache.getTagCacheInstance().setIsStopped();
                 }
                 break;
             }
-            case 7: {
+            case QRSAppStatemachine.UPDATE_ON_TAGREPORT: {
                 // This check is separate from the else-if chain below. An Inventory_Screen is not
                 // excluded from the later checks.
                 if(currActivity instanceof Inventory_Screen) {
@@ -227,20 +227,20 @@ public class UIHandler extends Handler {
                 }
                 break;
             }
-            case 8:
+            case QRSAppStatemachine.UPDATE_ON_CONFIG_APPLIED:
             {
                 // Config_Screen and SetConfig_Screen receive arg1 == 0 as a boolean, while
                 // MainActivity receives the raw arg1.
                 if(currActivity instanceof Config_Screen)
-                    ((Config_Screen)currActivity).onConfigApplied(msg.arg1 == 0);
+                    ((Config_Screen)currActivity).onConfigApplied(msg.arg1 == QRSAppStatemachine.SUCCESS);
                 if(currActivity instanceof MainActivity)
                     ((MainActivity)currActivity).onConfigApplied(msg.arg1);
                 if(currActivity instanceof SetConfig_Screen)
-                    ((SetConfig_Screen)currActivity).onConfigApplied(msg.arg1 == 0);
+                    ((SetConfig_Screen)currActivity).onConfigApplied(msg.arg1 == QRSAppStatemachine.SUCCESS);
 
                 // The cache is committed only after the screens have been notified, and only for
                 // arg1 == 0. A failed commit is only logged and is not reported to any screen.
-                if (msg.arg1 == 0)
+                if (msg.arg1 == QRSAppStatemachine.SUCCESS)
                 {
                     try {
                         Config.getConfigInstance().commitToCache();
@@ -253,7 +253,7 @@ public class UIHandler extends Handler {
                 }
                 break;
             }
-            case 9: {
+            case QRSAppStatemachine.UPDATE_ON_ACCESS_STARTED: {
                 if(currActivity instanceof Access_Screen)
                     ((Access_Screen)currActivity).onAccessStarted();
 
@@ -268,7 +268,7 @@ public class UIHandler extends Handler {
                 }
                 break;
             }
-            case 17:
+            case QRSAppStatemachine.UPDATE_ON_ACCESS_FAILED:
                 // On other screens a failure is handled as a stop. Its arg1 is then tested against
                 // 0 below, so a failure with arg1 0 also resets the operation.
                 if (currActivity instanceof Access_Screen) {
@@ -276,7 +276,7 @@ public class UIHandler extends Handler {
                     break;
                 }
                 // falls through to the access-stopped handling for other screens
-            case 10:
+            case QRSAppStatemachine.UPDATE_ON_ACCESS_STOPPED:
             {
                 if(currActivity instanceof Access_Screen)
                     ((Access_Screen)currActivity).onAccessStopped();
@@ -285,30 +285,30 @@ public class UIHandler extends Handler {
                 if(currActivity instanceof Settings_Screen)
                     ((Settings_Screen)currActivity).onAccessStopped();
 
-                if (msg.arg1 == 0) {
-                    TagCache.getTagCacheInstance().setCurrentOperation(0);
+                if (msg.arg1 == QRSAppStatemachine.SUCCESS) {
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.NO_OPERATION);
                     TagCache.getTagCacheInstance().setIsStopped();
                 }
                 break;
             }
-            case 14: {
+            case QRSAppStatemachine.UPDATE_ON_FETCHRSSISTARTED: {
                 if(!(currActivity instanceof FetchRSSI_Screen))
                     return;
                 Log.d(TAG, "UPDATE_ON_FETCHRSSISTARTED arg1" + msg.arg1);
-                if (msg.arg1 == 11 || msg.arg1 == 0) {
+                if (msg.arg1 == QRSAppStatemachine.READER_RESUMED || msg.arg1 == QRSAppStatemachine.SUCCESS) {
                     Log.d(TAG, "Calling TagCache UPDATE_ON_FETCHRSSISTARTED");
-                    if (TagCache.getTagCacheInstance().getCurrentOperation() != 0 || TagCache.getTagCacheInstance().getPreviousOperation()!= 4) {
+                    if (TagCache.getTagCacheInstance().getCurrentOperation() != TagCache.NO_OPERATION || TagCache.getTagCacheInstance().getPreviousOperation()!= TagCache.FETCHRSSI_OPERATION) {
                         Log.d(TAG, "QRSStatus.ON_RESUME: ");
                         TagCache.getTagCacheInstance().clearTagCache();
                     }
                     Log.d(TAG, "TagCache.getPreviousOperation(): "+TagCache.getTagCacheInstance().getPreviousOperation());
-                    TagCache.getTagCacheInstance().setCurrentOperation(4);
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.FETCHRSSI_OPERATION);
                     Log.d(TAG, "TagCache.getCurrentOperation(): "+TagCache.getTagCacheInstance().getCurrentOperation());
                 }
                 ((FetchRSSI_Screen) currActivity).onFetchRSSIStarted(msg.arg1);
                 break;
             }
-            case 16: {
+            case QRSAppStatemachine.UPDATE_ON_TAGDATARESOLVED: {
                 // This flag is cleared before the screen check, so it is reset even when
                 // ProductInfo_Screen is not shown.
                 QRSAppStatemachine.getSMInstance().resolvingTagData = false;
@@ -319,13 +319,13 @@ public class UIHandler extends Handler {
                 ((ProductInfo_Screen)currActivity).onTagDataResolved();
                 break;
             }
-            case 18:
+            case QRSAppStatemachine.UPDATE_ON_PRESETSOVERRIDDEN:
                 if(!(currActivity instanceof OverridePresets_Screen))
                     return;
                 Log.d(TAG, "UPDATE_ON_PRESETSOVERRIDDEN arg1" + msg.arg1);
                 ((OverridePresets_Screen)currActivity).onPresetsOverridden(msg.arg1);
                 break;
-            case 19:
+            case QRSAppStatemachine.UPDATE_ON_PRESETSRECEIVED:
                 if(!(currActivity instanceof OverridePresets_Screen))
                     return;
                 // msg.obj must be a QRSPresets or null, or the cast throws here. A null value is
@@ -333,14 +333,14 @@ public class UIHandler extends Handler {
                 Log.d(TAG, "UPDATE_ON_PRESETSRECEIVED msg.obj" + (QRSPresets)msg.obj);
                 ((OverridePresets_Screen)currActivity).updateCheckBoxes((QRSPresets)msg.obj);
                 break;
-            case 20: {
+            case QRSAppStatemachine.UPDATE_ON_FETCHTAGS_FAILED: {
                 Log.d(TAG, "UPDATE_ON_FETCHTAGS_FAILED arg1: " + msg.arg1);
                 if (currActivity instanceof FetchTags_Screen) {
                     ((FetchTags_Screen)currActivity).onFetchTagsFailed(msg.arg1);
                 }
                 break;
             }
-            case 21:
+            case QRSAppStatemachine.UPDATE_ON_UNSUPPORTEDCONFIGURATION:
             {
                 Log.d(TAG, "UPDATE_ON_UNSUPPORTEDCONFIGURATION");
                 if(currActivity instanceof MainActivity)
@@ -353,7 +353,7 @@ public class UIHandler extends Handler {
                     ((SetPreFilter_Screen)currActivity).onUnsupportedConfigIndication();
                 break;
             }
-            case 22:
+            case QRSAppStatemachine.UPDATE_ON_CONFIGREQUESTSUCCESS:
             {
                 Log.d(TAG, "UPDATE_ON_CONFIGREQUESTSUCCESS");
                 if(currActivity instanceof SetRFConfig_Screen)
@@ -362,7 +362,7 @@ public class UIHandler extends Handler {
                     ((SetPreFilter_Screen)currActivity).onConfigRequestSuccess();
                 break;
             }
-            case 23:
+            case QRSAppStatemachine.UPDATE_ON_FETCHCONFIG:
             {
                 Log.d(TAG, "UPDATE_ON_FETCHCONFIG arg1: " + msg.arg1);
                 if(currActivity instanceof Config_Screen)
