@@ -141,7 +141,7 @@ public class AccessCommand_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
 
         // Fields are only set up once the reader has reached state 3
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             // Below that state the fields are not bound and the save button gets no listener.
             return;
         }

@@ -192,7 +192,7 @@ public class AccessFilter_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // The setup below runs only when the reader state is 3 or more; otherwise these fields and
         // accessFilter stay unset and Save does nothing.
-        if (readerState < 3) return;
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) return;
         // initialize Spinners
         mbSpinner = findViewById(R.id.mbSpinner);
 

@@ -140,7 +140,7 @@ public class Access_Screen extends AppCompatActivity {
         // Returning here leaves the spinners and the button and view fields unassigned.
         // updateButtons and updateTagView need those fields, so their callers must only run after
         // a resume that passed this check.
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             // Reader not yet initialized
             return;
         }
@@ -185,7 +185,7 @@ public class Access_Screen extends AppCompatActivity {
         addAccessFilterButton.setEnabled(true);
         checkAndEnableClearTagButton();
 
-        if (readerState < 3 || readerState == 4) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED || readerState == QRSAppStatemachine.STATE_SCAN_STARTED) {
             addAccessFilterButton.setEnabled(false);
 
             startAccessButton.setEnabled(false);
@@ -197,7 +197,7 @@ public class Access_Screen extends AppCompatActivity {
             updateTagView(false);
         }
 
-        if (readerState == 3) {
+        if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
             startAccessButton.setEnabled(true);
             startAccessButton.setBackgroundColor(getResources().getColor(R.color.purple));
 
@@ -209,7 +209,7 @@ public class Access_Screen extends AppCompatActivity {
 
         // Callers pass 5 from onAccessStarted, so this branch is the "access running" layout: only
         // Stop is usable.
-        if (readerState == 5 || readerState == 6) {
+        if (readerState == QRSAppStatemachine.STATE_ACCESS_STARTED || readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
             addAccessFilterButton.setEnabled(false);
 
             startAccessButton.setEnabled(false);
@@ -431,11 +431,11 @@ public class Access_Screen extends AppCompatActivity {
      * running layout, 3 the idle one.
      */
     public void onAccessStarted() {
-        updateButtons(5);
+        updateButtons(QRSAppStatemachine.STATE_ACCESS_STARTED);
     }
 
     public void onAccessStopped() {
-        updateButtons(3);
+        updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
     }
 
     public void onAccessFailed(int errorCode) {
@@ -446,7 +446,7 @@ public class Access_Screen extends AppCompatActivity {
      * Passing 2 falls into the "under 3" branch, which disables every access control.
      */
     public void onDeactivated() {
-        updateButtons(2);
+        updateButtons(QRSAppStatemachine.STATE_REGISTERED);
     }
 
     // Issue a request to update the UI once the callback has been received

@@ -67,7 +67,7 @@ public class Config_Screen extends AppCompatActivity {
                 Log.d(TAG, "SaveAllConfig readerState = " + readerState);
                 // Unlike Get Config, Save All reports an uninitialized reader to the user by
                 // reusing status 16 ("Reader Uninitialized") from sendToastMessage.
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     // Reader not yet initialized
                     sendToastMessage(16);
                     return;
@@ -84,7 +84,7 @@ public class Config_Screen extends AppCompatActivity {
                 int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
                 Log.d(TAG, "GetConfig readerState = " + readerState);
                 // Returns silently, with no toast, when the reader is not initialized.
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     // Reader not yet initialized
                     return;
                 }

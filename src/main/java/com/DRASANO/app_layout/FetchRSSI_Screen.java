@@ -98,19 +98,19 @@ public class FetchRSSI_Screen extends AppCompatActivity {
 
         // A state below 3 disables the button and leaves the table untouched. State 5 and states
         // above 6 match no branch, so the button keeps its previous look.
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             fetchRSSIFetchButton.setEnabled(false);
             fetchRSSIFetchButton.setBackgroundColor(getResources().getColor(R.color.white));
         }
 
-        if (readerState == 3) {
+        if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
             fetchRSSIFetchButton.setEnabled(true);
             fetchRSSIFetchButton.setBackgroundColor(getResources().getColor(R.color.purple));
             updateTagView();
         }
 
         // States 4 and 6 keep the button disabled but still refresh the table.
-        if (readerState == 4 || readerState == 6) {
+        if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED || readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
             fetchRSSIFetchButton.setEnabled(false);
             fetchRSSIFetchButton.setBackgroundColor(getResources().getColor(R.color.white));
             updateTagView();
@@ -175,14 +175,14 @@ public class FetchRSSI_Screen extends AppCompatActivity {
         Log.d(TAG, "onFetchRSSIStarted: status: " + status);
         // Both 0 and 11 count as started. Any other status leaves the button as it is.
         if (status == 0 || status == 11) {
-            updateButtons(4);
+            updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
         }
     }
 
     public void onFetchRSSIStopped(int status) {
         // Status 0 or 11 returns the screen to state 3, which re-enables fetching.
         if (status == 0 || status == 11) {
-            updateButtons(3);
+            updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }
 

@@ -66,7 +66,7 @@ public class FetchTags_Screen extends AppCompatActivity {
 
     private void updateButtons() {
         // Only state 6 disables fetching. Every other state enables it.
-        if (QRSAppStatemachine.getSMInstance().getQrsState() == 6) {
+        if (QRSAppStatemachine.getSMInstance().getQrsState() == QRSAppStatemachine.STATE_CMD_PENDING) {
             fetchTagsButton.setEnabled(false);
             fetchTagsButton.setBackgroundColor(getResources().getColor(R.color.white));
         } else {

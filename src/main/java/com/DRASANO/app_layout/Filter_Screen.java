@@ -296,7 +296,7 @@ public class Filter_Screen extends AppCompatActivity {
         int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // The views, the spinners and filter are loaded only once the reader state is 2 or higher.
-        if (readerState < 2) {
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED) {
             return;
         }
 

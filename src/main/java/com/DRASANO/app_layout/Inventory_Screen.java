@@ -83,7 +83,7 @@ public class Inventory_Screen extends AppCompatActivity {
         // listeners are never set on this screen.
         startStopScanButton = findViewById(R.id.StartStopScanButton);
         clearTagButton = findViewById(R.id.clearTagButton);
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             return;
         }
         clearTagButton.setBackgroundColor(getResources().getColor(R.color.purple));
@@ -99,21 +99,21 @@ public class Inventory_Screen extends AppCompatActivity {
         // States 0–2 disable scanning, states 3 and 6 show Start, and state 4 shows Stop. Any
         // other state leaves the button as it is.
         switch (readerState) {
-            case 0:
+            case QRSAppStatemachine.STATE_NOT_STARTED:
                 // fall through
-            case 1:
+            case QRSAppStatemachine.STATE_UNREGISTERED:
                 // fall through
-            case 2:
+            case QRSAppStatemachine.STATE_REGISTERED:
                 startStopScanButton.setEnabled(false);
                 break;
-            case 3:
+            case QRSAppStatemachine.STATE_ACTIVATED:
                 // fall through
-            case 6:
+            case QRSAppStatemachine.STATE_CMD_PENDING:
                 startStopScanButton.setEnabled(true);
                 startStopScanButton.setText("Start Scan");
                 startStopScanButton.setBackgroundColor(Color.rgb(0, 222, 0));
                 break;
-            case 4:
+            case QRSAppStatemachine.STATE_SCAN_STARTED:
                 startStopScanButton.setEnabled(true);
                 startStopScanButton.setText("Stop Scan");
                 startStopScanButton.setBackgroundColor(Color.rgb(227, 0, 0));
@@ -140,7 +140,7 @@ public class Inventory_Screen extends AppCompatActivity {
                 // The state is read again at click time, because it may have changed since the
                 // button was drawn.
                 int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     Log.d(TAG, " Incorrect State ");
                     return;
                 }
@@ -148,17 +148,17 @@ public class Inventory_Screen extends AppCompatActivity {
                 // Only one branch runs per click, and both start and stop use antenna 0. The toast
                 // appears before the call returns; the button itself changes only through
                 // onScanStarted or onScanStopped.
-                if (readerState == 3) {
+                if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
                     sendToastMessage("SCAN STARTED");
                     QRSAppStatemachine.getSMInstance().QRSStartScan(new QRSAntennaID(0));
                 }
-                if (readerState == 4) {
+                if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED) {
                     sendToastMessage("SCAN STOPPED");
                     QRSAppStatemachine.getSMInstance().QRSStopScan(new QRSAntennaID(0));
                 }
                 // State 6 shows the Start button, but a click only reports that an operation is in
                 // progress.
-                if (readerState == 6) {
+                if (readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
                     Log.d(TAG, " Operation in Progress ");
                     sendToastMessage("OPERATION IN PROGRESS");
                 }
@@ -195,14 +195,14 @@ public class Inventory_Screen extends AppCompatActivity {
      */
     public void onScanStarted(int status) {
         if (status == 0 || status == 11) {
-            updateButtons(4);
+            updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
         }
         return;
     }
 
     public void onScanStopped(int status) {
         if (status == 0 || status == 11) {
-            updateButtons(3);
+            updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
         return;
     }
@@ -212,7 +212,7 @@ public class Inventory_Screen extends AppCompatActivity {
      * The tag cache itself is left untouched.
      */
     public void onDeactivated() {
-      updateButtons(2);
+      updateButtons(QRSAppStatemachine.STATE_REGISTERED);
       updateTagView(true);
     }
 

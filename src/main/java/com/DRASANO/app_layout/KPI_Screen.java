@@ -48,7 +48,7 @@ public class KPI_Screen extends AppCompatActivity {
 
     // Reader state 4: scan in progress
     private boolean isScanOngoing() {
-        return QRSAppStatemachine.getSMInstance().getQrsState() == 4;
+        return QRSAppStatemachine.getSMInstance().getQrsState() == QRSAppStatemachine.STATE_SCAN_STARTED;
     }
 
     @Override
@@ -144,20 +144,20 @@ public class KPI_Screen extends AppCompatActivity {
                 // The state is read at click time. States below 3 are ignored, 3 starts a scan, 4
                 // stops it and 6 shows a toast. State 5 and states above 6 do nothing.
                 int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     Log.d(TAG, "Incorrect State");
                     return;
                 }
 
-                if (readerState == 3) {
+                if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
                     QRSAppStatemachine.getSMInstance().QRSStartScan(new QRSAntennaID(0));
                 }
 
-                if (readerState == 4) {
+                if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED) {
                     QRSAppStatemachine.getSMInstance().QRSStopScan(new QRSAntennaID(0));
                 }
 
-                if (readerState == 6) {
+                if (readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
                     Log.d(TAG, " Operation in Progress ");
                     sendToastMessage("OPERATION IN PROGRESS");
                     return;
@@ -172,23 +172,23 @@ public class KPI_Screen extends AppCompatActivity {
      */
     private void updateButtons(int readerState) {
         switch (readerState) {
-            case 0:
-            case 1:
-            case 5:
+            case QRSAppStatemachine.STATE_NOT_STARTED:
+            case QRSAppStatemachine.STATE_UNREGISTERED:
+            case QRSAppStatemachine.STATE_ACCESS_STARTED:
                 updateScanButtons(false, "Start Scan");
                 break;
-            case 2:
+            case QRSAppStatemachine.STATE_REGISTERED:
                 updateScanButtons(false, "Start Scan");
                 break;
-            case 3:
-            case 6:
+            case QRSAppStatemachine.STATE_ACTIVATED:
+            case QRSAppStatemachine.STATE_CMD_PENDING:
                 if (QRSAppStatemachine.getSMInstance().isConfigApplied()) {
                     updateScanButtons(true, "Start Scan");
                 } else {
                     updateScanButtons(false, "Start Scan");
                 }
                 break;
-            case 4:
+            case QRSAppStatemachine.STATE_SCAN_STARTED:
                 updateScanButtons(true, "Stop Scan");
                 break;
         }
@@ -348,7 +348,7 @@ public class KPI_Screen extends AppCompatActivity {
 
         // Statuses 0 and 11 are both treated as a successful start.
         if (status == 0 || status == 11) {
-            updateButtons(4);
+            updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
         }
 
         // Scheduled whatever the status. The loop stops by itself on the first tick where the
@@ -361,7 +361,7 @@ public class KPI_Screen extends AppCompatActivity {
 
         // No refresh is scheduled here. A running loop ends once the state leaves 4.
         if (status == 0 || status == 11) {
-            updateButtons(3);
+            updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }
 

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "onDestroy readerState = " + readerState);
         // States 3 and above are the ones labelled "Deactivate". Throwable is caught so that
         // super.onDestroy and the cleanup after it always run.
-        if (readerState >= 3) {
+        if (readerState >= QRSAppStatemachine.STATE_ACTIVATED) {
             try {
                 int ret = QRSAppStatemachine.getSMInstance().QRSDeactivate();
                 Log.d(TAG,"QRSDeactivate() ret="+ret);
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
         // The event handler is registered and the state machine started only from the
         // uninitialized state 0. Both states are read again afterwards, since starting may change
         // them.
-        if (readerState == 0) {
+        if (readerState == QRSAppStatemachine.STATE_NOT_STARTED) {
             QRSAppStatemachine.getSMInstance().setQrsEventHandler(UIHandler.getInstance());
             QRSAppStatemachine.getSMInstance().startQRSSM();
         }
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         // is in the uninitialized state 0.
         int readerState = QRSAutoTestSM.getSMInstance().getQrsState();
         Log.d(TAG, "onPostResume readerState before = " + readerState);
-        if (readerState == 0) {
+        if (readerState == QRSAutoTestSM.STATE_NOT_STARTED) {
             QRSAutoTestSM.getSMInstance().startQRSSM();
         }
         readerState = QRSAutoTestSM.getSMInstance().getQrsState();
@@ -432,18 +432,18 @@ public class MainActivity extends AppCompatActivity {
             updateScanButtons(false, "Start Scan");
         } else {
             switch (readerState) {
-                case 0:
-                case 1:
-                case 5:
+                case QRSAppStatemachine.STATE_NOT_STARTED:
+                case QRSAppStatemachine.STATE_UNREGISTERED:
+                case QRSAppStatemachine.STATE_ACCESS_STARTED:
                     updateScanButtons(false, "Start Scan");
                     break;
 
-                case 2:
+                case QRSAppStatemachine.STATE_REGISTERED:
                     updateScanButtons(false, "Start Scan");
                     updateTagView(true);
                     break;
-                case 3:
-                case 6:
+                case QRSAppStatemachine.STATE_ACTIVATED:
+                case QRSAppStatemachine.STATE_CMD_PENDING:
                     // Start Scan stays disabled until config is applied. onConfigApplied enables
                     // it when that callback arrives.
                     if (QRSAppStatemachine.getSMInstance().isConfigApplied()) {
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     updateTagView(false);
                     break;
-                case 4:
+                case QRSAppStatemachine.STATE_SCAN_STARTED:
                     updateScanButtons(true, "Stop Scan");
                     updateTagView(false);
                     break;
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
                 // re-evaluated against the now-empty cache.
                 TagCache.getTagCacheInstance().clearTagCache();
                 // Scan timers are reset only in reader states below 4.
-                if (QRSAppStatemachine.getSMInstance().getQrsState() < 4) {
+                if (QRSAppStatemachine.getSMInstance().getQrsState() < QRSAppStatemachine.STATE_SCAN_STARTED) {
                     Log.d(TAG, "clearTagButton called when scan is stopped, resetting start stop time");
                     QRSAppStatemachine.getSMInstance().resetScanTimers();
                 }
@@ -514,17 +514,17 @@ public class MainActivity extends AppCompatActivity {
                 int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
                 // States below 3 are ignored. State 3 starts a scan on the configured antenna,
                 // state 4 stops it with antenna ID 0, and state 6 only shows a toast.
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     Log.d(TAG, "Incorrect State");
                     return;
                 }
-                if (readerState == 3) {
+                if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
                     QRSAppStatemachine.getSMInstance().QRSStartScan(Config.getConfigInstance().getConfigAntennaID());
                 }
-                if (readerState == 4){
+                if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED){
                     QRSAppStatemachine.getSMInstance().QRSStopScan(new QRSAntennaID(0));
                 }
-                if (readerState == 6) {
+                if (readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
                     Log.d(TAG, " Operation in Progress ");
                     sendToastMessage("OPERATION IN PROGRESS");
                     return;
@@ -540,16 +540,16 @@ public class MainActivity extends AppCompatActivity {
                 // In state 6 the previous state decides the action. Below 3, an activation is
                 // still pending, so the click is refused. At 3 or above it falls through to the
                 // deactivate branch, because 6 >= 3.
-                if ((readerState == 6)) {
+                if ((readerState == QRSAppStatemachine.STATE_CMD_PENDING)) {
                     int prevState = QRSAppStatemachine.getSMInstance().getQrsPrevState();
-                    if (prevState < 3) {
+                    if (prevState < QRSAppStatemachine.STATE_ACTIVATED) {
                         sendToastMessage("OPERATION IN PROGRESS");
                         return;
                     }
                 }
                 // readerState is read once, so exactly one of the activate and deactivate branches
                 // runs.
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     String qrsModeSpinnerSelection = (String) qrsModeSpinner.getSelectedItem();
                     Log.d(TAG, "qrsModeSpinnerSelection: " + qrsModeSpinnerSelection);
                     int qrsMode;
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
                         sendToastMessage(" INCORRECT STATE ");
                     }
                 }
-                if (readerState >= 3) {
+                if (readerState >= QRSAppStatemachine.STATE_ACTIVATED) {
                     int ret = QRSAppStatemachine.getSMInstance().QRSDeactivate();
                     if (ret == 1) {
                         sendToastMessage(" OPERATION IN PROGRESS, trying reset ");
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity {
             // On success the UI is drawn as state 3 without re-reading the state machine, and all
             // config is applied at once. A return of 51 is reported as a time error.
             updateActivateDeactivateButtons(3, licenseState);
-            updateInventoryButtons(3);
+            updateInventoryButtons(QRSAppStatemachine.STATE_ACTIVATED);
             if (QRSAppStatemachine.getSMInstance().QRSApplyAllConfig() == 51) {
                 sendToastMessage("UTC Time Error for Periodic Trigger");
             }
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
                 sendToastMessage("Please turn OFF Airplane Mode");
             }
             updateActivateDeactivateButtons(2, licenseState);
-            updateInventoryButtons(2);
+            updateInventoryButtons(QRSAppStatemachine.STATE_REGISTERED);
         }
     }
 
@@ -779,14 +779,14 @@ public class MainActivity extends AppCompatActivity {
         // The cache is cleared on deactivation, so the state-2 refresh shows an empty list.
         TagCache.getTagCacheInstance().clearTagCache();
         updateActivateDeactivateButtons(2, licenseState);
-        updateInventoryButtons(2);
+        updateInventoryButtons(QRSAppStatemachine.STATE_REGISTERED);
     }
 
     public void onScanStarted(int status){
         // Status 0 and status 11 are both treated as a started scan. Any other status leaves the
         // UI untouched.
         if ((status == 0) || (status == 11)) {
-            updateInventoryButtons(4);
+            updateInventoryButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
             // The cache left over from before a deactivation is dropped on the first successful
             // scan start. The flag is then reset so that later starts keep accumulated tags.
             if (TagCache.getTagCacheInstance().getIsDeactivated()) {
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
     public void onScanStopped(int status){
         // Only status 0 or 11 returns the buttons to the idle state 3.
         if ((status == 0) || (status == 11)) {
-            updateInventoryButtons(3);
+            updateInventoryButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }
 
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onAccessStopped()
     {
-        updateInventoryButtons(3);
+        updateInventoryButtons(QRSAppStatemachine.STATE_ACTIVATED);
     }
 
     private void updateQRSModeSpinner() {

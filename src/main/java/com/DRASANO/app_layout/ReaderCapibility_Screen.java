@@ -106,7 +106,7 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + ret);
 
         // Below reader state 2 no fetch is attempted, and code 17 shows "INCORRECT STATE".
-        if (ret < 2) {
+        if (ret < QRSAppStatemachine.STATE_REGISTERED) {
             sendToastMessage(17);
             return;
         }

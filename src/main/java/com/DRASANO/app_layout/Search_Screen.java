@@ -154,14 +154,14 @@ public class Search_Screen extends AppCompatActivity {
 
         checkAndEnableClearListButton();
 
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             startSearchButton.setEnabled(false);
             startSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
             stopSearchButton.setEnabled(false);
             stopSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
         }
 
-        if (readerState == 3) {
+        if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
             startSearchButton.setEnabled(true);
             startSearchButton.setBackgroundColor(getResources().getColor(R.color.purple)); // Change to desired enabled background color
             stopSearchButton.setEnabled(false);
@@ -170,7 +170,7 @@ public class Search_Screen extends AppCompatActivity {
             updateTagView(false);
         }
 
-        if((readerState == 4) || (readerState == 6)) {
+        if((readerState == QRSAppStatemachine.STATE_SCAN_STARTED) || (readerState == QRSAppStatemachine.STATE_CMD_PENDING)) {
             if(TagCache.getTagCacheInstance().getCurrentOperation() == 3) {
                 startSearchButton.setEnabled(false);
                 startSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
@@ -316,7 +316,7 @@ public class Search_Screen extends AppCompatActivity {
             toast.show();
         } else {
             // Buttons are set as for state 4 without asking the state machine again.
-            updateButtons(4);
+            updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
             startPeriodicRefresh(); // Start auto-refresh when search starts
         }
     }
@@ -324,7 +324,7 @@ public class Search_Screen extends AppCompatActivity {
     public void onSearchStopped(int status) {
         // For any other status, the buttons and the periodic refresh are left as they are.
         if((status == 0) || (status == 11)) {
-            updateButtons(3);
+            updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
             stopPeriodicRefresh(); // Stop auto-refresh when search stops
             // This one-shot runnable is anonymous, so stopPeriodicRefresh and onPause cannot
             // cancel it; it runs 3000 ms later either way.
@@ -334,7 +334,7 @@ public class Search_Screen extends AppCompatActivity {
 
     public void onDeactivated() {
         // State 2 disables both search buttons.
-        updateButtons(2);
+        updateButtons(QRSAppStatemachine.STATE_REGISTERED);
         stopPeriodicRefresh(); // Ensure refresh is stopped when deactivated
     }
 

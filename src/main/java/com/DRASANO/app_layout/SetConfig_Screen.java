@@ -162,7 +162,7 @@ public class SetConfig_Screen extends AppCompatActivity {
         int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // spinners are only filled once the reader state reaches 2
-        if (readerState < 2) {
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED) {
             return;
         }
 

@@ -218,7 +218,7 @@ public class SetRFConfig_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
 
         // Below state 2 nothing is filled in.
-        if(readerState < 2) {
+        if(readerState < QRSAppStatemachine.STATE_REGISTERED) {
             // Shouldn't  have  allowed  to  navigate  here
             return;
         }

@@ -161,7 +161,7 @@ public class SetReportParam_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // In a reader state below 2, the screen shows INCORRECT STATE and returns before loading
         // params or binding fields.
-        if (readerState < 2 ) {
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED ) {
             sendToastMessage(17);
             return;
         }

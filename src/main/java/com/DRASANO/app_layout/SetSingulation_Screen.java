@@ -145,7 +145,7 @@ public class SetSingulation_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
 
         // Below state 2 the fields stay unfilled and no control object is loaded.
-        if (readerState < 2 ) {
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED ) {
             return;
         }
 

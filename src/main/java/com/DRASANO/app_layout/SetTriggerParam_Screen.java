@@ -105,7 +105,7 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // States below 2 show the INCORRECT STATE toast. The return happens before the views are
         // looked up and the spinners are given adapters.
-        if (readerState < 2) {
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED) {
             sendToastMessage(17);
             return;
         }

@@ -105,11 +105,11 @@ public class Settings_Screen extends AppCompatActivity {
         // State 2: override presets only. State 3: access, search, RSSI, tag storage and fetch.
         // State 5: access only. State 4: fetch and purge, plus one operation button. Any other
         // state leaves only config enabled.
-        if (readerState == 2) {
+        if (readerState == QRSAppStatemachine.STATE_REGISTERED) {
             overridePresetsButton.setEnabled(true);
             overridePresetsButton.setBackgroundColor(getResources().getColor(R.color.purple));
         }
-        else if (readerState == 3) {
+        else if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
             accessButton.setEnabled(true);
             accessButton.setBackgroundColor(getResources().getColor(R.color.purple));
             searchButton.setEnabled(true);
@@ -121,11 +121,11 @@ public class Settings_Screen extends AppCompatActivity {
             fetchTagsButton.setEnabled(true);
             fetchTagsButton.setBackgroundColor(getResources().getColor(R.color.purple));
         }
-        else if (readerState == 5) {
+        else if (readerState == QRSAppStatemachine.STATE_ACCESS_STARTED) {
             accessButton.setEnabled(true);
             accessButton.setBackgroundColor(getResources().getColor(R.color.purple));
         }
-        else if (readerState == 4) {
+        else if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED) {
             fetchTagsButton.setEnabled(true);
             fetchTagsButton.setBackgroundColor(getResources().getColor(R.color.purple));
             purgeTagsButton.setEnabled(true);
@@ -230,7 +230,7 @@ public class Settings_Screen extends AppCompatActivity {
         Log.d(TAG, "onScanStopped");
         // Forces the state 3 layout without rereading the state machine.
         if (status == 0 || status == 11)
-        updateButtons(3, 0);
+        updateButtons(QRSAppStatemachine.STATE_ACTIVATED, TagCache.NO_OPERATION);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Settings_Screen extends AppCompatActivity {
      */
     public void onAccessStopped() {
         Log.d(TAG, "onAccessStopped");
-        updateButtons(3, 0);
+        updateButtons(QRSAppStatemachine.STATE_ACTIVATED, TagCache.NO_OPERATION);
     }
 
     // Maps the state machine's status code to a user message
