@@ -227,8 +227,8 @@ public class Access_Screen extends AppCompatActivity {
      */
     @SuppressLint("LongLogTag")
     private void checkAndEnableClearTagButton() {
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 2 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 && TagCache.getTagCacheInstance().getPreviousOperation() == 2)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.ACCESS_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION && TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.ACCESS_OPERATION)) {
             // Enable Clear button
             if (!TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 clearTagButton.setEnabled(true);
@@ -346,8 +346,8 @@ public class Access_Screen extends AppCompatActivity {
         }
         Log.d(TAG, "TagCache.getPreviousOperation(): " + TagCache.getTagCacheInstance().getPreviousOperation());
         Log.d(TAG, "TagCache.getCurrentOperation(): " + TagCache.getTagCacheInstance().getCurrentOperation());
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 2 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 && TagCache.getTagCacheInstance().getPreviousOperation() == 2)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.ACCESS_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION && TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.ACCESS_OPERATION)) {
             if (TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 UIITextView.setText("");
                 uniqueTagsView.setText("0");

@@ -174,14 +174,14 @@ public class FetchRSSI_Screen extends AppCompatActivity {
     public void onFetchRSSIStarted(int status)  {
         Log.d(TAG, "onFetchRSSIStarted: status: " + status);
         // Both 0 and 11 count as started. Any other status leaves the button as it is.
-        if (status == 0 || status == 11) {
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
             updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
         }
     }
 
     public void onFetchRSSIStopped(int status) {
         // Status 0 or 11 returns the screen to state 3, which re-enables fetching.
-        if (status == 0 || status == 11) {
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
             updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }
@@ -190,9 +190,9 @@ public class FetchRSSI_Screen extends AppCompatActivity {
         Log.d(TAG, "getTagCacheInstance().getCurrentOperation(): status: " + TagCache.getTagCacheInstance().getCurrentOperation());
         // The table is redrawn only while operation 4 is current, or just after it ended (current
         // 0, previous 4). Otherwise the view is left as it is.
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 4 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 4)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.FETCHRSSI_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.FETCHRSSI_OPERATION)) {
             if (TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 // no tags found, no table to be shown
                 UIITextView.setText("");

@@ -194,14 +194,14 @@ public class Inventory_Screen extends AppCompatActivity {
      * unchanged.
      */
     public void onScanStarted(int status) {
-        if (status == 0 || status == 11) {
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
             updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
         }
         return;
     }
 
     public void onScanStopped(int status) {
-        if (status == 0 || status == 11) {
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
             updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
         return;

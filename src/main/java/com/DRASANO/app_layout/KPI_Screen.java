@@ -94,9 +94,9 @@ public class KPI_Screen extends AppCompatActivity {
 
         // Operation 1 is running, or it has just ended (previous 1, current 0). In any other case
         // the KPI fields keep their layout text.
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 1 ||
-                (TagCache.getTagCacheInstance().getPreviousOperation() == 1 &&
-                TagCache.getTagCacheInstance().getCurrentOperation() == 0)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION ||
+                (TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION &&
+                TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION)) {
 
 
             updateTotalReadsValue();
@@ -226,8 +226,8 @@ public class KPI_Screen extends AppCompatActivity {
 
         // Once a scan has ended, the count saved from that scan is shown instead of the live
         // total.
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                TagCache.getTagCacheInstance().getPreviousOperation() == 1) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION) {
 
             Log.d(TAG, "Total Reads in NO_OPERATION ");
             totalReadsValue.setText(String.valueOf(TagCache.getTagCacheInstance().getPrevTotalCount()));
@@ -328,8 +328,8 @@ public class KPI_Screen extends AppCompatActivity {
 
         // Same rule as total reads: after a scan ends, the unique count saved from that scan is
         // shown.
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                TagCache.getTagCacheInstance().getPreviousOperation() == 1) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION) {
 
             Log.d(TAG, "Total Unique count in NO_OPERATION: " + TagCache.getTagCacheInstance().getPrevUniqueCount());
             uniqueCountValue.setText(String.valueOf(TagCache.getTagCacheInstance().getPrevUniqueCount()));
@@ -347,7 +347,7 @@ public class KPI_Screen extends AppCompatActivity {
         Log.d(TAG, "onScanStarted");
 
         // Statuses 0 and 11 are both treated as a successful start.
-        if (status == 0 || status == 11) {
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
             updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
         }
 
@@ -360,7 +360,7 @@ public class KPI_Screen extends AppCompatActivity {
         Log.d(TAG, "onScanStopped");
 
         // No refresh is scheduled here. A running loop ends once the state leaves 4.
-        if (status == 0 || status == 11) {
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
             updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }

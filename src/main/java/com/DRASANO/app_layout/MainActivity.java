@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                 QRSTagData tagData = new QRSTagData();
                 tagData.setUii(item.getUIIData());
                 //Handling PeakRSSI = -1
-                tagData.setRssi(item.getPeakRSSI() == -1 ? 0 : item.getPeakRSSI());
+                tagData.setRssi(item.getPeakRSSI() == Tag.INVALID ? 0 : item.getPeakRSSI());
                 Log.d(TAG, "tagData: " + tagData);
                 Intent intentFromMainToProductInfo = new Intent(MainActivity.this, ProductInfo_Screen.class);
                 intentFromMainToProductInfo.putExtra("tagObject", item);
@@ -427,8 +427,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Any tag cache operation other than 0 or 1 keeps the scan button disabled, whatever the
         // reader state.
-        if (!((TagCache.getTagCacheInstance().getCurrentOperation() == 1) ||
-                TagCache.getTagCacheInstance().getCurrentOperation() == 0)) {
+        if (!((TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION) ||
+                TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION)) {
             updateScanButtons(false, "Start Scan");
         } else {
             switch (readerState) {
@@ -674,9 +674,9 @@ public class MainActivity extends AppCompatActivity {
 
             // Tags are shown only while operation 1 runs, or just after it ends (current 0,
             // previous 1). Otherwise the view is left as it is.
-            if ((TagCache.getTagCacheInstance().getCurrentOperation() == 1) ||
-                    (TagCache.getTagCacheInstance().getCurrentOperation() == 0
-                            && TagCache.getTagCacheInstance().getPreviousOperation() == 1)) {
+            if ((TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION) ||
+                    (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION
+                            && TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION)) {
                 if (TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                     UIITextView.setText("");
                     RSSITextView.setText("");
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The label is not reset in this branch. It stays until a clear or an empty-cache
                 // pass blanks it.
-                if (TagCache.getTagCacheInstance().getTagCache().size() > 1000) {
+                if (TagCache.getTagCacheInstance().getTagCache().size() > TagCache.MAX_TAGS) {
                     scanStatusLabel.setText("UI Queue is Full, showing recent 1000 tags");
                 }
 
@@ -738,9 +738,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkAndEnableClearTagButton() {
         // When the condition is false, the button keeps its current state.
-        if ((TagCache.getTagCacheInstance().getCurrentOperation() == 1) ||
-                ((TagCache.getTagCacheInstance().getCurrentOperation() == 0) &&
-                        (TagCache.getTagCacheInstance().getPreviousOperation() == 1))) {
+        if ((TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION) ||
+                ((TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION) &&
+                        (TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION))) {
             if (!TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 clearTagButton.setEnabled(true);
                 clearTagButton.setBackgroundColor(getResources().getColor(R.color.purple));
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
     public void onScanStarted(int status){
         // Status 0 and status 11 are both treated as a started scan. Any other status leaves the
         // UI untouched.
-        if ((status == 0) || (status == 11)) {
+        if ((status == QRSAppStatemachine.SUCCESS) || (status == QRSAppStatemachine.READER_RESUMED)) {
             updateInventoryButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
             // The cache left over from before a deactivation is dropped on the first successful
             // scan start. The flag is then reset so that later starts keep accumulated tags.
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onScanStopped(int status){
         // Only status 0 or 11 returns the buttons to the idle state 3.
-        if ((status == 0) || (status == 11)) {
+        if ((status == QRSAppStatemachine.SUCCESS) || (status == QRSAppStatemachine.READER_RESUMED)) {
             updateInventoryButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }

@@ -135,7 +135,7 @@ public class ProductInfo_Screen extends AppCompatActivity {
             Log.e(TAG, "netContent view is " + (netContent != null ? "not null" : "null"));
             Log.e(TAG, "globalProductCategory view is " + (globalProductCategory == null ? "null" : "not null"));
 
-            if (tag.getPeakRSSI() == -1){
+            if (tag.getPeakRSSI() == Tag.INVALID){
                 peakRSSI.setText(INVALID);
             }
             else {
@@ -143,7 +143,7 @@ public class ProductInfo_Screen extends AppCompatActivity {
                 // -6550 shows as "-65.5".
                 peakRSSI.setText(String.valueOf(tag.getPeakRSSI()/100.0));
             }
-            if (tag.getPc() == -1){
+            if (tag.getPc() == Tag.INVALID){
                 pc.setText(INVALID);
             }
             else {
@@ -152,19 +152,19 @@ public class ProductInfo_Screen extends AppCompatActivity {
                 pc.setText(String.format("0x%X",tag.getPc()));
             }
             Log.d(TAG,"between PC and XPC_W1");
-            if (tag.getXpcW1() == -1){
+            if (tag.getXpcW1() == Tag.INVALID){
                 xpcW1.setText(INVALID);
             }
             else {
                 xpcW1.setText(String.valueOf(tag.getXpcW1()));
             }
-            if (tag.getXpcW2() == -1){
+            if (tag.getXpcW2() == Tag.INVALID){
                 xpcW2.setText(INVALID);
             }
             else {
                 xpcW2.setText(String.valueOf(tag.getXpcW2()));
             }
-            if (tag.getCrc() == -1){
+            if (tag.getCrc() == Tag.INVALID){
                 crc.setText(INVALID);
             }
             else {

@@ -60,7 +60,7 @@ public class Search_Screen extends AppCompatActivity {
             @Override
             public void run() {
                 // Only refresh tag view if we're in searching state
-                if (TagCache.getTagCacheInstance().getCurrentOperation() == 3) {
+                if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION) {
                     Log.d(TAG, "Periodic refresh: updating tag view");
                     updateTagView(false);
                 }
@@ -124,7 +124,7 @@ public class Search_Screen extends AppCompatActivity {
         updateButtonListeners();
 
         // Start auto-refresh if search is already running
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 3) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION) {
             // Re-arms the refresh that onPause stopped, but only while a search is the current
             // operation.
             startPeriodicRefresh();
@@ -171,13 +171,13 @@ public class Search_Screen extends AppCompatActivity {
         }
 
         if((readerState == QRSAppStatemachine.STATE_SCAN_STARTED) || (readerState == QRSAppStatemachine.STATE_CMD_PENDING)) {
-            if(TagCache.getTagCacheInstance().getCurrentOperation() == 3) {
+            if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION) {
                 startSearchButton.setEnabled(false);
                 startSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
                 stopSearchButton.setEnabled(true);
                 stopSearchButton.setBackgroundColor(getResources().getColor(R.color.purple));
                 updateTagView(false);
-            } else if(TagCache.getTagCacheInstance().getCurrentOperation() == 1) {
+            } else if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION) {
                 startSearchButton.setEnabled(false);
                 startSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
                 stopSearchButton.setEnabled(false);
@@ -194,9 +194,9 @@ public class Search_Screen extends AppCompatActivity {
      * one. In other cases the button keeps its current state.
      */
     private void checkAndEnableClearListButton() {
-        if(TagCache.getTagCacheInstance().getCurrentOperation() == 3 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 3)) {
+        if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SEARCH_OPERATION)) {
             if (!TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 clearResultsButton.setEnabled(true);
                 clearResultsButton.setBackgroundColor(getResources().getColor(R.color.purple));
@@ -260,9 +260,9 @@ public class Search_Screen extends AppCompatActivity {
 
         Log.d(TAG,"getTagCacheInstance().getCurrentOperation(): status: " + TagCache.getTagCacheInstance().getCurrentOperation());
 
-        if(TagCache.getTagCacheInstance().getCurrentOperation() == 3 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 3)) {
+        if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SEARCH_OPERATION)) {
             if (TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 UIITextView.setText("");
                 RSSITextView.setText("");
@@ -311,7 +311,7 @@ public class Search_Screen extends AppCompatActivity {
     public void onSearchStarted(int status) {
         Log.d(TAG,"onSearchStarted: status: " + status);
         // Incase start search returns failure, display a toast message.
-        if((status != 0) && (status != 11)) {
+        if((status != QRSAppStatemachine.SUCCESS) && (status != QRSAppStatemachine.READER_RESUMED)) {
             Toast toast = Toast.makeText(getApplicationContext(), "Search Failed to Start", Toast.LENGTH_SHORT);
             toast.show();
         } else {
@@ -323,7 +323,7 @@ public class Search_Screen extends AppCompatActivity {
 
     public void onSearchStopped(int status) {
         // For any other status, the buttons and the periodic refresh are left as they are.
-        if((status == 0) || (status == 11)) {
+        if((status == QRSAppStatemachine.SUCCESS) || (status == QRSAppStatemachine.READER_RESUMED)) {
             updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
             stopPeriodicRefresh(); // Stop auto-refresh when search stops
             // This one-shot runnable is anonymous, so stopPeriodicRefresh and onPause cannot

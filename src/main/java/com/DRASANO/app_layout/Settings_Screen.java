@@ -134,11 +134,11 @@ public class Settings_Screen extends AppCompatActivity {
             // In state 4, operation 3 adds search and operation 4 adds RSSI. Other operation
             // values add nothing.
             switch (currentOperation) {
-                case 3:
+                case TagCache.SEARCH_OPERATION:
                     searchButton.setEnabled(true);
                     searchButton.setBackgroundColor(getResources().getColor(R.color.purple));
                     break;
-                case 4:
+                case TagCache.FETCHRSSI_OPERATION:
                     fetchRSSIButton.setEnabled(true);
                     fetchRSSIButton.setBackgroundColor(getResources().getColor(R.color.purple));
                     break;
@@ -229,7 +229,7 @@ public class Settings_Screen extends AppCompatActivity {
     public void onScanStopped(int status) {
         Log.d(TAG, "onScanStopped");
         // Forces the state 3 layout without rereading the state machine.
-        if (status == 0 || status == 11)
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED)
         updateButtons(QRSAppStatemachine.STATE_ACTIVATED, TagCache.NO_OPERATION);
     }
 
