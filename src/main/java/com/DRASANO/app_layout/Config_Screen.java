@@ -69,7 +69,7 @@ public class Config_Screen extends AppCompatActivity {
                 // reusing status 16 ("Reader Uninitialized") from sendToastMessage.
                 if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     // Reader not yet initialized
-                    sendToastMessage(16);
+                    sendToastMessage(QRSAppStatemachine.READER_UNINITIALIZED);
                     return;
                 }
                 int ret = QRSAppStatemachine.getSMInstance().QRSApplyAllConfig();
@@ -201,7 +201,7 @@ public class Config_Screen extends AppCompatActivity {
     public void onFetchConfig(int status) {
         Log.d(TAG, "onFetchConfig: status: " + status);
         CharSequence toastMsg = "CONFIGS FETCHED";
-        if (status != 0)
+        if (status != QRSAppStatemachine.SUCCESS)
             toastMsg = "FETCH CONFIG FAILED";
         Toast toast = Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT);
         toast.show();

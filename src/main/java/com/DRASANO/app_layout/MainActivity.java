@@ -554,29 +554,29 @@ public class MainActivity extends AppCompatActivity {
                     Log.d(TAG, "qrsModeSpinnerSelection: " + qrsModeSpinnerSelection);
                     int qrsMode;
                     if (qrsModeSpinnerSelection == "QRS_WWAN") {
-                        qrsMode = 0;
+                        qrsMode = QRSAppStatemachine.MODE_QRS_WWAN;
                     } else if (qrsModeSpinnerSelection == "QRS_ONLY") {
-                        qrsMode = 1;
+                        qrsMode = QRSAppStatemachine.MODE_QRS_ONLY;
                     } else {
-                        qrsMode = 2;
+                        qrsMode = QRSAppStatemachine.MODE_QRS_WWAN_QRS_UNINTERRUPTED;
                     }
 
                     Log.d(TAG, "qrsMode: " + qrsMode);
                     int ret = QRSAppStatemachine.getSMInstance().QRSActivate(qrsMode);
                     Log.d(TAG,"activateDeactivateButtonListener: ret: " + ret);
-                    if (ret == 1) {
+                    if (ret == QRSAppStatemachine.OPERATION_IN_PROGRESS) {
                         sendToastMessage(" OPERATION IN PROGRESS ");
                     }
-                    if (ret == 17) {
+                    if (ret == QRSAppStatemachine.INCORRECT_STATE) {
                         sendToastMessage(" INCORRECT STATE ");
                     }
                 }
                 if (readerState >= QRSAppStatemachine.STATE_ACTIVATED) {
                     int ret = QRSAppStatemachine.getSMInstance().QRSDeactivate();
-                    if (ret == 1) {
+                    if (ret == QRSAppStatemachine.OPERATION_IN_PROGRESS) {
                         sendToastMessage(" OPERATION IN PROGRESS, trying reset ");
                     }
-                    if (ret == 16) {
+                    if (ret == QRSAppStatemachine.READER_UNINITIALIZED) {
                         sendToastMessage(" READER UNINITIALIZED ");
                     }
                 }
@@ -754,18 +754,18 @@ public class MainActivity extends AppCompatActivity {
     public void onActivated(int status){
         int licenseState = QRSAppStatemachine.getSMInstance().getQRSLicenseState();
         Log.d(TAG,"onActivated: licenseState: " + licenseState);
-        if (status == 0) {
+        if (status == QRSAppStatemachine.SUCCESS) {
             // On success the UI is drawn as state 3 without re-reading the state machine, and all
             // config is applied at once. A return of 51 is reported as a time error.
             updateActivateDeactivateButtons(3, licenseState);
             updateInventoryButtons(QRSAppStatemachine.STATE_ACTIVATED);
-            if (QRSAppStatemachine.getSMInstance().QRSApplyAllConfig() == 51) {
+            if (QRSAppStatemachine.getSMInstance().QRSApplyAllConfig() == QRSAppStatemachine.UTCTIME_ERROR) {
                 sendToastMessage("UTC Time Error for Periodic Trigger");
             }
         } else {
             // Any failure reverts the UI to state 2. Status 5 also asks the user to leave airplane
             // mode.
-            if (status == 5) {
+            if (status == QRSAppStatemachine.AIRPLANE_MODE_ACTIVATED) {
                 sendToastMessage("Please turn OFF Airplane Mode");
             }
             updateActivateDeactivateButtons(2, licenseState);
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onConfigApplied(int status){
         Log.d(TAG,"onConfigApplied");
-        if (status == 0) {
+        if (status == QRSAppStatemachine.SUCCESS) {
             updateScanButtons(true,"Start Scan");
         } else {
             updateScanButtons(false,"Start Scan");
@@ -855,9 +855,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (preFilled) {
             Log.d(TAG, "updateQRSModeSpinner: qrsMode: " + qrsMode);
-            if (qrsMode == 1) {
+            if (qrsMode == QRSAppStatemachine.MODE_QRS_ONLY) {
                 modeStr = "QRS_ONLY";
-            } else if (qrsMode == 2) {
+            } else if (qrsMode == QRSAppStatemachine.MODE_QRS_WWAN_QRS_UNINTERRUPTED) {
                 // No spinner option carries this string, so mode 2 always ends in the "not found"
                 // warning. Mode 0 also misses when the baseband hides QRS_WWAN. Either way the
                 // spinner keeps index 0.
@@ -888,11 +888,11 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "qrsModeSpinnerSelection: selectedItem = " + selectedItem);
             int mode;
             if (selectedItem.equals("QRS_ONLY")) {
-                mode = 1;
+                mode = QRSAppStatemachine.MODE_QRS_ONLY;
             } else if (selectedItem.equals("QRS_WWAN_QRS_UNINTERRUPTED")) {
-                mode = 2;
+                mode = QRSAppStatemachine.MODE_QRS_WWAN_QRS_UNINTERRUPTED;
             } else {
-                mode = 0;
+                mode = QRSAppStatemachine.MODE_QRS_WWAN;
             }
             Log.d(TAG, "qrsModeSpinnerSelection: mode = " + mode);
             Config.getConfigInstance().setQRSMode(mode);
@@ -912,24 +912,24 @@ public class MainActivity extends AppCompatActivity {
         int ret = Config.getConfigInstance().loadFromCache();
         Log.d(TAG,"loadFormCache response: " + ret);
         switch (ret) {
-            case 0:
+            case Config.LOADFROMCACHE_SUCCESS:
                 Log.d(TAG, "Config Loaded from Cache");
                 break;
-            case 5:
+            case Config.LOADCONFIGFROMCACHE_JSON_PARSING_ERROR:
                 Log.d(TAG, "Error parsing config JSON from config file.");
                 Config.getConfigInstance().setDummyQRSMode();
                 Config.getConfigInstance().setDummyConfigValues();
                 break;
-            case 6:
+            case Config.LOADCONFIGFROMCACHE_VALUES_NOT_SUPPORTED:
                 Log.d(TAG, "Invalid values for config.");
                 Config.getConfigInstance().setDummyQRSMode();
                 Config.getConfigInstance().setDummyConfigValues();
                 break;
-            case 7:
+            case Config.LOADACCESSFROMCACHE_JSON_PARSING_ERROR:
                 Log.d(TAG, "Error parsing access JSON from config file.");
                 Config.getConfigInstance().setDummyAccessConfigValues();
                 break;
-            case 8:
+            case Config.LOADACCESSFROMCACHE_VALUES_NOT_SUPPORTED:
                 Log.d(TAG, "Invalid values for access.");
                 Config.getConfigInstance().setDummyAccessConfigValues();
                 break;
@@ -945,9 +945,9 @@ public class MainActivity extends AppCompatActivity {
         qrsMode = Config.getConfigInstance().getQRSMode();
         Log.d(TAG, "updateQRSModeSpinner: qrsMode: " + qrsMode);
         String modeStr;
-        if (qrsMode == 1) {
+        if (qrsMode == QRSAppStatemachine.MODE_QRS_ONLY) {
             modeStr = "QRS_ONLY";
-        } else if (qrsMode == 2) {
+        } else if (qrsMode == QRSAppStatemachine.MODE_QRS_WWAN_QRS_UNINTERRUPTED) {
             modeStr = "QRS_WWAN_QRS_UNINTERRUPTED";
         } else {
             modeStr = "QRS_WWAN";

@@ -107,7 +107,7 @@ public class OverridePresets_Screen extends AppCompatActivity {
 
     public void onPresetsOverridden(int status) {
         CharSequence toastMsg;
-        if (status == 0) {
+        if (status == QRSAppStatemachine.SUCCESS) {
             toastMsg = "Presets Overriden";
         } else {
             Log.d(TAG, "Override Presets Failed: status:" + status);

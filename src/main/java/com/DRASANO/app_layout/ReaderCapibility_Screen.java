@@ -107,7 +107,7 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
 
         // Below reader state 2 no fetch is attempted, and code 17 shows "INCORRECT STATE".
         if (ret < QRSAppStatemachine.STATE_REGISTERED) {
-            sendToastMessage(17);
+            sendToastMessage(QRSAppStatemachine.INCORRECT_STATE);
             return;
         }
 

@@ -67,7 +67,7 @@ public class SetPreFilter_Screen extends AppCompatActivity {
                 Log.d(TAG, "QRSSetPreFilterConfig() called: ret: " + ret);
                 // A return of 49 keeps this screen open on the filter list. Any other value leaves
                 // at once for SetConfig_Screen.
-                if (ret == 49) {
+                if (ret == QRSAppStatemachine.REQ_PROCESSED) {
                     return;
                 }
                 Intent intentFromSetPreFilterToSetConfig = new Intent(SetPreFilter_Screen.this,

@@ -179,7 +179,7 @@ public class SetRFConfig_Screen extends AppCompatActivity {
                     Log.d(TAG, "QRSSetRfConfig() called: ret: " + ret);
                     // Any return other than 49 goes back at once. With 49 the screen stays, and
                     // onConfigRequestSuccess also goes back when invoked.
-                    if (ret != 49) {
+                    if (ret != QRSAppStatemachine.REQ_PROCESSED) {
                         Intent intentFromSetRFConfigToSetConfig = new Intent(SetRFConfig_Screen.this, SetConfig_Screen.class);
                         startActivity(intentFromSetRFConfigToSetConfig);
                         finish();

@@ -162,7 +162,7 @@ public class SetReportParam_Screen extends AppCompatActivity {
         // In a reader state below 2, the screen shows INCORRECT STATE and returns before loading
         // params or binding fields.
         if (readerState < QRSAppStatemachine.STATE_REGISTERED ) {
-            sendToastMessage(17);
+            sendToastMessage(QRSAppStatemachine.INCORRECT_STATE);
             return;
         }
 

@@ -106,7 +106,7 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
         // States below 2 show the INCORRECT STATE toast. The return happens before the views are
         // looked up and the spinners are given adapters.
         if (readerState < QRSAppStatemachine.STATE_REGISTERED) {
-            sendToastMessage(17);
+            sendToastMessage(QRSAppStatemachine.INCORRECT_STATE);
             return;
         }
 
