@@ -207,8 +207,8 @@ public class Filter_Screen extends AppCompatActivity {
                 // An empty pattern stores an empty list, which replaces any mask set before.
                 if (!tagMaskPattern.isEmpty()) {
                     for (int i = 0; i < tagMaskPattern.length(); i++) {
-                        int stringToIntByte = Integer.parseInt(String.valueOf(tagMaskPattern.charAt(i)), 16);
-                        tagPatternInt.add(stringToIntByte);
+                        int hexDigitValue = Integer.parseInt(String.valueOf(tagMaskPattern.charAt(i)), 16);
+                        tagPatternInt.add(hexDigitValue);
                     }
                 }
                 Log.d(TAG, tagPatternInt.toString());

@@ -100,18 +100,16 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume");
         UIHandler.getInstance().setCurrActivity(this);
 
-        int ret;
-
-        ret = QRSAppStatemachine.getSMInstance().getQrsState();
-        Log.d(TAG, "onPostResume readerState = " + ret);
+        int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
+        Log.d(TAG, "onPostResume readerState = " + readerState);
 
         // Below reader state 2 no fetch is attempted, and code 17 shows "INCORRECT STATE".
-        if (ret < QRSAppStatemachine.STATE_REGISTERED) {
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED) {
             sendToastMessage(QRSAppStatemachine.INCORRECT_STATE);
             return;
         }
 
-        ret = QRSAppStatemachine.getSMInstance().QRSFetchReaderCap();
+        int ret = QRSAppStatemachine.getSMInstance().QRSFetchReaderCap();
         Log.d(TAG, "onPostResume QRSFetchReaderCap = " + ret);
 
         // Only 0 fills the views. Any other result is shown: 49 has no case in sendToastMessage,

@@ -240,8 +240,8 @@ public class SetSingulation_Screen extends AppCompatActivity {
 
     private void updateTagInCoverageTimeMs( boolean preFilled ) {
         if (preFilled) {
-            String tagTran = String.valueOf(singulationControl.getTag_in_coverage_time_ms());
-            tagInCoverageTimeMs.setText(tagTran);
+            String coverageTime = String.valueOf(singulationControl.getTag_in_coverage_time_ms());
+            tagInCoverageTimeMs.setText(coverageTime);
         }
     }
 }

@@ -20,19 +20,19 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.My
      * Only set in the constructor, so the list length never changes after creation.
      */
     private int count;
-    private final int rv;
+    private final int itemLayoutId;
 
 
-    public SimpleListAdapter(Context context, int rv, int count) {
+    public SimpleListAdapter(Context context, int itemLayoutId, int count) {
         this.context = context;
         this.count = count;
-        this.rv = rv;
+        this.itemLayoutId = itemLayoutId;
     }
 
     @NonNull
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(context).inflate(rv, null);
+        View itemView = LayoutInflater.from(context).inflate(itemLayoutId, null);
         return new MyViewHolder(itemView);
     }
 
