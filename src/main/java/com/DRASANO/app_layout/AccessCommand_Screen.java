@@ -270,10 +270,10 @@ public class AccessCommand_Screen extends AppCompatActivity {
         }
 
         Object parseResp = IntParser.bound(inputString);
-        if ("FAILED".equals(parseResp)) {
+        if (IntParser.FAILED.equals(parseResp)) {
             Toast.makeText(this, "Enter a valid " + objectName + " value", Toast.LENGTH_SHORT).show();
             return false;
-        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
             Toast.makeText(this, objectName + " value is too large", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -89,12 +89,12 @@ public class FetchTags_Screen extends AppCompatActivity {
                 // bound returns either an Integer or a marker string. The cast below relies on it
                 // being an Integer once both markers are ruled out.
                 Object parseResp = IntParser.bound(tagCount);
-                if ("FAILED".equals(parseResp)) {
+                if (IntParser.FAILED.equals(parseResp)) {
                     Toast.makeText(FetchTags_Screen.this,"Enter a valid tag count", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                     Toast.makeText(FetchTags_Screen.this,"Tag count value is too large", Toast.LENGTH_SHORT).show();
                     return;
                 }

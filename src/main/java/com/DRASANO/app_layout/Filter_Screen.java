@@ -162,10 +162,10 @@ public class Filter_Screen extends AppCompatActivity {
                     // The result is handled as either one of the two strings checked below or an
                     // Integer, and the cast in the else branch depends on that.
                     Object parseResp = IntParser.bound(inputString);
-                    if ("FAILED".equals(parseResp)) {
+                    if (IntParser.FAILED.equals(parseResp)) {
                         Toast.makeText(Filter_Screen.this, "Enter a valid MSB pointer value", Toast.LENGTH_SHORT).show();
                         return;
-                    } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                    } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                         Toast.makeText(Filter_Screen.this, "MSB pointer value is too large", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
@@ -179,10 +179,10 @@ public class Filter_Screen extends AppCompatActivity {
                 String tagMaskPattern = maskPattern.getText().toString();
                 if (!inputString.isEmpty()) {
                     Object parseResp = IntParser.bound(inputString);
-                    if ("FAILED".equals(parseResp)) {
+                    if (IntParser.FAILED.equals(parseResp)) {
                         Toast.makeText(Filter_Screen.this, "Enter a valid bit count", Toast.LENGTH_SHORT).show();
                         return;
-                    } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                    } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                         Toast.makeText(Filter_Screen.this, "Bit count value is too large", Toast.LENGTH_SHORT).show();
                         return;
                     } else {

@@ -259,10 +259,10 @@ public class PostProcessing_Screen  extends AppCompatActivity {
                 // The parse result is either one of the two marker strings checked below or a
                 // number that is cast to int.
                 Object parseResp = IntParser.bound(inputString);
-                if("FAILED".equals(parseResp)) {
+                if(IntParser.FAILED.equals(parseResp)) {
                     Toast.makeText(this, "Enter a valid pointer value", Toast.LENGTH_SHORT).show();
                     return false;
-                } else if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                } else if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                     Toast.makeText(this, "Pointer value is too large", Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -276,10 +276,10 @@ public class PostProcessing_Screen  extends AppCompatActivity {
             // stored as "" and the length is not set.
             if (!bitCountText.isEmpty() && !tagMaskPattern.isEmpty()) {
                 Object parseResp = IntParser.bound(bitCountText);
-                if ("FAILED".equals(parseResp)) {
+                if (IntParser.FAILED.equals(parseResp)) {
                     Toast.makeText(this, "Enter a valid bit count", Toast.LENGTH_SHORT).show();
                     return false;
-                } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                     Toast.makeText(this, "Bit count value is too large", Toast.LENGTH_SHORT).show();
                     return false;
                 }

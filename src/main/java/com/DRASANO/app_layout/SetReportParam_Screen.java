@@ -96,10 +96,10 @@ public class SetReportParam_Screen extends AppCompatActivity {
                     // bound returns either a status string or an int value. The cast below unboxes
                     // it, so both status strings must be handled first.
                     Object parseResp = IntParser.bound(inputStr);
-                    if ("FAILED".equals(parseResp)) {
+                    if (IntParser.FAILED.equals(parseResp)) {
                         Toast.makeText(SetReportParam_Screen.this, "Enter valid value of N", Toast.LENGTH_SHORT).show();
                         return;
-                    } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                    } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                         Toast.makeText(SetReportParam_Screen.this, "Entered value of N is too large", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -74,10 +74,10 @@ public class SetSingulation_Screen extends AppCompatActivity {
                     // value or the constructor default.
                     if ( ! inputStr.isEmpty() ) {
                         Object parseResp = IntParser.bound(inputStr);
-                        if ("FAILED".equals(parseResp)) {
+                        if (IntParser.FAILED.equals(parseResp)) {
                             Toast.makeText(SetSingulation_Screen.this, "Enter a valid tag count", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                             Toast.makeText(SetSingulation_Screen.this, "Tag count value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -87,10 +87,10 @@ public class SetSingulation_Screen extends AppCompatActivity {
                     inputStr = tagInCoverageTimeMs.getText().toString();
                     if (! inputStr.isEmpty()) {
                         Object parseResp = IntParser.bound(inputStr);
-                        if ("FAILED".equals(parseResp)) {
+                        if (IntParser.FAILED.equals(parseResp)) {
                             Toast.makeText(SetSingulation_Screen.this, "Enter a valid tagInCoverageTimeMs", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                             Toast.makeText(SetSingulation_Screen.this, "tagInCoverageTimeMs value is too large",
                                     Toast.LENGTH_SHORT).show();
                             return;

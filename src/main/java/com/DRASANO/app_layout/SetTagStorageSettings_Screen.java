@@ -101,12 +101,12 @@ public class SetTagStorageSettings_Screen extends AppCompatActivity {
 
                 // Both marker strings must be rejected before the (Integer) cast below, which
                 // would throw on a String.
-                if ("FAILED".equals(parseResp)) {
+                if (IntParser.FAILED.equals(parseResp)) {
                     Toast.makeText(SetTagStorageSettings_Screen.this, "Enter a valid storage value",
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                     Toast.makeText(SetTagStorageSettings_Screen.this, "Entered storage value is too large",
                             Toast.LENGTH_SHORT).show();
                     return;

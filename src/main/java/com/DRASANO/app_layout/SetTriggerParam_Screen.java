@@ -647,12 +647,12 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                             // IntParser.bound yields "FAILED", "NUMBER_TOO_LARGE" or an Integer.
                             // The cast below is reached only in the Integer case.
                             Object parseResp = IntParser.bound(inputstring);
-                            if("FAILED".equals(parseResp)) {
+                            if(IntParser.FAILED.equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num tags value",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
 
-                            if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                            if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                 Toast.makeText(this,"Num tags  value is too large",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
@@ -675,12 +675,12 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
 
                             // check if input is valid
                             Object parseResp = IntParser.bound(nTagsAttemptsString);
-                            if("FAILED".equals(parseResp)) {
+                            if(IntParser.FAILED.equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num attempts value",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
 
-                            if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                            if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                 Toast.makeText(this,"Num attempts value is too large",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
@@ -735,11 +735,11 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                         } else {
                             // check if input is valid
                             Object parseResp = IntParser.bound(nAttemptsString);
-                            if("FAILED".equals(parseResp)) {
+                            if(IntParser.FAILED.equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num attempts value",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
-                            if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                            if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                 Toast.makeText(this,"Num attempts value is too large",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
@@ -763,12 +763,12 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                         } else {
                             // check if input is valid
                             Object parseResp = IntParser.bound(nUniqueTagsString);
-                            if("FAILED".equals(parseResp)) {
+                            if(IntParser.FAILED.equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num tags value",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
 
-                            if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                            if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                 Toast.makeText(this,"Num tags value is too large",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
