@@ -54,7 +54,7 @@ public class AccessCommand_Screen extends AppCompatActivity {
                       "GET_BLOCK_PERMA_LOCK",
                       "UNTRACEABLE",
                       "AUTHENTICATE",
-                      "READ_BUFFER")){};
+                      "READ_BUFFER"));
 
 
     //UI objects
@@ -141,7 +141,7 @@ public class AccessCommand_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
 
         // Fields are only set up once the reader has reached state 3
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             // Below that state the fields are not bound and the save button gets no listener.
             return;
         }
@@ -270,10 +270,10 @@ public class AccessCommand_Screen extends AppCompatActivity {
         }
 
         Object parseResp = IntParser.bound(inputString);
-        if ("FAILED".equals(parseResp)) {
+        if (IntParser.FAILED.equals(parseResp)) {
             Toast.makeText(this, "Enter a valid " + objectName + " value", Toast.LENGTH_SHORT).show();
             return false;
-        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
             Toast.makeText(this, objectName + " value is too large", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -63,12 +63,12 @@ public class Access_Screen extends AppCompatActivity {
         // once per onCreate, so a change made on AccessCommand_Screen shows only because that
         // screen comes back here as a new activity.
         accessCommandAdapter = new SimpleListAdapter(this, R.layout.item_simple_list_button_data, Config.getConfigInstance().getNumAccessSequence());
-        rvAccessCommand = (RecyclerView) findViewById(R.id.rv_access_command_list);
+        rvAccessCommand = findViewById(R.id.rv_access_command_list);
         rvAccessCommand.setAdapter(accessCommandAdapter);
         rvAccessCommand.setLayoutManager(new LinearLayoutManager(this));
 
 
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class Access_Screen extends AppCompatActivity {
         // Returning here leaves the spinners and the button and view fields unassigned.
         // updateButtons and updateTagView need those fields, so their callers must only run after
         // a resume that passed this check.
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             // Reader not yet initialized
             return;
         }
@@ -152,17 +152,17 @@ public class Access_Screen extends AppCompatActivity {
         updateAntennaIdSpinner();
         updateMultiTagSpinner();
 
-        addAccessFilterButton = (Button) findViewById(R.id.addAccessFilterButton);
-        startAccessButton = (Button) findViewById(R.id.startAccessButton);
-        stopAccessButton = (Button) findViewById(R.id.stopAccessButton);
-        UIITextView = (TextView) findViewById(R.id.UIITextView);
-        uniqueTagsView = (TextView) findViewById(R.id.uniqueTagsView);
-        clearTagButton = (Button) findViewById(R.id.clearTagButton);
+        addAccessFilterButton = findViewById(R.id.addAccessFilterButton);
+        startAccessButton = findViewById(R.id.startAccessButton);
+        stopAccessButton = findViewById(R.id.stopAccessButton);
+        UIITextView = findViewById(R.id.UIITextView);
+        uniqueTagsView = findViewById(R.id.uniqueTagsView);
+        clearTagButton = findViewById(R.id.clearTagButton);
         // The clear button starts disabled on every resume. updateButtons may enable it again
         // through checkAndEnableClearTagButton.
         clearTagButton.setEnabled(false);
         clearTagButton.setBackgroundColor(getResources().getColor(R.color.white));
-        listviewTagReports = (ListView) findViewById(R.id.listviewTagReports);
+        listviewTagReports = findViewById(R.id.listviewTagReports);
 
 
         updateButtons(readerState);
@@ -185,7 +185,7 @@ public class Access_Screen extends AppCompatActivity {
         addAccessFilterButton.setEnabled(true);
         checkAndEnableClearTagButton();
 
-        if (readerState < 3 || readerState == 4) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED || readerState == QRSAppStatemachine.STATE_SCAN_STARTED) {
             addAccessFilterButton.setEnabled(false);
 
             startAccessButton.setEnabled(false);
@@ -197,7 +197,7 @@ public class Access_Screen extends AppCompatActivity {
             updateTagView(false);
         }
 
-        if (readerState == 3) {
+        if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
             startAccessButton.setEnabled(true);
             startAccessButton.setBackgroundColor(getResources().getColor(R.color.purple));
 
@@ -209,7 +209,7 @@ public class Access_Screen extends AppCompatActivity {
 
         // Callers pass 5 from onAccessStarted, so this branch is the "access running" layout: only
         // Stop is usable.
-        if (readerState == 5 || readerState == 6) {
+        if (readerState == QRSAppStatemachine.STATE_ACCESS_STARTED || readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
             addAccessFilterButton.setEnabled(false);
 
             startAccessButton.setEnabled(false);
@@ -227,8 +227,8 @@ public class Access_Screen extends AppCompatActivity {
      */
     @SuppressLint("LongLogTag")
     private void checkAndEnableClearTagButton() {
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 2 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 && TagCache.getTagCacheInstance().getPreviousOperation() == 2)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.ACCESS_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION && TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.ACCESS_OPERATION)) {
             // Enable Clear button
             if (!TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 clearTagButton.setEnabled(true);
@@ -293,7 +293,7 @@ public class Access_Screen extends AppCompatActivity {
 
     // This method sets up the antennaId dropdown
     private void updateAntennaIdSpinner() {
-        antennaIdSpinner = (Spinner) findViewById(R.id.antennaIdSpinner);
+        antennaIdSpinner = findViewById(R.id.antennaIdSpinner);
 
         // A spinner position equals an antenna id (0 or 1). The restore below and
         // fetchAndSaveAccessParams both depend on this ordering.
@@ -307,7 +307,7 @@ public class Access_Screen extends AppCompatActivity {
 
     // This method sets up the multiTag dropdown
     private void updateMultiTagSpinner() {
-        multiTagSpinner = (Spinner) findViewById(R.id.multiTagSpinner);
+        multiTagSpinner = findViewById(R.id.multiTagSpinner);
 
         // Position 0 means multi-tag on and position 1 means off. fetchAndSaveAccessParams reads
         // the position with the same mapping.
@@ -315,11 +315,11 @@ public class Access_Screen extends AppCompatActivity {
         ArrayAdapter multiTagAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, options);
         multiTagSpinner.setAdapter(multiTagAdapter);
         // With no cached param the spinner defaults to "NO".
-        boolean isMultiTagSupported = false;
+        boolean isMultiTag = false;
         if (accessParamCached) {
-            isMultiTagSupported = Config.getConfigInstance().getAccessParam().isIs_multi_tag();
+            isMultiTag = Config.getConfigInstance().getAccessParam().isIs_multi_tag();
         }
-        if (isMultiTagSupported) {
+        if (isMultiTag) {
             multiTagSpinner.setSelection(0);
         } else {
             multiTagSpinner.setSelection(1);
@@ -346,8 +346,8 @@ public class Access_Screen extends AppCompatActivity {
         }
         Log.d(TAG, "TagCache.getPreviousOperation(): " + TagCache.getTagCacheInstance().getPreviousOperation());
         Log.d(TAG, "TagCache.getCurrentOperation(): " + TagCache.getTagCacheInstance().getCurrentOperation());
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 2 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 && TagCache.getTagCacheInstance().getPreviousOperation() == 2)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.ACCESS_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION && TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.ACCESS_OPERATION)) {
             if (TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 UIITextView.setText("");
                 uniqueTagsView.setText("0");
@@ -368,10 +368,10 @@ public class Access_Screen extends AppCompatActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Show the access data of the selected tag
-                        Intent intentFromMainToProductInfo = new Intent(Access_Screen.this, AccessData_Screen.class);
+                        Intent intentFromAccessToAccessData = new Intent(Access_Screen.this, AccessData_Screen.class);
                         Tag currTag = (Tag) (parent.getItemAtPosition(position));
-                        intentFromMainToProductInfo.putExtra("tagObject", currTag);
-                        startActivity(intentFromMainToProductInfo);
+                        intentFromAccessToAccessData.putExtra("tagObject", currTag);
+                        startActivity(intentFromAccessToAccessData);
                         finish();
                     }
                 });
@@ -431,11 +431,11 @@ public class Access_Screen extends AppCompatActivity {
      * running layout, 3 the idle one.
      */
     public void onAccessStarted() {
-        updateButtons(5);
+        updateButtons(QRSAppStatemachine.STATE_ACCESS_STARTED);
     }
 
     public void onAccessStopped() {
-        updateButtons(3);
+        updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
     }
 
     public void onAccessFailed(int errorCode) {
@@ -446,7 +446,7 @@ public class Access_Screen extends AppCompatActivity {
      * Passing 2 falls into the "under 3" branch, which disables every access control.
      */
     public void onDeactivated() {
-        updateButtons(2);
+        updateButtons(QRSAppStatemachine.STATE_REGISTERED);
     }
 
     // Issue a request to update the UI once the callback has been received

@@ -32,7 +32,7 @@ public class Config_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_config_screen);
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class Config_Screen extends AppCompatActivity {
         });
 
         readerCapButton = findViewById(R.id.readerCapButton);
-        setConfigButton = (Button) findViewById(R.id.setConfigButton);
+        setConfigButton = findViewById(R.id.setConfigButton);
         getConfigButton = findViewById(R.id.getConfigButton);
         saveAllConfigButton = findViewById(R.id.saveAllConfig);
 
@@ -67,9 +67,9 @@ public class Config_Screen extends AppCompatActivity {
                 Log.d(TAG, "SaveAllConfig readerState = " + readerState);
                 // Unlike Get Config, Save All reports an uninitialized reader to the user by
                 // reusing status 16 ("Reader Uninitialized") from sendToastMessage.
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     // Reader not yet initialized
-                    sendToastMessage(16);
+                    sendToastMessage(QRSAppStatemachine.READER_UNINITIALIZED);
                     return;
                 }
                 int ret = QRSAppStatemachine.getSMInstance().QRSApplyAllConfig();
@@ -84,7 +84,7 @@ public class Config_Screen extends AppCompatActivity {
                 int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
                 Log.d(TAG, "GetConfig readerState = " + readerState);
                 // Returns silently, with no toast, when the reader is not initialized.
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     // Reader not yet initialized
                     return;
                 }
@@ -201,7 +201,7 @@ public class Config_Screen extends AppCompatActivity {
     public void onFetchConfig(int status) {
         Log.d(TAG, "onFetchConfig: status: " + status);
         CharSequence toastMsg = "CONFIGS FETCHED";
-        if (status != 0)
+        if (status != QRSAppStatemachine.SUCCESS)
             toastMsg = "FETCH CONFIG FAILED";
         Toast toast = Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT);
         toast.show();

@@ -98,19 +98,19 @@ public class FetchRSSI_Screen extends AppCompatActivity {
 
         // A state below 3 disables the button and leaves the table untouched. State 5 and states
         // above 6 match no branch, so the button keeps its previous look.
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             fetchRSSIFetchButton.setEnabled(false);
             fetchRSSIFetchButton.setBackgroundColor(getResources().getColor(R.color.white));
         }
 
-        if (readerState == 3) {
+        if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
             fetchRSSIFetchButton.setEnabled(true);
             fetchRSSIFetchButton.setBackgroundColor(getResources().getColor(R.color.purple));
             updateTagView();
         }
 
         // States 4 and 6 keep the button disabled but still refresh the table.
-        if (readerState == 4 || readerState == 6) {
+        if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED || readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
             fetchRSSIFetchButton.setEnabled(false);
             fetchRSSIFetchButton.setBackgroundColor(getResources().getColor(R.color.white));
             updateTagView();
@@ -174,15 +174,15 @@ public class FetchRSSI_Screen extends AppCompatActivity {
     public void onFetchRSSIStarted(int status)  {
         Log.d(TAG, "onFetchRSSIStarted: status: " + status);
         // Both 0 and 11 count as started. Any other status leaves the button as it is.
-        if (status == 0 || status == 11) {
-            updateButtons(4);
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
+            updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
         }
     }
 
     public void onFetchRSSIStopped(int status) {
         // Status 0 or 11 returns the screen to state 3, which re-enables fetching.
-        if (status == 0 || status == 11) {
-            updateButtons(3);
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
+            updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }
 
@@ -190,9 +190,9 @@ public class FetchRSSI_Screen extends AppCompatActivity {
         Log.d(TAG, "getTagCacheInstance().getCurrentOperation(): status: " + TagCache.getTagCacheInstance().getCurrentOperation());
         // The table is redrawn only while operation 4 is current, or just after it ended (current
         // 0, previous 4). Otherwise the view is left as it is.
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 4 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 4)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.FETCHRSSI_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.FETCHRSSI_OPERATION)) {
             if (TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 // no tags found, no table to be shown
                 UIITextView.setText("");

@@ -76,7 +76,7 @@ public class Filter_Screen extends AppCompatActivity {
         EdgeToEdge.enable(Filter_Screen.this);
         setContentView(R.layout.activity_filter_screen);
 
-        tvToolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        tvToolbarTitle = findViewById(R.id.toolbar_title);
         // The title is one-based: filterId 0 shows "Filter 1".
         tvToolbarTitle.setText("Filter " + (filterId+1));
 
@@ -162,10 +162,10 @@ public class Filter_Screen extends AppCompatActivity {
                     // The result is handled as either one of the two strings checked below or an
                     // Integer, and the cast in the else branch depends on that.
                     Object parseResp = IntParser.bound(inputString);
-                    if ("FAILED".equals(parseResp)) {
+                    if (IntParser.FAILED.equals(parseResp)) {
                         Toast.makeText(Filter_Screen.this, "Enter a valid MSB pointer value", Toast.LENGTH_SHORT).show();
                         return;
-                    } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                    } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                         Toast.makeText(Filter_Screen.this, "MSB pointer value is too large", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
@@ -179,10 +179,10 @@ public class Filter_Screen extends AppCompatActivity {
                 String tagMaskPattern = maskPattern.getText().toString();
                 if (!inputString.isEmpty()) {
                     Object parseResp = IntParser.bound(inputString);
-                    if ("FAILED".equals(parseResp)) {
+                    if (IntParser.FAILED.equals(parseResp)) {
                         Toast.makeText(Filter_Screen.this, "Enter a valid bit count", Toast.LENGTH_SHORT).show();
                         return;
-                    } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                    } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                         Toast.makeText(Filter_Screen.this, "Bit count value is too large", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
@@ -207,8 +207,8 @@ public class Filter_Screen extends AppCompatActivity {
                 // An empty pattern stores an empty list, which replaces any mask set before.
                 if (!tagMaskPattern.isEmpty()) {
                     for (int i = 0; i < tagMaskPattern.length(); i++) {
-                        int stringToIntByte = Integer.parseInt(String.valueOf(tagMaskPattern.charAt(i)), 16);
-                        tagPatternInt.add(stringToIntByte);
+                        int hexDigitValue = Integer.parseInt(String.valueOf(tagMaskPattern.charAt(i)), 16);
+                        tagPatternInt.add(hexDigitValue);
                     }
                 }
                 Log.d(TAG, tagPatternInt.toString());
@@ -228,10 +228,10 @@ public class Filter_Screen extends AppCompatActivity {
                 filter.setTruncate(truncateSelected);
 
                 // When a spinner shows only "NOT APPLICABLE", the position saved is always 0.
-                filter.setSelectSimplifiedAction((int) stateSelectSimplifiedActionSpinner.getSelectedItemPosition());
-                filter.setTarget((int) targetSpinner.getSelectedItemPosition());
-                filter.setAction((int) actionSpinner.getSelectedItemPosition());
-                filter.setIsActive((boolean) cbIsActive.isChecked());
+                filter.setSelectSimplifiedAction(stateSelectSimplifiedActionSpinner.getSelectedItemPosition());
+                filter.setTarget(targetSpinner.getSelectedItemPosition());
+                filter.setAction(actionSpinner.getSelectedItemPosition());
+                filter.setIsActive(cbIsActive.isChecked());
 
                 /* Check for Select/Sl validation. */
                 int numOfActivePrefilters,currFilterState,currToggleState,effectiveFiltersifSaved;
@@ -296,7 +296,7 @@ public class Filter_Screen extends AppCompatActivity {
         int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // The views, the spinners and filter are loaded only once the reader state is 2 or higher.
-        if (readerState < 2) {
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED) {
             return;
         }
 
@@ -377,7 +377,7 @@ public class Filter_Screen extends AppCompatActivity {
         else
         {
             List<String> unSupportedList = Arrays.asList(new String[]{"NOT APPLICABLE"});
-            targetAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, unSupportedList);;
+            targetAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, unSupportedList);
         }
         targetSpinner.setAdapter(targetAdapter);
         if (preFilled && AdvancedSingulationControlVal) {

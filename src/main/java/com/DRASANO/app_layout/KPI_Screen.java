@@ -48,7 +48,7 @@ public class KPI_Screen extends AppCompatActivity {
 
     // Reader state 4: scan in progress
     private boolean isScanOngoing() {
-        return QRSAppStatemachine.getSMInstance().getQrsState() == 4;
+        return QRSAppStatemachine.getSMInstance().getQrsState() == QRSAppStatemachine.STATE_SCAN_STARTED;
     }
 
     @Override
@@ -94,9 +94,9 @@ public class KPI_Screen extends AppCompatActivity {
 
         // Operation 1 is running, or it has just ended (previous 1, current 0). In any other case
         // the KPI fields keep their layout text.
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 1 ||
-                (TagCache.getTagCacheInstance().getPreviousOperation() == 1 &&
-                TagCache.getTagCacheInstance().getCurrentOperation() == 0)) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION ||
+                (TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION &&
+                TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION)) {
 
 
             updateTotalReadsValue();
@@ -144,20 +144,20 @@ public class KPI_Screen extends AppCompatActivity {
                 // The state is read at click time. States below 3 are ignored, 3 starts a scan, 4
                 // stops it and 6 shows a toast. State 5 and states above 6 do nothing.
                 int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     Log.d(TAG, "Incorrect State");
                     return;
                 }
 
-                if (readerState == 3) {
+                if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
                     QRSAppStatemachine.getSMInstance().QRSStartScan(new QRSAntennaID(0));
                 }
 
-                if (readerState == 4) {
+                if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED) {
                     QRSAppStatemachine.getSMInstance().QRSStopScan(new QRSAntennaID(0));
                 }
 
-                if (readerState == 6) {
+                if (readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
                     Log.d(TAG, " Operation in Progress ");
                     sendToastMessage("OPERATION IN PROGRESS");
                     return;
@@ -172,23 +172,23 @@ public class KPI_Screen extends AppCompatActivity {
      */
     private void updateButtons(int readerState) {
         switch (readerState) {
-            case 0:
-            case 1:
-            case 5:
+            case QRSAppStatemachine.STATE_NOT_STARTED:
+            case QRSAppStatemachine.STATE_UNREGISTERED:
+            case QRSAppStatemachine.STATE_ACCESS_STARTED:
                 updateScanButtons(false, "Start Scan");
                 break;
-            case 2:
+            case QRSAppStatemachine.STATE_REGISTERED:
                 updateScanButtons(false, "Start Scan");
                 break;
-            case 3:
-            case 6:
+            case QRSAppStatemachine.STATE_ACTIVATED:
+            case QRSAppStatemachine.STATE_CMD_PENDING:
                 if (QRSAppStatemachine.getSMInstance().isConfigApplied()) {
                     updateScanButtons(true, "Start Scan");
                 } else {
                     updateScanButtons(false, "Start Scan");
                 }
                 break;
-            case 4:
+            case QRSAppStatemachine.STATE_SCAN_STARTED:
                 updateScanButtons(true, "Stop Scan");
                 break;
         }
@@ -226,8 +226,8 @@ public class KPI_Screen extends AppCompatActivity {
 
         // Once a scan has ended, the count saved from that scan is shown instead of the live
         // total.
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                TagCache.getTagCacheInstance().getPreviousOperation() == 1) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION) {
 
             Log.d(TAG, "Total Reads in NO_OPERATION ");
             totalReadsValue.setText(String.valueOf(TagCache.getTagCacheInstance().getPrevTotalCount()));
@@ -328,8 +328,8 @@ public class KPI_Screen extends AppCompatActivity {
 
         // Same rule as total reads: after a scan ends, the unique count saved from that scan is
         // shown.
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                TagCache.getTagCacheInstance().getPreviousOperation() == 1) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION) {
 
             Log.d(TAG, "Total Unique count in NO_OPERATION: " + TagCache.getTagCacheInstance().getPrevUniqueCount());
             uniqueCountValue.setText(String.valueOf(TagCache.getTagCacheInstance().getPrevUniqueCount()));
@@ -347,8 +347,8 @@ public class KPI_Screen extends AppCompatActivity {
         Log.d(TAG, "onScanStarted");
 
         // Statuses 0 and 11 are both treated as a successful start.
-        if (status == 0 || status == 11) {
-            updateButtons(4);
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
+            updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
         }
 
         // Scheduled whatever the status. The loop stops by itself on the first tick where the
@@ -360,8 +360,8 @@ public class KPI_Screen extends AppCompatActivity {
         Log.d(TAG, "onScanStopped");
 
         // No refresh is scheduled here. A running loop ends once the state leaves 4.
-        if (status == 0 || status == 11) {
-            updateButtons(3);
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED) {
+            updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }
 

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "onDestroy readerState = " + readerState);
         // States 3 and above are the ones labelled "Deactivate". Throwable is caught so that
         // super.onDestroy and the cleanup after it always run.
-        if (readerState >= 3) {
+        if (readerState >= QRSAppStatemachine.STATE_ACTIVATED) {
             try {
                 int ret = QRSAppStatemachine.getSMInstance().QRSDeactivate();
                 Log.d(TAG,"QRSDeactivate() ret="+ret);
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                 QRSTagData tagData = new QRSTagData();
                 tagData.setUii(item.getUIIData());
                 //Handling PeakRSSI = -1
-                tagData.setRssi(item.getPeakRSSI() == -1 ? 0 : item.getPeakRSSI());
+                tagData.setRssi(item.getPeakRSSI() == Tag.INVALID ? 0 : item.getPeakRSSI());
                 Log.d(TAG, "tagData: " + tagData);
                 Intent intentFromMainToProductInfo = new Intent(MainActivity.this, ProductInfo_Screen.class);
                 intentFromMainToProductInfo.putExtra("tagObject", item);
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
         // The event handler is registered and the state machine started only from the
         // uninitialized state 0. Both states are read again afterwards, since starting may change
         // them.
-        if (readerState == 0) {
+        if (readerState == QRSAppStatemachine.STATE_NOT_STARTED) {
             QRSAppStatemachine.getSMInstance().setQrsEventHandler(UIHandler.getInstance());
             QRSAppStatemachine.getSMInstance().startQRSSM();
         }
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         // is in the uninitialized state 0.
         int readerState = QRSAutoTestSM.getSMInstance().getQrsState();
         Log.d(TAG, "onPostResume readerState before = " + readerState);
-        if (readerState == 0) {
+        if (readerState == QRSAutoTestSM.STATE_NOT_STARTED) {
             QRSAutoTestSM.getSMInstance().startQRSSM();
         }
         readerState = QRSAutoTestSM.getSMInstance().getQrsState();
@@ -427,23 +427,23 @@ public class MainActivity extends AppCompatActivity {
 
         // Any tag cache operation other than 0 or 1 keeps the scan button disabled, whatever the
         // reader state.
-        if (!((TagCache.getTagCacheInstance().getCurrentOperation() == 1) ||
-                TagCache.getTagCacheInstance().getCurrentOperation() == 0)) {
+        if (!((TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION) ||
+                TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION)) {
             updateScanButtons(false, "Start Scan");
         } else {
             switch (readerState) {
-                case 0:
-                case 1:
-                case 5:
+                case QRSAppStatemachine.STATE_NOT_STARTED:
+                case QRSAppStatemachine.STATE_UNREGISTERED:
+                case QRSAppStatemachine.STATE_ACCESS_STARTED:
                     updateScanButtons(false, "Start Scan");
                     break;
 
-                case 2:
+                case QRSAppStatemachine.STATE_REGISTERED:
                     updateScanButtons(false, "Start Scan");
                     updateTagView(true);
                     break;
-                case 3:
-                case 6:
+                case QRSAppStatemachine.STATE_ACTIVATED:
+                case QRSAppStatemachine.STATE_CMD_PENDING:
                     // Start Scan stays disabled until config is applied. onConfigApplied enables
                     // it when that callback arrives.
                     if (QRSAppStatemachine.getSMInstance().isConfigApplied()) {
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     updateTagView(false);
                     break;
-                case 4:
+                case QRSAppStatemachine.STATE_SCAN_STARTED:
                     updateScanButtons(true, "Stop Scan");
                     updateTagView(false);
                     break;
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
                 // re-evaluated against the now-empty cache.
                 TagCache.getTagCacheInstance().clearTagCache();
                 // Scan timers are reset only in reader states below 4.
-                if (QRSAppStatemachine.getSMInstance().getQrsState() < 4) {
+                if (QRSAppStatemachine.getSMInstance().getQrsState() < QRSAppStatemachine.STATE_SCAN_STARTED) {
                     Log.d(TAG, "clearTagButton called when scan is stopped, resetting start stop time");
                     QRSAppStatemachine.getSMInstance().resetScanTimers();
                 }
@@ -514,17 +514,17 @@ public class MainActivity extends AppCompatActivity {
                 int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
                 // States below 3 are ignored. State 3 starts a scan on the configured antenna,
                 // state 4 stops it with antenna ID 0, and state 6 only shows a toast.
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     Log.d(TAG, "Incorrect State");
                     return;
                 }
-                if (readerState == 3) {
+                if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
                     QRSAppStatemachine.getSMInstance().QRSStartScan(Config.getConfigInstance().getConfigAntennaID());
                 }
-                if (readerState == 4){
+                if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED){
                     QRSAppStatemachine.getSMInstance().QRSStopScan(new QRSAntennaID(0));
                 }
-                if (readerState == 6) {
+                if (readerState == QRSAppStatemachine.STATE_CMD_PENDING) {
                     Log.d(TAG, " Operation in Progress ");
                     sendToastMessage("OPERATION IN PROGRESS");
                     return;
@@ -540,43 +540,43 @@ public class MainActivity extends AppCompatActivity {
                 // In state 6 the previous state decides the action. Below 3, an activation is
                 // still pending, so the click is refused. At 3 or above it falls through to the
                 // deactivate branch, because 6 >= 3.
-                if ((readerState == 6)) {
+                if ((readerState == QRSAppStatemachine.STATE_CMD_PENDING)) {
                     int prevState = QRSAppStatemachine.getSMInstance().getQrsPrevState();
-                    if (prevState < 3) {
+                    if (prevState < QRSAppStatemachine.STATE_ACTIVATED) {
                         sendToastMessage("OPERATION IN PROGRESS");
                         return;
                     }
                 }
                 // readerState is read once, so exactly one of the activate and deactivate branches
                 // runs.
-                if (readerState < 3) {
+                if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
                     String qrsModeSpinnerSelection = (String) qrsModeSpinner.getSelectedItem();
                     Log.d(TAG, "qrsModeSpinnerSelection: " + qrsModeSpinnerSelection);
                     int qrsMode;
                     if (qrsModeSpinnerSelection == "QRS_WWAN") {
-                        qrsMode = 0;
+                        qrsMode = QRSAppStatemachine.MODE_QRS_WWAN;
                     } else if (qrsModeSpinnerSelection == "QRS_ONLY") {
-                        qrsMode = 1;
+                        qrsMode = QRSAppStatemachine.MODE_QRS_ONLY;
                     } else {
-                        qrsMode = 2;
+                        qrsMode = QRSAppStatemachine.MODE_QRS_WWAN_QRS_UNINTERRUPTED;
                     }
 
                     Log.d(TAG, "qrsMode: " + qrsMode);
                     int ret = QRSAppStatemachine.getSMInstance().QRSActivate(qrsMode);
                     Log.d(TAG,"activateDeactivateButtonListener: ret: " + ret);
-                    if (ret == 1) {
+                    if (ret == QRSAppStatemachine.OPERATION_IN_PROGRESS) {
                         sendToastMessage(" OPERATION IN PROGRESS ");
                     }
-                    if (ret == 17) {
+                    if (ret == QRSAppStatemachine.INCORRECT_STATE) {
                         sendToastMessage(" INCORRECT STATE ");
                     }
                 }
-                if (readerState >= 3) {
+                if (readerState >= QRSAppStatemachine.STATE_ACTIVATED) {
                     int ret = QRSAppStatemachine.getSMInstance().QRSDeactivate();
-                    if (ret == 1) {
+                    if (ret == QRSAppStatemachine.OPERATION_IN_PROGRESS) {
                         sendToastMessage(" OPERATION IN PROGRESS, trying reset ");
                     }
-                    if (ret == 16) {
+                    if (ret == QRSAppStatemachine.READER_UNINITIALIZED) {
                         sendToastMessage(" READER UNINITIALIZED ");
                     }
                 }
@@ -588,8 +588,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if(enableSettings) {
                     Log.d(TAG,"settingsButton: onClickListener");
-                    Intent intentFromMainActivityToConfig = new Intent(MainActivity.this, Settings_Screen.class);
-                    startActivity(intentFromMainActivityToConfig);
+                    Intent intentFromMainActivityToSettings = new Intent(MainActivity.this, Settings_Screen.class);
+                    startActivity(intentFromMainActivityToSettings);
                 }
             }
         });
@@ -674,9 +674,9 @@ public class MainActivity extends AppCompatActivity {
 
             // Tags are shown only while operation 1 runs, or just after it ends (current 0,
             // previous 1). Otherwise the view is left as it is.
-            if ((TagCache.getTagCacheInstance().getCurrentOperation() == 1) ||
-                    (TagCache.getTagCacheInstance().getCurrentOperation() == 0
-                            && TagCache.getTagCacheInstance().getPreviousOperation() == 1)) {
+            if ((TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION) ||
+                    (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION
+                            && TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION)) {
                 if (TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                     UIITextView.setText("");
                     RSSITextView.setText("");
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The label is not reset in this branch. It stays until a clear or an empty-cache
                 // pass blanks it.
-                if (TagCache.getTagCacheInstance().getTagCache().size() > 1000) {
+                if (TagCache.getTagCacheInstance().getTagCache().size() > TagCache.MAX_TAGS) {
                     scanStatusLabel.setText("UI Queue is Full, showing recent 1000 tags");
                 }
 
@@ -738,9 +738,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkAndEnableClearTagButton() {
         // When the condition is false, the button keeps its current state.
-        if ((TagCache.getTagCacheInstance().getCurrentOperation() == 1) ||
-                ((TagCache.getTagCacheInstance().getCurrentOperation() == 0) &&
-                        (TagCache.getTagCacheInstance().getPreviousOperation() == 1))) {
+        if ((TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION) ||
+                ((TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION) &&
+                        (TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SCAN_OPERATION))) {
             if (!TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 clearTagButton.setEnabled(true);
                 clearTagButton.setBackgroundColor(getResources().getColor(R.color.purple));
@@ -754,22 +754,22 @@ public class MainActivity extends AppCompatActivity {
     public void onActivated(int status){
         int licenseState = QRSAppStatemachine.getSMInstance().getQRSLicenseState();
         Log.d(TAG,"onActivated: licenseState: " + licenseState);
-        if (status == 0) {
+        if (status == QRSAppStatemachine.SUCCESS) {
             // On success the UI is drawn as state 3 without re-reading the state machine, and all
             // config is applied at once. A return of 51 is reported as a time error.
             updateActivateDeactivateButtons(3, licenseState);
-            updateInventoryButtons(3);
-            if (QRSAppStatemachine.getSMInstance().QRSApplyAllConfig() == 51) {
+            updateInventoryButtons(QRSAppStatemachine.STATE_ACTIVATED);
+            if (QRSAppStatemachine.getSMInstance().QRSApplyAllConfig() == QRSAppStatemachine.UTCTIME_ERROR) {
                 sendToastMessage("UTC Time Error for Periodic Trigger");
             }
         } else {
             // Any failure reverts the UI to state 2. Status 5 also asks the user to leave airplane
             // mode.
-            if (status == 5) {
+            if (status == QRSAppStatemachine.AIRPLANE_MODE_ACTIVATED) {
                 sendToastMessage("Please turn OFF Airplane Mode");
             }
             updateActivateDeactivateButtons(2, licenseState);
-            updateInventoryButtons(2);
+            updateInventoryButtons(QRSAppStatemachine.STATE_REGISTERED);
         }
     }
 
@@ -779,14 +779,14 @@ public class MainActivity extends AppCompatActivity {
         // The cache is cleared on deactivation, so the state-2 refresh shows an empty list.
         TagCache.getTagCacheInstance().clearTagCache();
         updateActivateDeactivateButtons(2, licenseState);
-        updateInventoryButtons(2);
+        updateInventoryButtons(QRSAppStatemachine.STATE_REGISTERED);
     }
 
     public void onScanStarted(int status){
         // Status 0 and status 11 are both treated as a started scan. Any other status leaves the
         // UI untouched.
-        if ((status == 0) || (status == 11)) {
-            updateInventoryButtons(4);
+        if ((status == QRSAppStatemachine.SUCCESS) || (status == QRSAppStatemachine.READER_RESUMED)) {
+            updateInventoryButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
             // The cache left over from before a deactivation is dropped on the first successful
             // scan start. The flag is then reset so that later starts keep accumulated tags.
             if (TagCache.getTagCacheInstance().getIsDeactivated()) {
@@ -802,8 +802,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void onScanStopped(int status){
         // Only status 0 or 11 returns the buttons to the idle state 3.
-        if ((status == 0) || (status == 11)) {
-            updateInventoryButtons(3);
+        if ((status == QRSAppStatemachine.SUCCESS) || (status == QRSAppStatemachine.READER_RESUMED)) {
+            updateInventoryButtons(QRSAppStatemachine.STATE_ACTIVATED);
         }
     }
 
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void onConfigApplied(int status){
         Log.d(TAG,"onConfigApplied");
-        if (status == 0) {
+        if (status == QRSAppStatemachine.SUCCESS) {
             updateScanButtons(true,"Start Scan");
         } else {
             updateScanButtons(false,"Start Scan");
@@ -830,11 +830,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void onAccessStopped()
     {
-        updateInventoryButtons(3);
+        updateInventoryButtons(QRSAppStatemachine.STATE_ACTIVATED);
     }
 
     private void updateQRSModeSpinner() {
-        qrsModeSpinner = (Spinner) findViewById(R.id.qrsModeSpinner);
+        qrsModeSpinner = findViewById(R.id.qrsModeSpinner);
         List<String> options = new ArrayList<>();
 
         // Basebands without data services only offer QRS_ONLY mode
@@ -855,9 +855,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (preFilled) {
             Log.d(TAG, "updateQRSModeSpinner: qrsMode: " + qrsMode);
-            if (qrsMode == 1) {
+            if (qrsMode == QRSAppStatemachine.MODE_QRS_ONLY) {
                 modeStr = "QRS_ONLY";
-            } else if (qrsMode == 2) {
+            } else if (qrsMode == QRSAppStatemachine.MODE_QRS_WWAN_QRS_UNINTERRUPTED) {
                 // No spinner option carries this string, so mode 2 always ends in the "not found"
                 // warning. Mode 0 also misses when the baseband hides QRS_WWAN. Either way the
                 // spinner keeps index 0.
@@ -888,11 +888,11 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "qrsModeSpinnerSelection: selectedItem = " + selectedItem);
             int mode;
             if (selectedItem.equals("QRS_ONLY")) {
-                mode = 1;
+                mode = QRSAppStatemachine.MODE_QRS_ONLY;
             } else if (selectedItem.equals("QRS_WWAN_QRS_UNINTERRUPTED")) {
-                mode = 2;
+                mode = QRSAppStatemachine.MODE_QRS_WWAN_QRS_UNINTERRUPTED;
             } else {
-                mode = 0;
+                mode = QRSAppStatemachine.MODE_QRS_WWAN;
             }
             Log.d(TAG, "qrsModeSpinnerSelection: mode = " + mode);
             Config.getConfigInstance().setQRSMode(mode);
@@ -912,24 +912,24 @@ public class MainActivity extends AppCompatActivity {
         int ret = Config.getConfigInstance().loadFromCache();
         Log.d(TAG,"loadFormCache response: " + ret);
         switch (ret) {
-            case 0:
+            case Config.LOADFROMCACHE_SUCCESS:
                 Log.d(TAG, "Config Loaded from Cache");
                 break;
-            case 5:
+            case Config.LOADCONFIGFROMCACHE_JSON_PARSING_ERROR:
                 Log.d(TAG, "Error parsing config JSON from config file.");
                 Config.getConfigInstance().setDummyQRSMode();
                 Config.getConfigInstance().setDummyConfigValues();
                 break;
-            case 6:
+            case Config.LOADCONFIGFROMCACHE_VALUES_NOT_SUPPORTED:
                 Log.d(TAG, "Invalid values for config.");
                 Config.getConfigInstance().setDummyQRSMode();
                 Config.getConfigInstance().setDummyConfigValues();
                 break;
-            case 7:
+            case Config.LOADACCESSFROMCACHE_JSON_PARSING_ERROR:
                 Log.d(TAG, "Error parsing access JSON from config file.");
                 Config.getConfigInstance().setDummyAccessConfigValues();
                 break;
-            case 8:
+            case Config.LOADACCESSFROMCACHE_VALUES_NOT_SUPPORTED:
                 Log.d(TAG, "Invalid values for access.");
                 Config.getConfigInstance().setDummyAccessConfigValues();
                 break;
@@ -945,9 +945,9 @@ public class MainActivity extends AppCompatActivity {
         qrsMode = Config.getConfigInstance().getQRSMode();
         Log.d(TAG, "updateQRSModeSpinner: qrsMode: " + qrsMode);
         String modeStr;
-        if (qrsMode == 1) {
+        if (qrsMode == QRSAppStatemachine.MODE_QRS_ONLY) {
             modeStr = "QRS_ONLY";
-        } else if (qrsMode == 2) {
+        } else if (qrsMode == QRSAppStatemachine.MODE_QRS_WWAN_QRS_UNINTERRUPTED) {
             modeStr = "QRS_WWAN_QRS_UNINTERRUPTED";
         } else {
             modeStr = "QRS_WWAN";

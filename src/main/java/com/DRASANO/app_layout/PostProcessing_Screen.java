@@ -242,8 +242,8 @@ public class PostProcessing_Screen  extends AppCompatActivity {
      */
     private boolean savePostProcessingData() { // to intermediate storage
         QRSGroup qrsGroup = new QRSGroup();
-        Integer selectedIndex = groupTypeSpinner.getSelectedItemPosition();
-        if(selectedIndex.equals(1)) {
+        int selectedIndex = groupTypeSpinner.getSelectedItemPosition();
+        if(selectedIndex == 1) {
             qrsGroup.setGroupingType(1);
 
             QRSMemoryBank memoryBank = new QRSMemoryBank();
@@ -259,27 +259,27 @@ public class PostProcessing_Screen  extends AppCompatActivity {
                 // The parse result is either one of the two marker strings checked below or a
                 // number that is cast to int.
                 Object parseResp = IntParser.bound(inputString);
-                if("FAILED".equals(parseResp)) {
+                if(IntParser.FAILED.equals(parseResp)) {
                     Toast.makeText(this, "Enter a valid pointer value", Toast.LENGTH_SHORT).show();
                     return false;
-                } else if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                } else if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                     Toast.makeText(this, "Pointer value is too large", Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 qrsGroup.setPointer((int)parseResp);
             }
 
-            String temp_val;
-            temp_val = lengthPostProcessingEditText.getText().toString();
+            String bitCountText;
+            bitCountText = lengthPostProcessingEditText.getText().toString();
             String tagMaskPattern = tagMaskPatternPostProcessingEditText.getText().toString();
             // Length and mask are stored only as a pair. If either one is empty, the mask is
             // stored as "" and the length is not set.
-            if (!temp_val.isEmpty() && !tagMaskPattern.isEmpty()) {
-                Object parseResp = IntParser.bound(temp_val);
-                if ("FAILED".equals(parseResp)) {
+            if (!bitCountText.isEmpty() && !tagMaskPattern.isEmpty()) {
+                Object parseResp = IntParser.bound(bitCountText);
+                if (IntParser.FAILED.equals(parseResp)) {
                     Toast.makeText(this, "Enter a valid bit count", Toast.LENGTH_SHORT).show();
                     return false;
-                } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                     Toast.makeText(this, "Bit count value is too large", Toast.LENGTH_SHORT).show();
                     return false;
                 }
@@ -302,7 +302,7 @@ public class PostProcessing_Screen  extends AppCompatActivity {
             }
             // In memory bank mode the RSSI list is stored empty rather than left unset.
             qrsGroup.setRssiGroup(new ArrayList<Integer>());
-        } else if(selectedIndex.equals(0)) {
+        } else if(selectedIndex == 0) {
             qrsGroup.setGroupingType(0);
             String inputString = rssiGroupEditText.getText().toString(); 
 
@@ -330,7 +330,7 @@ public class PostProcessing_Screen  extends AppCompatActivity {
     }
 
     private void updateGroupTypeSpinner() {
-        groupTypeSpinner = (Spinner) findViewById(R.id.groupTypeSpinner);
+        groupTypeSpinner = findViewById(R.id.groupTypeSpinner);
         List<String> options = Arrays.asList("RSSI", "Memory Bank");
         ArrayAdapter<String> groupTypeArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);
         groupTypeSpinner.setAdapter(groupTypeArrayAdapter);
@@ -359,7 +359,7 @@ public class PostProcessing_Screen  extends AppCompatActivity {
     }
 
     private void updateMemoryBankSpinner() {
-        memBankPostProcessingSpinner = (Spinner) findViewById(R.id.memBankPostProcessingSpinner);
+        memBankPostProcessingSpinner = findViewById(R.id.memBankPostProcessingSpinner);
         List<String> options = Arrays.asList("RESERVED", "UII", "TID", "USER");
  
         ArrayAdapter<String> memBankPostProcessingArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);

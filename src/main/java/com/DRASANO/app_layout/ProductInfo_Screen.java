@@ -74,7 +74,7 @@ public class ProductInfo_Screen extends AppCompatActivity {
         });
         // The launching intent must carry a Tag under "tagObject", since tag is used without a
         // null check.
-        Tag tag = (Tag)getIntent().getParcelableExtra("tagObject");
+        Tag tag = getIntent().getParcelableExtra("tagObject");
 
         //display product data
         uii = tag.getUIIData();
@@ -115,7 +115,6 @@ public class ProductInfo_Screen extends AppCompatActivity {
             peakRSSI = findViewById(R.id.peakRSSI);
             pc = findViewById(R.id.pcTextView);
             xpcW1 = findViewById(R.id.xpcW1TextView);
-            xpcW1 = findViewById(R.id.xpcW1TextView);
             xpcW2 = findViewById(R.id.xpcW2TextView);
             crc = findViewById(R.id.crcTextView);
             Log.e(TAG, "peakRSSI view is " + (peakRSSI != null ? "not null" : "null"));
@@ -136,7 +135,7 @@ public class ProductInfo_Screen extends AppCompatActivity {
             Log.e(TAG, "netContent view is " + (netContent != null ? "not null" : "null"));
             Log.e(TAG, "globalProductCategory view is " + (globalProductCategory == null ? "null" : "not null"));
 
-            if (tag.getPeakRSSI() == -1){
+            if (tag.getPeakRSSI() == Tag.INVALID){
                 peakRSSI.setText(INVALID);
             }
             else {
@@ -144,7 +143,7 @@ public class ProductInfo_Screen extends AppCompatActivity {
                 // -6550 shows as "-65.5".
                 peakRSSI.setText(String.valueOf(tag.getPeakRSSI()/100.0));
             }
-            if (tag.getPc() == -1){
+            if (tag.getPc() == Tag.INVALID){
                 pc.setText(INVALID);
             }
             else {
@@ -153,19 +152,19 @@ public class ProductInfo_Screen extends AppCompatActivity {
                 pc.setText(String.format("0x%X",tag.getPc()));
             }
             Log.d(TAG,"between PC and XPC_W1");
-            if (tag.getXpcW1() == -1){
+            if (tag.getXpcW1() == Tag.INVALID){
                 xpcW1.setText(INVALID);
             }
             else {
                 xpcW1.setText(String.valueOf(tag.getXpcW1()));
             }
-            if (tag.getXpcW2() == -1){
+            if (tag.getXpcW2() == Tag.INVALID){
                 xpcW2.setText(INVALID);
             }
             else {
                 xpcW2.setText(String.valueOf(tag.getXpcW2()));
             }
-            if (tag.getCrc() == -1){
+            if (tag.getCrc() == Tag.INVALID){
                 crc.setText(INVALID);
             }
             else {

@@ -63,7 +63,7 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_reader_capibility_screen);
 
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -100,18 +100,16 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume");
         UIHandler.getInstance().setCurrActivity(this);
 
-        int ret;
-
-        ret = QRSAppStatemachine.getSMInstance().getQrsState();
-        Log.d(TAG, "onPostResume readerState = " + ret);
+        int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
+        Log.d(TAG, "onPostResume readerState = " + readerState);
 
         // Below reader state 2 no fetch is attempted, and code 17 shows "INCORRECT STATE".
-        if (ret < 2) {
-            sendToastMessage(17);
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED) {
+            sendToastMessage(QRSAppStatemachine.INCORRECT_STATE);
             return;
         }
 
-        ret = QRSAppStatemachine.getSMInstance().QRSFetchReaderCap();
+        int ret = QRSAppStatemachine.getSMInstance().QRSFetchReaderCap();
         Log.d(TAG, "onPostResume QRSFetchReaderCap = " + ret);
 
         // Only 0 fills the views. Any other result is shown: 49 has no case in sendToastMessage,
@@ -157,12 +155,12 @@ public class ReaderCapibility_Screen extends AppCompatActivity {
 
         // Spinner for Region Domains
         regionDomainSpinner = findViewById(R.id.regionDomainSpinner);
-        ArrayAdapter<Object> comStandArrayAdapter = new ArrayAdapter<>(
+        ArrayAdapter<Object> regionDomainArrayAdapter = new ArrayAdapter<>(
                 this,
                 android.R.layout.simple_spinner_item,
                 regionDomiandList.toArray()
         );
-        regionDomainSpinner.setAdapter(comStandArrayAdapter);
+        regionDomainSpinner.setAdapter(regionDomainArrayAdapter);
 
         // Detail views are filled only when this spinner reports a selection, including the
         // initial one after the adapter is set.

@@ -60,7 +60,7 @@ public class Search_Screen extends AppCompatActivity {
             @Override
             public void run() {
                 // Only refresh tag view if we're in searching state
-                if (TagCache.getTagCacheInstance().getCurrentOperation() == 3) {
+                if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION) {
                     Log.d(TAG, "Periodic refresh: updating tag view");
                     updateTagView(false);
                 }
@@ -72,7 +72,7 @@ public class Search_Screen extends AppCompatActivity {
 
         // The back arrow leads to Settings_Screen and finishes this screen, the same as system
         // back.
-        myArrow = (ImageView)findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,13 +102,13 @@ public class Search_Screen extends AppCompatActivity {
         // below.
         int readerState = QRSAppStatemachine.getSMInstance().getQrsState();
 
-        startSearchButton = (Button) findViewById(R.id.startSearchButton);
-        stopSearchButton = (Button) findViewById(R.id.stopSearchButton);
-        UIITextView = (TextView) findViewById(R.id.UIITextView);
-        RSSITextView = (TextView) findViewById(R.id.RSSITextView);
-        listViewSearchTagReports = (ListView) findViewById(R.id.listviewSearchTagReports);
+        startSearchButton = findViewById(R.id.startSearchButton);
+        stopSearchButton = findViewById(R.id.stopSearchButton);
+        UIITextView = findViewById(R.id.UIITextView);
+        RSSITextView = findViewById(R.id.RSSITextView);
+        listViewSearchTagReports = findViewById(R.id.listviewSearchTagReports);
 
-        clearResultsButton = (Button) findViewById(R.id.clearResultsButton);
+        clearResultsButton = findViewById(R.id.clearResultsButton);
         // Starts disabled. checkAndEnableClearListButton enables it only when the cache holds
         // search results.
         clearResultsButton.setEnabled(false);
@@ -124,7 +124,7 @@ public class Search_Screen extends AppCompatActivity {
         updateButtonListeners();
 
         // Start auto-refresh if search is already running
-        if (TagCache.getTagCacheInstance().getCurrentOperation() == 3) {
+        if (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION) {
             // Re-arms the refresh that onPause stopped, but only while a search is the current
             // operation.
             startPeriodicRefresh();
@@ -136,7 +136,7 @@ public class Search_Screen extends AppCompatActivity {
      * in id order 0 then 1.
      */
     private void updateAntennaIdSpinner(){
-        antennaID = (Spinner)findViewById(R.id.antennaID);
+        antennaID = findViewById(R.id.antennaID);
         String[] antennaID_array = {UtilityMethods.AntennasIdToString(0),
                 UtilityMethods.AntennasIdToString(1)};
         ArrayAdapter<String> antennaIDArrayAdapter= new ArrayAdapter<>(
@@ -154,14 +154,14 @@ public class Search_Screen extends AppCompatActivity {
 
         checkAndEnableClearListButton();
 
-        if (readerState < 3) {
+        if (readerState < QRSAppStatemachine.STATE_ACTIVATED) {
             startSearchButton.setEnabled(false);
             startSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
             stopSearchButton.setEnabled(false);
             stopSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
         }
 
-        if (readerState == 3) {
+        if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
             startSearchButton.setEnabled(true);
             startSearchButton.setBackgroundColor(getResources().getColor(R.color.purple)); // Change to desired enabled background color
             stopSearchButton.setEnabled(false);
@@ -170,14 +170,14 @@ public class Search_Screen extends AppCompatActivity {
             updateTagView(false);
         }
 
-        if((readerState == 4) || (readerState == 6)) {
-            if(TagCache.getTagCacheInstance().getCurrentOperation() == 3) {
+        if((readerState == QRSAppStatemachine.STATE_SCAN_STARTED) || (readerState == QRSAppStatemachine.STATE_CMD_PENDING)) {
+            if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION) {
                 startSearchButton.setEnabled(false);
                 startSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
                 stopSearchButton.setEnabled(true);
                 stopSearchButton.setBackgroundColor(getResources().getColor(R.color.purple));
                 updateTagView(false);
-            } else if(TagCache.getTagCacheInstance().getCurrentOperation() == 1) {
+            } else if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SCAN_OPERATION) {
                 startSearchButton.setEnabled(false);
                 startSearchButton.setBackgroundColor(getResources().getColor(R.color.white));
                 stopSearchButton.setEnabled(false);
@@ -194,9 +194,9 @@ public class Search_Screen extends AppCompatActivity {
      * one. In other cases the button keeps its current state.
      */
     private void checkAndEnableClearListButton() {
-        if(TagCache.getTagCacheInstance().getCurrentOperation() == 3 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 3)) {
+        if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SEARCH_OPERATION)) {
             if (!TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 clearResultsButton.setEnabled(true);
                 clearResultsButton.setBackgroundColor(getResources().getColor(R.color.purple));
@@ -260,9 +260,9 @@ public class Search_Screen extends AppCompatActivity {
 
         Log.d(TAG,"getTagCacheInstance().getCurrentOperation(): status: " + TagCache.getTagCacheInstance().getCurrentOperation());
 
-        if(TagCache.getTagCacheInstance().getCurrentOperation() == 3 ||
-                (TagCache.getTagCacheInstance().getCurrentOperation() == 0 &&
-                        TagCache.getTagCacheInstance().getPreviousOperation() == 3)) {
+        if(TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.SEARCH_OPERATION ||
+                (TagCache.getTagCacheInstance().getCurrentOperation() == TagCache.NO_OPERATION &&
+                        TagCache.getTagCacheInstance().getPreviousOperation() == TagCache.SEARCH_OPERATION)) {
             if (TagCache.getTagCacheInstance().isTagCacheEmpty()) {
                 UIITextView.setText("");
                 RSSITextView.setText("");
@@ -311,20 +311,20 @@ public class Search_Screen extends AppCompatActivity {
     public void onSearchStarted(int status) {
         Log.d(TAG,"onSearchStarted: status: " + status);
         // Incase start search returns failure, display a toast message.
-        if((status != 0) && (status != 11)) {
+        if((status != QRSAppStatemachine.SUCCESS) && (status != QRSAppStatemachine.READER_RESUMED)) {
             Toast toast = Toast.makeText(getApplicationContext(), "Search Failed to Start", Toast.LENGTH_SHORT);
             toast.show();
         } else {
             // Buttons are set as for state 4 without asking the state machine again.
-            updateButtons(4);
+            updateButtons(QRSAppStatemachine.STATE_SCAN_STARTED);
             startPeriodicRefresh(); // Start auto-refresh when search starts
         }
     }
 
     public void onSearchStopped(int status) {
         // For any other status, the buttons and the periodic refresh are left as they are.
-        if((status == 0) || (status == 11)) {
-            updateButtons(3);
+        if((status == QRSAppStatemachine.SUCCESS) || (status == QRSAppStatemachine.READER_RESUMED)) {
+            updateButtons(QRSAppStatemachine.STATE_ACTIVATED);
             stopPeriodicRefresh(); // Stop auto-refresh when search stops
             // This one-shot runnable is anonymous, so stopPeriodicRefresh and onPause cannot
             // cancel it; it runs 3000 ms later either way.
@@ -334,7 +334,7 @@ public class Search_Screen extends AppCompatActivity {
 
     public void onDeactivated() {
         // State 2 disables both search buttons.
-        updateButtons(2);
+        updateButtons(QRSAppStatemachine.STATE_REGISTERED);
         stopPeriodicRefresh(); // Ensure refresh is stopped when deactivated
     }
 

@@ -179,7 +179,7 @@ public class SetRFConfig_Screen extends AppCompatActivity {
                     Log.d(TAG, "QRSSetRfConfig() called: ret: " + ret);
                     // Any return other than 49 goes back at once. With 49 the screen stays, and
                     // onConfigRequestSuccess also goes back when invoked.
-                    if (ret != 49) {
+                    if (ret != QRSAppStatemachine.REQ_PROCESSED) {
                         Intent intentFromSetRFConfigToSetConfig = new Intent(SetRFConfig_Screen.this, SetConfig_Screen.class);
                         startActivity(intentFromSetRFConfigToSetConfig);
                         finish();
@@ -218,7 +218,7 @@ public class SetRFConfig_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
 
         // Below state 2 nothing is filled in.
-        if(readerState < 2) {
+        if(readerState < QRSAppStatemachine.STATE_REGISTERED) {
             // Shouldn't  have  allowed  to  navigate  here
             return;
         }
@@ -485,8 +485,8 @@ public class SetRFConfig_Screen extends AppCompatActivity {
             i++;
         }
         regionDomainSpinner = findViewById(R.id.regDomainTableIndexSpinner);
-        ArrayAdapter comStandArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, regionDomainList.toArray());
-        regionDomainSpinner.setAdapter(comStandArrayAdapter);
+        ArrayAdapter regionDomainArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, regionDomainList.toArray());
+        regionDomainSpinner.setAdapter(regionDomainArrayAdapter);
 
         if(attachListener) {
             regionDomainSpinner.setOnItemSelectedListener(new RegDomainSpinnerSelection());
@@ -719,8 +719,6 @@ public class SetRFConfig_Screen extends AppCompatActivity {
 
         // Add "Select All" option
         freqLabels[0] = "Select All";
-        // Same array as freqLabels, not a copy.
-        String[] freqLabelsWithSelectAll = freqLabels;
 
         boolean allChecked = true;
 
@@ -729,7 +727,7 @@ public class SetRFConfig_Screen extends AppCompatActivity {
             int freq = allFrequencies.get(i);
             Log.d(TAG, "freq: " + freq);
 
-            freqLabelsWithSelectAll[i + 1] = String.valueOf(freq);
+            freqLabels[i + 1] = String.valueOf(freq);
 
             // storedChlIdx holds positions. A null value checks everything. Example: stored [0,2]
             // out of 3 frequencies checks rows 1 and 3 and leaves "Select All" unchecked.
@@ -753,7 +751,7 @@ public class SetRFConfig_Screen extends AppCompatActivity {
         channelIndexDropdown.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Select Frequencies");
-            builder.setMultiChoiceItems(freqLabelsWithSelectAll, checkedItemsWithSelectAll,
+            builder.setMultiChoiceItems(freqLabels, checkedItemsWithSelectAll,
                     (dialog, which, isChecked) -> {
                         Log.d(TAG, "checkedItemsWithSelectAll: " + checkedItemsWithSelectAll.toString());
                         if (which == 0) {

@@ -57,7 +57,7 @@ public class SetReportParam_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_set_report_param_screen);
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         // Leaving by the arrow discards unsaved edits; nothing is written to Config.
         myArrow.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
@@ -96,10 +96,10 @@ public class SetReportParam_Screen extends AppCompatActivity {
                     // bound returns either a status string or an int value. The cast below unboxes
                     // it, so both status strings must be handled first.
                     Object parseResp = IntParser.bound(inputStr);
-                    if ("FAILED".equals(parseResp)) {
+                    if (IntParser.FAILED.equals(parseResp)) {
                         Toast.makeText(SetReportParam_Screen.this, "Enter valid value of N", Toast.LENGTH_SHORT).show();
                         return;
-                    } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                    } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                         Toast.makeText(SetReportParam_Screen.this, "Entered value of N is too large", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -161,8 +161,8 @@ public class SetReportParam_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // In a reader state below 2, the screen shows INCORRECT STATE and returns before loading
         // params or binding fields.
-        if (readerState < 2 ) {
-            sendToastMessage(17);
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED ) {
+            sendToastMessage(QRSAppStatemachine.INCORRECT_STATE);
             return;
         }
 

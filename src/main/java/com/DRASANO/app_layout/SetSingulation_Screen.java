@@ -48,7 +48,7 @@ public class SetSingulation_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_set_singulation_screen);
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intentFromSetSingulationToSetConfig = new Intent(SetSingulation_Screen.this, SetConfig_Screen.class);
@@ -74,10 +74,10 @@ public class SetSingulation_Screen extends AppCompatActivity {
                     // value or the constructor default.
                     if ( ! inputStr.isEmpty() ) {
                         Object parseResp = IntParser.bound(inputStr);
-                        if ("FAILED".equals(parseResp)) {
+                        if (IntParser.FAILED.equals(parseResp)) {
                             Toast.makeText(SetSingulation_Screen.this, "Enter a valid tag count", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                             Toast.makeText(SetSingulation_Screen.this, "Tag count value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -87,10 +87,10 @@ public class SetSingulation_Screen extends AppCompatActivity {
                     inputStr = tagInCoverageTimeMs.getText().toString();
                     if (! inputStr.isEmpty()) {
                         Object parseResp = IntParser.bound(inputStr);
-                        if ("FAILED".equals(parseResp)) {
+                        if (IntParser.FAILED.equals(parseResp)) {
                             Toast.makeText(SetSingulation_Screen.this, "Enter a valid tagInCoverageTimeMs", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                             Toast.makeText(SetSingulation_Screen.this, "tagInCoverageTimeMs value is too large",
                                     Toast.LENGTH_SHORT).show();
                             return;
@@ -145,7 +145,7 @@ public class SetSingulation_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
 
         // Below state 2 the fields stay unfilled and no control object is loaded.
-        if (readerState < 2 ) {
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED ) {
             return;
         }
 
@@ -189,7 +189,7 @@ public class SetSingulation_Screen extends AppCompatActivity {
 
     private void updateTargetSpinner( boolean preFilled ) {
         //spinner control target
-        targetSpinner = (Spinner) findViewById(R.id.targetSpinner);
+        targetSpinner = findViewById(R.id.targetSpinner);
         List<String> unSupportedList = Arrays.asList("NOT APPLICABLE");
 
         ArrayAdapter<String> targetAdapter;
@@ -210,7 +210,7 @@ public class SetSingulation_Screen extends AppCompatActivity {
 
     private void updateSelSpinner( boolean preFilled ) {
         //spinner control sel
-        selSpinner = (Spinner) findViewById(R.id.selSpinner);
+        selSpinner = findViewById(R.id.selSpinner);
         List<String> unSupportedList = Arrays.asList("NOT APPLICABLE");
         ArrayAdapter<String> selAdapter;
 
@@ -240,8 +240,8 @@ public class SetSingulation_Screen extends AppCompatActivity {
 
     private void updateTagInCoverageTimeMs( boolean preFilled ) {
         if (preFilled) {
-            String tagTran = String.valueOf(singulationControl.getTag_in_coverage_time_ms());
-            tagInCoverageTimeMs.setText(tagTran);
+            String coverageTime = String.valueOf(singulationControl.getTag_in_coverage_time_ms());
+            tagInCoverageTimeMs.setText(coverageTime);
         }
     }
 }

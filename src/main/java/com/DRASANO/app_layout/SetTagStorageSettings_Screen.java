@@ -68,11 +68,11 @@ public class SetTagStorageSettings_Screen extends AppCompatActivity {
 
         // Views are looked up and listeners attached on every resume, not once in onCreate, so the
         // shown value is reread from Config each time.
-        maxStorageViewEditView = (EditText) findViewById(R.id.setStorageEditView);
+        maxStorageViewEditView = findViewById(R.id.setStorageEditView);
         // With no transformation method, the text is shown exactly as typed.
         maxStorageViewEditView.setTransformationMethod(null);
 
-        viewMaxStorage = (EditText) findViewById(R.id.viewMaxStorage);
+        viewMaxStorage = findViewById(R.id.viewMaxStorage);
         viewMaxStorage.setTransformationMethod(null);
         viewMaxStorage.setFocusable(false);
 
@@ -81,7 +81,7 @@ public class SetTagStorageSettings_Screen extends AppCompatActivity {
         // A stored value of 0 is displayed as NOT_SET.
         viewMaxStorage.setText(maxTagStored == 0 ? notSet : String.valueOf(maxTagStored));
 
-        setStorageButton = (Button) findViewById(R.id.saveButton);
+        setStorageButton = findViewById(R.id.saveButton);
 
         updateButtonListeners();
     }
@@ -101,12 +101,12 @@ public class SetTagStorageSettings_Screen extends AppCompatActivity {
 
                 // Both marker strings must be rejected before the (Integer) cast below, which
                 // would throw on a String.
-                if ("FAILED".equals(parseResp)) {
+                if (IntParser.FAILED.equals(parseResp)) {
                     Toast.makeText(SetTagStorageSettings_Screen.this, "Enter a valid storage value",
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                     Toast.makeText(SetTagStorageSettings_Screen.this, "Entered storage value is too large",
                             Toast.LENGTH_SHORT).show();
                     return;

@@ -105,8 +105,8 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume readerState = " + readerState);
         // States below 2 show the INCORRECT STATE toast. The return happens before the views are
         // looked up and the spinners are given adapters.
-        if (readerState < 2) {
-            sendToastMessage(17);
+        if (readerState < QRSAppStatemachine.STATE_REGISTERED) {
+            sendToastMessage(QRSAppStatemachine.INCORRECT_STATE);
             return;
         }
 
@@ -283,8 +283,8 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
         Log.d(TAG, "updateStopTriggerSpinner called with prefilled = " + preFilled);
         // create List for filling the content of the second Spinner
         List<String> stopTriggerList = Arrays.asList("IMMEDIATE", "DURATION", "TAG OBSERVATION");
-        ArrayAdapter<String> startTriggerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stopTriggerList);
-        stopTrigSpinner.setAdapter(startTriggerAdapter);
+        ArrayAdapter<String> stopTriggerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stopTriggerList);
+        stopTrigSpinner.setAdapter(stopTriggerAdapter);
 
         StopTriggerSpinnerSelection stopTriggerListener = new StopTriggerSpinnerSelection();
         // The selection callback rebuilds the tag-found spinner and sets the timeout field. This
@@ -647,12 +647,12 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                             // IntParser.bound yields "FAILED", "NUMBER_TOO_LARGE" or an Integer.
                             // The cast below is reached only in the Integer case.
                             Object parseResp = IntParser.bound(inputstring);
-                            if("FAILED".equals(parseResp)) {
+                            if(IntParser.FAILED.equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num tags value",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
 
-                            if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                            if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                 Toast.makeText(this,"Num tags  value is too large",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
@@ -666,21 +666,21 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
 
 
                     //get value by parsing textbox
-                    String inputstring1 = numAttempts.getText().toString();
+                    String nTagsAttemptsString = numAttempts.getText().toString();
 
-                    if(!inputstring1.isEmpty()) {
-                        if(inputstring1.equals(notApplicableStr)) {
+                    if(!nTagsAttemptsString.isEmpty()) {
+                        if(nTagsAttemptsString.equals(notApplicableStr)) {
                             startStopTriggers.setNum_of_attempts(-1);
                         } else {
 
                             // check if input is valid
-                            Object parseResp = IntParser.bound(inputstring1);
-                            if("FAILED".equals(parseResp)) {
+                            Object parseResp = IntParser.bound(nTagsAttemptsString);
+                            if(IntParser.FAILED.equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num attempts value",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
 
-                            if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                            if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                 Toast.makeText(this,"Num attempts value is too large",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
@@ -702,14 +702,14 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
                     //get value by parsing idle_time textbox
                     startStopTriggers.setNumber_of_tags(-1);
                     startStopTriggers.setNum_of_attempts(-1);
-                    String inputstring2 = idleTimeout.getText().toString();
+                    String idleTimeString = idleTimeout.getText().toString();
 
-                    if(!inputstring2.isEmpty()) {
-                        if(inputstring2.equals(notApplicableStr)) {
+                    if(!idleTimeString.isEmpty()) {
+                        if(idleTimeString.equals(notApplicableStr)) {
                             startStopTriggers.setIdle_time(-1);
                         } else {
                             //check if the input is valid Long
-                            Object parseResp = UtilityMethods.parseLong(inputstring2);
+                            Object parseResp = UtilityMethods.parseLong(idleTimeString);
                             if(null == parseResp) {
                                 Toast.makeText(this,"Enter a valid offset value",Toast.LENGTH_SHORT).show();
                                 return false;
@@ -727,19 +727,19 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
 
                 case 2: // N_ATTEMPTS_OR_TIMEOUT
                     startStopTriggers.setNumber_of_tags(-1);
-                    String inputstring3 = numAttempts.getText().toString();
+                    String nAttemptsString = numAttempts.getText().toString();
 
-                    if(!inputstring3.isEmpty()) {
-                        if(inputstring3.equals(notApplicableStr)) {
+                    if(!nAttemptsString.isEmpty()) {
+                        if(nAttemptsString.equals(notApplicableStr)) {
                             startStopTriggers.setNum_of_attempts(-1);
                         } else {
                             // check if input is valid
-                            Object parseResp = IntParser.bound(inputstring3);
-                            if("FAILED".equals(parseResp)) {
+                            Object parseResp = IntParser.bound(nAttemptsString);
+                            if(IntParser.FAILED.equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num attempts value",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
-                            if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                            if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                 Toast.makeText(this,"Num attempts value is too large",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
@@ -756,19 +756,19 @@ public class SetTriggerParam_Screen extends AppCompatActivity {
 
                 case 3: // N_UNIQUE_TAGS_OR_TIMEOUT
                     //get value by parsing textbox
-                    String inputstring4 = numTags.getText().toString();
-                    if(!inputstring4.isEmpty()) {
-                        if(inputstring4.equals(notApplicableStr)) {
+                    String nUniqueTagsString = numTags.getText().toString();
+                    if(!nUniqueTagsString.isEmpty()) {
+                        if(nUniqueTagsString.equals(notApplicableStr)) {
                             startStopTriggers.setNumber_of_tags(-1);
                         } else {
                             // check if input is valid
-                            Object parseResp = IntParser.bound(inputstring4);
-                            if("FAILED".equals(parseResp)) {
+                            Object parseResp = IntParser.bound(nUniqueTagsString);
+                            if(IntParser.FAILED.equals(parseResp)) {
                                 Toast.makeText(this,"Enter a valid num tags value",Toast.LENGTH_SHORT).show();
                                 return false;
                             }
 
-                            if("NUMBER_TOO_LARGE".equals(parseResp)) {
+                            if(IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                 Toast.makeText(this,"Num tags value is too large",Toast.LENGTH_SHORT).show();
                                 return false;
                             }

@@ -63,14 +63,14 @@ public class Settings_Screen extends AppCompatActivity {
 
         // Views and listeners are rebound on every resume, so the enabled set is recomputed from
         // the live state each time the screen is shown.
-        configButton = (Button) findViewById(R.id.configButton);
-        accessButton = (Button) findViewById(R.id.accessButton);
-        searchButton = (Button) findViewById(R.id.searchButton);
-        fetchRSSIButton = (Button) findViewById(R.id.fetchRSSIButton);
-        setTagStorageButton = (Button) findViewById(R.id.setTagStorageButton);
-        fetchTagsButton = (Button) findViewById(R.id.fetchTagsButton);
-        purgeTagsButton = (Button) findViewById(R.id.purgeTagsButton);
-        overridePresetsButton = (Button) findViewById(R.id.overridePresetsButton);
+        configButton = findViewById(R.id.configButton);
+        accessButton = findViewById(R.id.accessButton);
+        searchButton = findViewById(R.id.searchButton);
+        fetchRSSIButton = findViewById(R.id.fetchRSSIButton);
+        setTagStorageButton = findViewById(R.id.setTagStorageButton);
+        fetchTagsButton = findViewById(R.id.fetchTagsButton);
+        purgeTagsButton = findViewById(R.id.purgeTagsButton);
+        overridePresetsButton = findViewById(R.id.overridePresetsButton);
 
         // Both values are read fresh here. A state change while this screen is visible is only
         // reflected through the callbacks below.
@@ -105,11 +105,11 @@ public class Settings_Screen extends AppCompatActivity {
         // State 2: override presets only. State 3: access, search, RSSI, tag storage and fetch.
         // State 5: access only. State 4: fetch and purge, plus one operation button. Any other
         // state leaves only config enabled.
-        if (readerState == 2) {
+        if (readerState == QRSAppStatemachine.STATE_REGISTERED) {
             overridePresetsButton.setEnabled(true);
             overridePresetsButton.setBackgroundColor(getResources().getColor(R.color.purple));
         }
-        else if (readerState == 3) {
+        else if (readerState == QRSAppStatemachine.STATE_ACTIVATED) {
             accessButton.setEnabled(true);
             accessButton.setBackgroundColor(getResources().getColor(R.color.purple));
             searchButton.setEnabled(true);
@@ -121,11 +121,11 @@ public class Settings_Screen extends AppCompatActivity {
             fetchTagsButton.setEnabled(true);
             fetchTagsButton.setBackgroundColor(getResources().getColor(R.color.purple));
         }
-        else if (readerState == 5) {
+        else if (readerState == QRSAppStatemachine.STATE_ACCESS_STARTED) {
             accessButton.setEnabled(true);
             accessButton.setBackgroundColor(getResources().getColor(R.color.purple));
         }
-        else if (readerState == 4) {
+        else if (readerState == QRSAppStatemachine.STATE_SCAN_STARTED) {
             fetchTagsButton.setEnabled(true);
             fetchTagsButton.setBackgroundColor(getResources().getColor(R.color.purple));
             purgeTagsButton.setEnabled(true);
@@ -134,11 +134,11 @@ public class Settings_Screen extends AppCompatActivity {
             // In state 4, operation 3 adds search and operation 4 adds RSSI. Other operation
             // values add nothing.
             switch (currentOperation) {
-                case 3:
+                case TagCache.SEARCH_OPERATION:
                     searchButton.setEnabled(true);
                     searchButton.setBackgroundColor(getResources().getColor(R.color.purple));
                     break;
-                case 4:
+                case TagCache.FETCHRSSI_OPERATION:
                     fetchRSSIButton.setEnabled(true);
                     fetchRSSIButton.setBackgroundColor(getResources().getColor(R.color.purple));
                     break;
@@ -229,8 +229,8 @@ public class Settings_Screen extends AppCompatActivity {
     public void onScanStopped(int status) {
         Log.d(TAG, "onScanStopped");
         // Forces the state 3 layout without rereading the state machine.
-        if (status == 0 || status == 11)
-        updateButtons(3, 0);
+        if (status == QRSAppStatemachine.SUCCESS || status == QRSAppStatemachine.READER_RESUMED)
+        updateButtons(QRSAppStatemachine.STATE_ACTIVATED, TagCache.NO_OPERATION);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Settings_Screen extends AppCompatActivity {
      */
     public void onAccessStopped() {
         Log.d(TAG, "onAccessStopped");
-        updateButtons(3, 0);
+        updateButtons(QRSAppStatemachine.STATE_ACTIVATED, TagCache.NO_OPERATION);
     }
 
     // Maps the state machine's status code to a user message
