@@ -148,7 +148,7 @@ public class PostFilter2_Screen extends AppCompatActivity {
                     QRSMemoryBank memoryBank = new QRSMemoryBank();
                     // The spinner position is stored as the bank number, in the list order
                     // RESERVED, UII, TID, USER (0 to 3).
-                    memoryBank.setMemBank((int) memBankPostFilterSpinner.getSelectedItemPosition());
+                    memoryBank.setMemBank(memBankPostFilterSpinner.getSelectedItemPosition());
 
                     int pointer = postFilter2.getPointer();
                     String inputString = pointerPostFilterEditText.getText().toString();

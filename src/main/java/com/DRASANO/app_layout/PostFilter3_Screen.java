@@ -51,7 +51,7 @@ public class PostFilter3_Screen extends AppCompatActivity {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_post_filter3_screen);
 
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
 
         myArrow.setOnClickListener(new View.OnClickListener() {
 
@@ -91,18 +91,18 @@ public class PostFilter3_Screen extends AppCompatActivity {
         super.onPostResume();
         Log.d(TAG, "onPostResume");
 
-        pointerPostFilterEditText = (TextView)findViewById(R.id.pointerPostFilterEditText);
+        pointerPostFilterEditText = findViewById(R.id.pointerPostFilterEditText);
         pointerPostFilterEditText.setTransformationMethod(null); // show the entered text as typed
-        lengthPostFilterEditText = (TextView)findViewById(R.id.lengthPostFilterEditText);
+        lengthPostFilterEditText = findViewById(R.id.lengthPostFilterEditText);
         lengthPostFilterEditText.setTransformationMethod(null); // show the entered text as typed
-        tagMaskPatternPostFilterEditText = (TextView)findViewById(R.id.tagMaskPatternPostFilterEditText);
+        tagMaskPatternPostFilterEditText = findViewById(R.id.tagMaskPatternPostFilterEditText);
         tagMaskPatternPostFilterEditText.setTransformationMethod(null); // show the entered text as typed
-        minRssiEditText = (TextView)findViewById(R.id.minRssiEditText);
+        minRssiEditText = findViewById(R.id.minRssiEditText);
         minRssiEditText.setTransformationMethod(null); // show the entered text as typed
-        maxRssiEditText = (TextView)findViewById(R.id.maxRssiEditText);
+        maxRssiEditText = findViewById(R.id.maxRssiEditText);
         maxRssiEditText.setTransformationMethod(null); // show the entered text as typed
 
-        donePostfilter3Button = (Button)findViewById(R.id.donePostFilter3Button);
+        donePostfilter3Button = findViewById(R.id.donePostFilter3Button);
 
         // preFilled is reset on every resume. It becomes true only when postfilter3 already holds
         // an object, so the widgets can be seeded from the stored values.
@@ -318,7 +318,7 @@ public class PostFilter3_Screen extends AppCompatActivity {
 
     private void updateMemoryBankSpinner() {
         // set up logic for the Memory Bank spinner
-        memBankPostFilterSpinner = (Spinner) findViewById(R.id.memBankPostFilterSpinner);
+        memBankPostFilterSpinner = findViewById(R.id.memBankPostFilterSpinner);
         List<String> options = Arrays.asList("RESERVED", "UII", "TID", "USER");
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<String> memBankPostProcessingArrayAdapter = new ArrayAdapter<>(this,

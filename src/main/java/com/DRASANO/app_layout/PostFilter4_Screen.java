@@ -49,7 +49,7 @@ public class PostFilter4_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_post_filter4_screen);
-        myArrow = (ImageView) findViewById(R.id.my_arrow);
+        myArrow = findViewById(R.id.my_arrow);
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,23 +88,23 @@ public class PostFilter4_Screen extends AppCompatActivity {
         Log.d(TAG, "onPostResume");
 
         // Retrieving the saved post-filter 4 details from system and displaying them in designated areas
-        pointerPostFilterEditText = (TextView) findViewById(R.id.pointerPostFilterEditText);
+        pointerPostFilterEditText = findViewById(R.id.pointerPostFilterEditText);
         // Removing the transformation shows the text exactly as typed.
         pointerPostFilterEditText.setTransformationMethod(null);
 
-        lengthPostFilterEditText = (TextView) findViewById(R.id.lengthPostFilterEditText);
+        lengthPostFilterEditText = findViewById(R.id.lengthPostFilterEditText);
         lengthPostFilterEditText.setTransformationMethod(null);
 
-        tagMaskPatternPostFilterEditText = (TextView) findViewById(R.id.tagMaskPatternPostFilterEditText);
+        tagMaskPatternPostFilterEditText = findViewById(R.id.tagMaskPatternPostFilterEditText);
         tagMaskPatternPostFilterEditText.setTransformationMethod(null);
 
-        minRssiEditText = (TextView) findViewById(R.id.minRssiEditText);
+        minRssiEditText = findViewById(R.id.minRssiEditText);
         minRssiEditText.setTransformationMethod(null);
 
-        maxRssiEditText = (TextView) findViewById(R.id.maxRssiEditText);
+        maxRssiEditText = findViewById(R.id.maxRssiEditText);
         maxRssiEditText.setTransformationMethod(null);
 
-        donePostfilter4Button = (Button) findViewById(R.id.donePostFilter4Button);
+        donePostfilter4Button = findViewById(R.id.donePostFilter4Button);
         preFilled = false;
         filters = Config.getConfigInstance().getReportParam().getqRSPostProcessing().getFilter();
         // Only a list with more than three entries has a fourth filter at index 3 to load.
@@ -276,7 +276,7 @@ public class PostFilter4_Screen extends AppCompatActivity {
 
     private void updateFilterTypeSpinner(){
         // Initializing the post-filter type spinner and restoring the saved filter type
-        filterTypeSpinner = (Spinner) findViewById(R.id.filterTypeSpinner);
+        filterTypeSpinner = findViewById(R.id.filterTypeSpinner);
 
         List<String> list = Arrays.asList("RSSI", "Memory Bank");
 
@@ -310,7 +310,7 @@ public class PostFilter4_Screen extends AppCompatActivity {
     }
 
     private void updateMemoryBankSpinner(){
-        memBankPostFilterSpinner = (Spinner) findViewById(R.id.memBankPostFilterSpinner);
+        memBankPostFilterSpinner = findViewById(R.id.memBankPostFilterSpinner);
         // The list position is stored as the memory bank value: 0 RESERVED, 1 UII, 2 TID, 3 USER.
         // Reordering this list changes the saved values.
         List<String> list = Arrays.asList("RESERVED", "UII", "TID", "USER");
