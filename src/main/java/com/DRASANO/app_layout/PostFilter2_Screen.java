@@ -267,7 +267,7 @@ public class PostFilter2_Screen extends AppCompatActivity {
     private void updateFilterTypeSpinner() {
         filterTypeSpinner = findViewById(R.id.filterTypeSpinner);
         List<String> filterTypeOptions = Arrays.asList("RSSI", "Memory Bank");
-        ArrayAdapter filterTypeArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, filterTypeOptions);
+        ArrayAdapter<String> filterTypeArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, filterTypeOptions);
         filterTypeSpinner.setAdapter(filterTypeArrayAdapter);
 
         if(preFilled) {
@@ -299,7 +299,7 @@ public class PostFilter2_Screen extends AppCompatActivity {
         memBankPostFilterSpinner = findViewById(R.id.memBankPostFilterSpinner);
         //Create adapters
         List<String> options = Arrays.asList("RESERVED", "UII", "TID", "USER");
-        ArrayAdapter memBankPostProcessingArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, options);
+        ArrayAdapter<String> memBankPostProcessingArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options);
 
         //Set them to dropdowns
         memBankPostFilterSpinner.setAdapter(memBankPostProcessingArrayAdapter);
