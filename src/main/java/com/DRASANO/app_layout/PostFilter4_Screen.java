@@ -53,11 +53,10 @@ public class PostFilter4_Screen extends AppCompatActivity {
         myArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Start of page navigation back to the post-processing screen when the arrow is clicked
+                // Navigates back to the post-processing screen when the arrow is clicked
                 Intent intentFromPostfilter4ToPostProcessing = new Intent(PostFilter4_Screen.this, PostProcessing_Screen.class);
                 startActivity(intentFromPostfilter4ToPostProcessing);
                 finish();
-                // End of implementation of page navigation via click to arrow activity
             }
         });
     }
@@ -271,7 +270,6 @@ public class PostFilter4_Screen extends AppCompatActivity {
                 finish();
             }
         });
-        // End of saving data to system as well as page navigation to previous screen using done post-filter 4 button
     }
 
     private void updateFilterTypeSpinner(){
