@@ -38,7 +38,7 @@ public class StateMachine {
     		{
 				// The start message jumps the queue; the handler sets initComplete before it
 				// notifies. A looper that quitSM has stopped takes no message, and nothing would notify.
-				if (!mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(-1)))
+				if (!mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(START_SM_MSG)))
 					return false;
 				try {
 					wait();
@@ -67,7 +67,7 @@ public class StateMachine {
 		synchronized (this) 
 		{
 			// Front of queue, so pending messages are not handled before the quit is acknowledged.
-			this.mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(-2));
+			this.mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(QUIT_SM_MSG));
 			try {
 				wait();
 			}catch (Exception e) {
@@ -98,7 +98,7 @@ public class StateMachine {
 		synchronized (this) 
 		{
 			// Queued at the back, so every message already pending is handled before the quit.
-			mHandler.sendMessage(mHandler.obtainMessage(-2));
+			mHandler.sendMessage(mHandler.obtainMessage(QUIT_SM_MSG));
 			try {
 				wait();
 			}catch (Exception e) {
@@ -184,7 +184,6 @@ public class StateMachine {
 	
 	private boolean initComplete;
 	private final ArrayList<Message> mDfrMsgList = new ArrayList<Message>(); 
-	private int mIndex;
 
 	private MsgHandler mHandler;
 	private HandlerThread mThread;
@@ -352,11 +351,11 @@ public class StateMachine {
 		for(int i = mDfrMsgList.size()-1; i >= 0; i--)
         {
         	this.logsm(":moveDfrMsgsInFront :","msg.what = " + mDfrMsgList.get(i).what);
-        	// Deferred messages with what 1005 go to the QRSAppStatemachine instance instead of
+        	// Deferred RSP_DEACTIVATE messages go to the QRSAppStatemachine instance instead of
         	// this handler.
-        	if(mDfrMsgList.get(i).what == 1005)
+        	if(mDfrMsgList.get(i).what == QRSAppStatemachine.RSP_DEACTIVATE)
 			{
-				com.DRASANO.statemachine.QRSAppStatemachine.getSMInstance().sendMessage(mDfrMsgList.get(i));
+				QRSAppStatemachine.getSMInstance().sendMessage(mDfrMsgList.get(i));
 			}
         	else if(mDfrMsgList.get(i).what > 0)
         	{//If msg what positive send to the SM thread otherwise if 0 or less it will be for App Thread.
