@@ -5,7 +5,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.DRASANO.Configs.Config;
-import com.DRASANO.Tag.TagReport;
 import com.DRASANO.TagCache.TagCache;
 import com.DRASANO.Utils.ListBuildExecutor;
 import com.qti.qrs.QRSAntennaID;
@@ -1043,8 +1042,8 @@ public class QRSAppStatemachine extends StateMachine {
 
         // The UII must already be a key in TagCache, because the lookup result is used directly. A
         // tag that is already resolved returns without calling the reader.
-        if (((TagReport) TagCache.getTagCacheInstance().getTagCache()
-                .get(convertStringToUIIIntList(tagData.getUii()))).isResolved()) {
+        if (TagCache.getTagCacheInstance().getTagCache()
+                .get(convertStringToUIIIntList(tagData.getUii())).isResolved()) {
             Log.d(TAG_FILE, ":QRSResolveTagData tag is resolved");
             return REQ_PROCESSED;
         }
@@ -2324,7 +2323,7 @@ public class QRSAppStatemachine extends StateMachine {
                 {
                     // Handled here instead of deferred, so tags keep reaching the cache while a
                     // command is pending.
-                    Log.d("QRSAppSM", "RSP_TAGREPORT in CmdPending");
+                    Log.d(TAG_FILE, "RSP_TAGREPORT in CmdPending");
 
                     List<QRSReportList> tagList = (List<QRSReportList>) msg.obj;
                     TagCache.getTagCacheInstance().updateTagCache(tagList);
@@ -2415,7 +2414,7 @@ public class QRSAppStatemachine extends StateMachine {
                 case RSP_SEARCHSTOP:
                 case RSP_FETCHRSSISTOP:
                 case RSP_ACCESSSTOP: {
-                    Log.d("QRSAppSM", "RSP_SCANSTOP in CmdPending");
+                    Log.d(TAG_FILE, "RSP_SCANSTOP in CmdPending");
                     eventHandler.sendMessage(eventHandler.obtainMessage(UPDATE_ON_SCANSTOPPED, msg.arg1, 0));
                     // SUCCESS or READER_RESUMED returns to Activated. RSP_ACCESSSTOP also arrives
                     // here, because a successful stopAccess has already moved AccessStarted into
