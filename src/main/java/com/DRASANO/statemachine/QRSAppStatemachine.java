@@ -1921,7 +1921,7 @@ public class QRSAppStatemachine extends StateMachine {
                     // The tag cache operation marker is reset to 0, as a stop response in
                     // ScanStarted does. The machine then returns to Registered from any state at
                     // or above Registered.
-                    TagCache.getTagCacheInstance().setCurrentOperation(0);
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.NO_OPERATION);
                     QRSTransitionTo(getState(currState), mRegisteredState);
                     handleErrorResponse(msg.arg1);
                     eventHandler.sendMessage(eventHandler.obtainMessage(UPDATE_ON_DEACTIVATE));
@@ -2531,9 +2531,9 @@ public class QRSAppStatemachine extends StateMachine {
                 }
                 case RSP_ACCESSSTART: {
                     if(msg.arg1 == SUCCESS) {
-                        // Keep the cache only when continuing right after a scan
-                        if(TagCache.getTagCacheInstance().getCurrentOperation() != 0
-                                || TagCache.getTagCacheInstance().getPreviousOperation() != 2) {
+                        // Keep the cache only when continuing right after an access
+                        if(TagCache.getTagCacheInstance().getCurrentOperation() != TagCache.NO_OPERATION
+                                || TagCache.getTagCacheInstance().getPreviousOperation() != TagCache.ACCESS_OPERATION) {
                             // The cache is kept only when the current operation is 0 and the
                             // previous one is 2. In every other case it is cleared together with
                             // ListBuildExecutor. AccessStarted.enter sets the current operation to
@@ -2880,7 +2880,7 @@ public class QRSAppStatemachine extends StateMachine {
                     if (msg.arg1 == SUCCESS)
                         setScanStopTime();
                     eventHandler.sendMessage(eventHandler.obtainMessage(UPDATE_ON_SCANSTOPPED));
-                    TagCache.getTagCacheInstance().setCurrentOperation(0);
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.NO_OPERATION);
                     mSMInstance.QRSTransitionTo(mScanStartedState, mActivatedState);
                     break;
                 }
@@ -2907,7 +2907,7 @@ public class QRSAppStatemachine extends StateMachine {
 
             // RSP_ACCESSSTART reads this operation marker later to decide whether to clear the tag
             // cache.
-            TagCache.getTagCacheInstance().setCurrentOperation(2);
+            TagCache.getTagCacheInstance().setCurrentOperation(TagCache.ACCESS_OPERATION);
 
             currState = QRSAppStatemachine.STATE_ACCESS_STARTED;
 
