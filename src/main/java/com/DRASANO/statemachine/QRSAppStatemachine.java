@@ -1067,8 +1067,7 @@ public class QRSAppStatemachine extends StateMachine {
         // non-hex pair throws NumberFormatException, and an empty string gives an empty list.
         List<Integer> uiiIntList = new ArrayList<>();
         for (int i = 0; i < uiiString.length(); i += 2) {
-            int value = Integer.parseInt(uiiString.substring(i, i + 2), 16);
-            uiiIntList.add(Integer.valueOf(value));
+            uiiIntList.add(Integer.parseInt(uiiString.substring(i, i + 2), 16));
         }
         return uiiIntList;
     }
@@ -1362,7 +1361,8 @@ public class QRSAppStatemachine extends StateMachine {
     }
     /**
      * setQrsEventHandler must be called first, because an update is posted to eventHandler before
-     * the machine starts. After REQ_REGISTER the sequence is:
+     * the machine starts. REQ_REGISTER is followed by the licence registration, the licence check
+     * and, with a valid licence, the capability fetch.
      */
     public boolean startQRSSM() {
         Log.d(TAG_FILE, ":startQRSSM");
@@ -2961,14 +2961,8 @@ public class QRSAppStatemachine extends StateMachine {
             // Messages not handled above go to handleCommonMessages; the method returns true
             // either way.
             if(processed == false) {
-                processed = true;
-                switch (msg.what) {
-
-                    default:
-                        //Handle the common messages in QRS
-                        mSMInstance.handleCommonMessages(msg);
-                        break;
-                }
+                //Handle the common messages in QRS
+                mSMInstance.handleCommonMessages(msg);
             }
 
             return true;
