@@ -102,7 +102,7 @@ public class QRSAutoTestSM extends StateMachine {
     /**
      * Holds STATE_NOT_STARTED until startQRSSM runs; afterwards each state's enter() sets it.
      */
-    private int currState = 0;
+    private int currState = STATE_NOT_STARTED;
     private int prevState;
 
     /********************************************************************************************
@@ -215,7 +215,7 @@ public class QRSAutoTestSM extends StateMachine {
 
     private String stateToString(int mState) {
         // 0 is answered here because getState has no registered state for it.
-        if(mState == 0) return "NOT_STARTED";
+        if(mState == STATE_NOT_STARTED) return "NOT_STARTED";
         return getState(mState).getName();
     }
 
@@ -448,7 +448,7 @@ public class QRSAutoTestSM extends StateMachine {
         public void exit() {
 
             Log.d(TAG_FILE, TAG + ": exit");
-            // Same for the enable retry when Init is left after a successful registration.
+            // The enable retry is removed when Init is left after a successful registration.
             if (mSMInstance.hasMessage(QRSAutoTestSM.REQ_ENABLE_RETRY)) {
                 mSMInstance.removeMessage(QRSAutoTestSM.REQ_ENABLE_RETRY);
             }
@@ -462,7 +462,7 @@ public class QRSAutoTestSM extends StateMachine {
             switch (msg.what) {
                 case REQ_ENABLE:
                 case REQ_ENABLE_RETRY:
-                        // arg2 carries the retry count; give up after 10 retries
+                        // arg2 carries the retry count; give up after 11 retries
                         if (!mReader.registerQRSService(mReaderCallback)){
                             if(msg.arg2 > 10) return ret;
                             // The delayed retry uses its own code so Init.exit can find and remove
@@ -539,11 +539,10 @@ public class QRSAutoTestSM extends StateMachine {
             Log.d(TAG_FILE, TAG + " :processMessage :msg.what =" + msgToString(msg.what) + " arg1 :" + msg.arg1);
             TestConfig mTestConfig = new TestConfig();
             QRSAntennaID antennaID = new QRSAntennaID(0);
-            QRSAntennaID antennaID1;
+            QRSAntennaID scanAntennaID;
             // Built afresh for every message with arg2 0, so each stop request starts its own
             // retry count at zero.
             Message msgStopScan = obtainMessage(REQ_STOPSCAN,0,0, antennaID );
-            QRSStatus retStatus1;
             switch (msg.what) {
                 case REQ_FETCHCAP:
                 case REQ_FETCHCAP_RETRY:
@@ -566,15 +565,15 @@ public class QRSAutoTestSM extends StateMachine {
                     // MODE_QRS_WWAN_QRS_UNINTERRUPTED. Mode 2 passes the same first argument as
                     // mode 0 with the flag set. Only these three values assign retStatus.
                     switch (msg.arg1){
-                        case 0:
+                        case MODE_QRS_WWAN:
                             retStatus = mReader.activate(0,false);
                             Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) +" qrsMode: "+msg.arg1 + " retStatus: "+retStatus.getStatus());
                             break;
-                        case 1:
+                        case MODE_QRS_ONLY:
                             retStatus = mReader.activate(1,false);
                             Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) +" qrsMode: "+msg.arg1 + " retStatus: "+retStatus.getStatus());
                             break;
-                        case 2:
+                        case MODE_QRS_WWAN_QRS_UNINTERRUPTED:
                             retStatus = mReader.activate(0,true);
                             Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) +" qrsMode: "+msg.arg1 + " retStatus: "+retStatus.getStatus());
                             break;
@@ -657,24 +656,24 @@ public class QRSAutoTestSM extends StateMachine {
                     break;
                 case REQ_STARTSCAN:
                 case REQ_STARTSCAN_RETRY:
-                    antennaID1 = (QRSAntennaID) msg.obj;
-                    retStatus1 = mReader.startScan(antennaID1);
-                    Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus1.getStatus());
-                    if(retStatus1.getStatus() != 0) {
+                    scanAntennaID = (QRSAntennaID) msg.obj;
+                    retStatus = mReader.startScan(scanAntennaID);
+                    Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus.getStatus());
+                    if(retStatus.getStatus() != 0) {
                         if (msg.arg2 > 10) break;
-                        mSMInstance.sendMessageDelayed(obtainMessage(REQ_STARTSCAN_RETRY,0,msg.arg2 + 1, antennaID1),1000);
+                        mSMInstance.sendMessageDelayed(obtainMessage(REQ_STARTSCAN_RETRY,0,msg.arg2 + 1, scanAntennaID),1000);
                         break;
                     }
                     mSMInstance.QRSTransitionTo(mEnabledState, mCmdPendingState);
                     break;
                 case REQ_STOPSCAN:
                 case REQ_STOPSCAN_RETRY:
-                    antennaID1 = (QRSAntennaID) msg.obj;
-                    retStatus1 = mReader.stopScan();
-                    Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus1.getStatus());
-                    if(retStatus1.getStatus() != 0) {
+                    scanAntennaID = (QRSAntennaID) msg.obj;
+                    retStatus = mReader.stopScan();
+                    Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus.getStatus());
+                    if(retStatus.getStatus() != 0) {
                         if (msg.arg2 > 10) break;
-                        mSMInstance.sendMessageDelayed(obtainMessage(REQ_STOPSCAN_RETRY,0,msg.arg2+1, antennaID1),1000);
+                        mSMInstance.sendMessageDelayed(obtainMessage(REQ_STOPSCAN_RETRY,0,msg.arg2+1, scanAntennaID),1000);
                         break;
                     }
                     mSMInstance.QRSTransitionTo(mEnabledState, mCmdPendingState);
