@@ -33,6 +33,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.DRASANO.statemachine.QRSAppStatemachine.SUCCESS;
+
 /**
  * Drives a QRS reader through an automated test: enable, register for licence, check the licence,
  * fetch capabilities, activate, then for each stored test config apply it, scan, wait for a tag
@@ -548,7 +550,7 @@ public class QRSAutoTestSM extends StateMachine {
                 case REQ_FETCHCAP_RETRY:
                     retStatus = mReader.fetchReaderCap();
                     Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) + ": retStatus: "+retStatus.getStatus());
-                    if(retStatus.getStatus() != 0) {
+                    if(retStatus.getStatus() != SUCCESS) {
                         // The first request arrives with arg2 0 and each retry carries arg2 + 1. A
                         // failed attempt with arg2 11 queues nothing more, so there are at most 12
                         // attempts about one second apart. The other retry loops in this class
@@ -578,7 +580,7 @@ public class QRSAutoTestSM extends StateMachine {
                             Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) +" qrsMode: "+msg.arg1 + " retStatus: "+retStatus.getStatus());
                             break;
                     }
-                    if(retStatus.getStatus() != 0) {
+                    if(retStatus.getStatus() != SUCCESS) {
                         if (msg.arg2 > 10) return ret;
                         // The retry keeps arg1 so the same mode is requested again.
                         mSMInstance.sendMessageDelayed(obtainMessage(REQ_ACTIVATE_RETRY, msg.arg1, msg.arg2 + 1), 1000);
@@ -640,7 +642,7 @@ public class QRSAutoTestSM extends StateMachine {
                                 TriggerParamJavaObject,  ReportParamJavaObject, mTestConfig.getTagAdvancedSingulationControl());
 
                         Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + readCount + ": retStatus: "+retStatus.getStatus());
-                        if(retStatus.getStatus() != 0) {
+                        if(retStatus.getStatus() != SUCCESS) {
                             if (msg.arg2 > 10) break;
                             mSMInstance.sendMessageDelayed(obtainMessage(REQ_SETALLCONFIG_RETRY,0,msg.arg2+1),1000);
                             break;
@@ -659,7 +661,7 @@ public class QRSAutoTestSM extends StateMachine {
                     scanAntennaID = (QRSAntennaID) msg.obj;
                     retStatus = mReader.startScan(scanAntennaID);
                     Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus.getStatus());
-                    if(retStatus.getStatus() != 0) {
+                    if(retStatus.getStatus() != SUCCESS) {
                         if (msg.arg2 > 10) break;
                         mSMInstance.sendMessageDelayed(obtainMessage(REQ_STARTSCAN_RETRY,0,msg.arg2 + 1, scanAntennaID),1000);
                         break;
@@ -671,7 +673,7 @@ public class QRSAutoTestSM extends StateMachine {
                     scanAntennaID = (QRSAntennaID) msg.obj;
                     retStatus = mReader.stopScan();
                     Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus.getStatus());
-                    if(retStatus.getStatus() != 0) {
+                    if(retStatus.getStatus() != SUCCESS) {
                         if (msg.arg2 > 10) break;
                         mSMInstance.sendMessageDelayed(obtainMessage(REQ_STOPSCAN_RETRY,0,msg.arg2+1, scanAntennaID),1000);
                         break;
@@ -687,7 +689,7 @@ public class QRSAutoTestSM extends StateMachine {
                     }
                     retStatus = mReader.deactivate();
                     Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) + ": retStatus: "+retStatus.getStatus());
-                    if(retStatus.getStatus() != 0) {
+                    if(retStatus.getStatus() != SUCCESS) {
                         if (msg.arg2 > 10) break;
                         mSMInstance.sendMessageDelayed(obtainMessage(REQ_DEACTIVATE_RETRY,0,msg.arg2+1),1000);
                         break;
@@ -697,7 +699,7 @@ public class QRSAutoTestSM extends StateMachine {
                 // Handled here as well as in CmdPending, so a deactivate result is acted on in
                 // either state.
                 case RSP_DEACTIVATE:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_DEACTIVATE: Deactivate Successfull");
                         activated = false;
                         QRSTransitionTo(mEnabledState, mInitState);
@@ -774,7 +776,7 @@ public class QRSAutoTestSM extends StateMachine {
                     // only requested on success, so a failed enable leaves it in Init with nothing
                     // queued.
                     QRSTransitionTo(mCmdPendingState, mInitState);
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         QRSAutoTestSM.this.sendEmptyMessage(REQ_ENABLEFORLICENSE);
                     }
                     break;
@@ -791,7 +793,7 @@ public class QRSAutoTestSM extends StateMachine {
                 case RSP_FETCHCAP:
                     // The combinations and TestCombo.json are produced only when the capability
                     // fetch succeeds, but activation is requested either way.
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_FETCHCAP: FetchCap Successfull");
                         readerCapFetched = true;
                         mTestingCombinations = new TestingCombinations();
@@ -807,7 +809,7 @@ public class QRSAutoTestSM extends StateMachine {
                     QRSAutoTestSM.this.sendMessage(msgActivate);
                     break;
                 case RSP_ACTIVATE:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_ACTIVATE: Activate Successfull");
                         activated = true;
                         mSMInstance.QRSTransitionTo(mCmdPendingState, mEnabledState);
@@ -826,7 +828,7 @@ public class QRSAutoTestSM extends StateMachine {
                     }
                     break;
                 case RSP_DEACTIVATE:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_DEACTIVATE: Deactivate Successfull");
                         activated = false;
                         QRSTransitionTo(mCmdPendingState, mInitState);
@@ -839,7 +841,7 @@ public class QRSAutoTestSM extends StateMachine {
                     // Captures the index being answered before readCount moves on, so later logs
                     // for this scan name the config actually applied.
                     logReadCount = readCount;
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_CONFIGAPPLIED: " + "TestConfig" + logReadCount + ": ConfigApplied Successfully");
                         // Set on the first success and cleared only when Init is entered again, so
                         // isConfigApplied reports whether any config has taken since then.
@@ -862,7 +864,7 @@ public class QRSAutoTestSM extends StateMachine {
                     readCount++;
                     break;
                 case RSP_SCANSTART:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE,TAG + ": processMessage: RSP_SCANSTART: TestConfig" + logReadCount + ": StartScan Successfull");
                         mSMInstance.QRSTransitionTo(mCmdPendingState, mEnabledState);
                         Log.d(TAG_FILE,TAG + ": processMessage: RSP_SCANSTART: TestConfig" + logReadCount + ": Sending RSP_TAGREPORT_TIMER to wait for 30 seconds for RSP_TAGREPORT to come");
@@ -879,7 +881,7 @@ public class QRSAutoTestSM extends StateMachine {
                     }
                     break;
                 case RSP_SCANSTOP:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE,TAG + ": processMessage: RSP_SCANSTOP: TestConfig" + logReadCount + ": StopScan Successfull");
                         mSMInstance.QRSTransitionTo(mCmdPendingState, mEnabledState);
                         Log.d(TAG_FILE,TAG + ": processMessage: RSP_SCANSTOP: TestConfig" + logReadCount + ": Sending REQ_SETALLCONFIG for Next TestConfig");
