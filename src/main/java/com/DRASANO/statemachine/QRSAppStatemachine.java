@@ -1410,8 +1410,8 @@ public class QRSAppStatemachine extends StateMachine {
     /**
      * Every transition must go through this method. It copies currState into prevState before
      * moving, and QRSTransitionToPrevState relies on that copy to return from CmdPending to the
-     * state that issued the command. currState itself changes only when the destination's enter()
-     * runs, so code after this call in the same handler still sees the old value.
+     * state that issued the command. currState itself is set by the destination's enter(), which
+     * runs inside this call, so code after it in the same handler already sees the new value.
      */
     private void QRSTransitionTo(State mCurrState, State mDestState) {
         Log.d(TAG_FILE, ":QRSTransitionTo " + mCurrState.getName() +
