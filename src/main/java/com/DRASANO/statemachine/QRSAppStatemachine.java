@@ -5,7 +5,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.DRASANO.Configs.Config;
-import com.DRASANO.Tag.TagReport;
 import com.DRASANO.TagCache.TagCache;
 import com.DRASANO.Utils.ListBuildExecutor;
 import com.qti.qrs.QRSAntennaID;
@@ -1043,8 +1042,8 @@ public class QRSAppStatemachine extends StateMachine {
 
         // The UII must already be a key in TagCache, because the lookup result is used directly. A
         // tag that is already resolved returns without calling the reader.
-        if (((TagReport) TagCache.getTagCacheInstance().getTagCache()
-                .get(convertStringToUIIIntList(tagData.getUii()))).isResolved()) {
+        if (TagCache.getTagCacheInstance().getTagCache()
+                .get(convertStringToUIIIntList(tagData.getUii())).isResolved()) {
             Log.d(TAG_FILE, ":QRSResolveTagData tag is resolved");
             return REQ_PROCESSED;
         }
@@ -1068,8 +1067,7 @@ public class QRSAppStatemachine extends StateMachine {
         // non-hex pair throws NumberFormatException, and an empty string gives an empty list.
         List<Integer> uiiIntList = new ArrayList<>();
         for (int i = 0; i < uiiString.length(); i += 2) {
-            int value = Integer.parseInt(uiiString.substring(i, i + 2), 16);
-            uiiIntList.add(Integer.valueOf(value));
+            uiiIntList.add(Integer.parseInt(uiiString.substring(i, i + 2), 16));
         }
         return uiiIntList;
     }
@@ -1363,7 +1361,8 @@ public class QRSAppStatemachine extends StateMachine {
     }
     /**
      * setQrsEventHandler must be called first, because an update is posted to eventHandler before
-     * the machine starts. After REQ_REGISTER the sequence is:
+     * the machine starts. REQ_REGISTER is followed by the licence registration, the licence check
+     * and, with a valid licence, the capability fetch.
      */
     public boolean startQRSSM() {
         Log.d(TAG_FILE, ":startQRSSM");
@@ -1411,8 +1410,8 @@ public class QRSAppStatemachine extends StateMachine {
     /**
      * Every transition must go through this method. It copies currState into prevState before
      * moving, and QRSTransitionToPrevState relies on that copy to return from CmdPending to the
-     * state that issued the command. currState itself changes only when the destination's enter()
-     * runs, so code after this call in the same handler still sees the old value.
+     * state that issued the command. currState itself is set by the destination's enter(), which
+     * runs inside this call, so code after it in the same handler already sees the new value.
      */
     private void QRSTransitionTo(State mCurrState, State mDestState) {
         Log.d(TAG_FILE, ":QRSTransitionTo " + mCurrState.getName() +
@@ -1922,7 +1921,7 @@ public class QRSAppStatemachine extends StateMachine {
                     // The tag cache operation marker is reset to 0, as a stop response in
                     // ScanStarted does. The machine then returns to Registered from any state at
                     // or above Registered.
-                    TagCache.getTagCacheInstance().setCurrentOperation(0);
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.NO_OPERATION);
                     QRSTransitionTo(getState(currState), mRegisteredState);
                     handleErrorResponse(msg.arg1);
                     eventHandler.sendMessage(eventHandler.obtainMessage(UPDATE_ON_DEACTIVATE));
@@ -2324,7 +2323,7 @@ public class QRSAppStatemachine extends StateMachine {
                 {
                     // Handled here instead of deferred, so tags keep reaching the cache while a
                     // command is pending.
-                    Log.d("QRSAppSM", "RSP_TAGREPORT in CmdPending");
+                    Log.d(TAG_FILE, "RSP_TAGREPORT in CmdPending");
 
                     List<QRSReportList> tagList = (List<QRSReportList>) msg.obj;
                     TagCache.getTagCacheInstance().updateTagCache(tagList);
@@ -2415,7 +2414,7 @@ public class QRSAppStatemachine extends StateMachine {
                 case RSP_SEARCHSTOP:
                 case RSP_FETCHRSSISTOP:
                 case RSP_ACCESSSTOP: {
-                    Log.d("QRSAppSM", "RSP_SCANSTOP in CmdPending");
+                    Log.d(TAG_FILE, "RSP_SCANSTOP in CmdPending");
                     eventHandler.sendMessage(eventHandler.obtainMessage(UPDATE_ON_SCANSTOPPED, msg.arg1, 0));
                     // SUCCESS or READER_RESUMED returns to Activated. RSP_ACCESSSTOP also arrives
                     // here, because a successful stopAccess has already moved AccessStarted into
@@ -2532,9 +2531,9 @@ public class QRSAppStatemachine extends StateMachine {
                 }
                 case RSP_ACCESSSTART: {
                     if(msg.arg1 == SUCCESS) {
-                        // Keep the cache only when continuing right after a scan
-                        if(TagCache.getTagCacheInstance().getCurrentOperation() != 0
-                                || TagCache.getTagCacheInstance().getPreviousOperation() != 2) {
+                        // Keep the cache only when continuing right after an access
+                        if(TagCache.getTagCacheInstance().getCurrentOperation() != TagCache.NO_OPERATION
+                                || TagCache.getTagCacheInstance().getPreviousOperation() != TagCache.ACCESS_OPERATION) {
                             // The cache is kept only when the current operation is 0 and the
                             // previous one is 2. In every other case it is cleared together with
                             // ListBuildExecutor. AccessStarted.enter sets the current operation to
@@ -2881,7 +2880,7 @@ public class QRSAppStatemachine extends StateMachine {
                     if (msg.arg1 == SUCCESS)
                         setScanStopTime();
                     eventHandler.sendMessage(eventHandler.obtainMessage(UPDATE_ON_SCANSTOPPED));
-                    TagCache.getTagCacheInstance().setCurrentOperation(0);
+                    TagCache.getTagCacheInstance().setCurrentOperation(TagCache.NO_OPERATION);
                     mSMInstance.QRSTransitionTo(mScanStartedState, mActivatedState);
                     break;
                 }
@@ -2908,7 +2907,7 @@ public class QRSAppStatemachine extends StateMachine {
 
             // RSP_ACCESSSTART reads this operation marker later to decide whether to clear the tag
             // cache.
-            TagCache.getTagCacheInstance().setCurrentOperation(2);
+            TagCache.getTagCacheInstance().setCurrentOperation(TagCache.ACCESS_OPERATION);
 
             currState = QRSAppStatemachine.STATE_ACCESS_STARTED;
 
@@ -2962,14 +2961,8 @@ public class QRSAppStatemachine extends StateMachine {
             // Messages not handled above go to handleCommonMessages; the method returns true
             // either way.
             if(processed == false) {
-                processed = true;
-                switch (msg.what) {
-
-                    default:
-                        //Handle the common messages in QRS
-                        mSMInstance.handleCommonMessages(msg);
-                        break;
-                }
+                //Handle the common messages in QRS
+                mSMInstance.handleCommonMessages(msg);
             }
 
             return true;

@@ -33,6 +33,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.DRASANO.statemachine.QRSAppStatemachine.SUCCESS;
+
 /**
  * Drives a QRS reader through an automated test: enable, register for licence, check the licence,
  * fetch capabilities, activate, then for each stored test config apply it, scan, wait for a tag
@@ -102,7 +104,7 @@ public class QRSAutoTestSM extends StateMachine {
     /**
      * Holds STATE_NOT_STARTED until startQRSSM runs; afterwards each state's enter() sets it.
      */
-    private int currState = 0;
+    private int currState = STATE_NOT_STARTED;
     private int prevState;
 
     /********************************************************************************************
@@ -215,7 +217,7 @@ public class QRSAutoTestSM extends StateMachine {
 
     private String stateToString(int mState) {
         // 0 is answered here because getState has no registered state for it.
-        if(mState == 0) return "NOT_STARTED";
+        if(mState == STATE_NOT_STARTED) return "NOT_STARTED";
         return getState(mState).getName();
     }
 
@@ -448,7 +450,7 @@ public class QRSAutoTestSM extends StateMachine {
         public void exit() {
 
             Log.d(TAG_FILE, TAG + ": exit");
-            // Same for the enable retry when Init is left after a successful registration.
+            // The enable retry is removed when Init is left after a successful registration.
             if (mSMInstance.hasMessage(QRSAutoTestSM.REQ_ENABLE_RETRY)) {
                 mSMInstance.removeMessage(QRSAutoTestSM.REQ_ENABLE_RETRY);
             }
@@ -462,7 +464,7 @@ public class QRSAutoTestSM extends StateMachine {
             switch (msg.what) {
                 case REQ_ENABLE:
                 case REQ_ENABLE_RETRY:
-                        // arg2 carries the retry count; give up after 10 retries
+                        // arg2 carries the retry count; give up after 11 retries
                         if (!mReader.registerQRSService(mReaderCallback)){
                             if(msg.arg2 > 10) return ret;
                             // The delayed retry uses its own code so Init.exit can find and remove
@@ -539,17 +541,16 @@ public class QRSAutoTestSM extends StateMachine {
             Log.d(TAG_FILE, TAG + " :processMessage :msg.what =" + msgToString(msg.what) + " arg1 :" + msg.arg1);
             TestConfig mTestConfig = new TestConfig();
             QRSAntennaID antennaID = new QRSAntennaID(0);
-            QRSAntennaID antennaID1;
+            QRSAntennaID scanAntennaID;
             // Built afresh for every message with arg2 0, so each stop request starts its own
             // retry count at zero.
             Message msgStopScan = obtainMessage(REQ_STOPSCAN,0,0, antennaID );
-            QRSStatus retStatus1;
             switch (msg.what) {
                 case REQ_FETCHCAP:
                 case REQ_FETCHCAP_RETRY:
                     retStatus = mReader.fetchReaderCap();
                     Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) + ": retStatus: "+retStatus.getStatus());
-                    if(retStatus.getStatus() != 0) {
+                    if(retStatus.getStatus() != SUCCESS) {
                         // The first request arrives with arg2 0 and each retry carries arg2 + 1. A
                         // failed attempt with arg2 11 queues nothing more, so there are at most 12
                         // attempts about one second apart. The other retry loops in this class
@@ -566,20 +567,20 @@ public class QRSAutoTestSM extends StateMachine {
                     // MODE_QRS_WWAN_QRS_UNINTERRUPTED. Mode 2 passes the same first argument as
                     // mode 0 with the flag set. Only these three values assign retStatus.
                     switch (msg.arg1){
-                        case 0:
+                        case MODE_QRS_WWAN:
                             retStatus = mReader.activate(0,false);
                             Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) +" qrsMode: "+msg.arg1 + " retStatus: "+retStatus.getStatus());
                             break;
-                        case 1:
+                        case MODE_QRS_ONLY:
                             retStatus = mReader.activate(1,false);
                             Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) +" qrsMode: "+msg.arg1 + " retStatus: "+retStatus.getStatus());
                             break;
-                        case 2:
+                        case MODE_QRS_WWAN_QRS_UNINTERRUPTED:
                             retStatus = mReader.activate(0,true);
                             Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) +" qrsMode: "+msg.arg1 + " retStatus: "+retStatus.getStatus());
                             break;
                     }
-                    if(retStatus.getStatus() != 0) {
+                    if(retStatus.getStatus() != SUCCESS) {
                         if (msg.arg2 > 10) return ret;
                         // The retry keeps arg1 so the same mode is requested again.
                         mSMInstance.sendMessageDelayed(obtainMessage(REQ_ACTIVATE_RETRY, msg.arg1, msg.arg2 + 1), 1000);
@@ -641,7 +642,7 @@ public class QRSAutoTestSM extends StateMachine {
                                 TriggerParamJavaObject,  ReportParamJavaObject, mTestConfig.getTagAdvancedSingulationControl());
 
                         Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + readCount + ": retStatus: "+retStatus.getStatus());
-                        if(retStatus.getStatus() != 0) {
+                        if(retStatus.getStatus() != SUCCESS) {
                             if (msg.arg2 > 10) break;
                             mSMInstance.sendMessageDelayed(obtainMessage(REQ_SETALLCONFIG_RETRY,0,msg.arg2+1),1000);
                             break;
@@ -657,24 +658,24 @@ public class QRSAutoTestSM extends StateMachine {
                     break;
                 case REQ_STARTSCAN:
                 case REQ_STARTSCAN_RETRY:
-                    antennaID1 = (QRSAntennaID) msg.obj;
-                    retStatus1 = mReader.startScan(antennaID1);
-                    Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus1.getStatus());
-                    if(retStatus1.getStatus() != 0) {
+                    scanAntennaID = (QRSAntennaID) msg.obj;
+                    retStatus = mReader.startScan(scanAntennaID);
+                    Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus.getStatus());
+                    if(retStatus.getStatus() != SUCCESS) {
                         if (msg.arg2 > 10) break;
-                        mSMInstance.sendMessageDelayed(obtainMessage(REQ_STARTSCAN_RETRY,0,msg.arg2 + 1, antennaID1),1000);
+                        mSMInstance.sendMessageDelayed(obtainMessage(REQ_STARTSCAN_RETRY,0,msg.arg2 + 1, scanAntennaID),1000);
                         break;
                     }
                     mSMInstance.QRSTransitionTo(mEnabledState, mCmdPendingState);
                     break;
                 case REQ_STOPSCAN:
                 case REQ_STOPSCAN_RETRY:
-                    antennaID1 = (QRSAntennaID) msg.obj;
-                    retStatus1 = mReader.stopScan();
-                    Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus1.getStatus());
-                    if(retStatus1.getStatus() != 0) {
+                    scanAntennaID = (QRSAntennaID) msg.obj;
+                    retStatus = mReader.stopScan();
+                    Log.d(TAG_FILE,TAG + ": processMessage: " + msgToString(msg.what) + " TestConfig" + logReadCount + ": retStatus: "+retStatus.getStatus());
+                    if(retStatus.getStatus() != SUCCESS) {
                         if (msg.arg2 > 10) break;
-                        mSMInstance.sendMessageDelayed(obtainMessage(REQ_STOPSCAN_RETRY,0,msg.arg2+1, antennaID1),1000);
+                        mSMInstance.sendMessageDelayed(obtainMessage(REQ_STOPSCAN_RETRY,0,msg.arg2+1, scanAntennaID),1000);
                         break;
                     }
                     mSMInstance.QRSTransitionTo(mEnabledState, mCmdPendingState);
@@ -688,7 +689,7 @@ public class QRSAutoTestSM extends StateMachine {
                     }
                     retStatus = mReader.deactivate();
                     Log.d(TAG_FILE, TAG + ": processMessage: " + msgToString(msg.what) + ": retStatus: "+retStatus.getStatus());
-                    if(retStatus.getStatus() != 0) {
+                    if(retStatus.getStatus() != SUCCESS) {
                         if (msg.arg2 > 10) break;
                         mSMInstance.sendMessageDelayed(obtainMessage(REQ_DEACTIVATE_RETRY,0,msg.arg2+1),1000);
                         break;
@@ -698,7 +699,7 @@ public class QRSAutoTestSM extends StateMachine {
                 // Handled here as well as in CmdPending, so a deactivate result is acted on in
                 // either state.
                 case RSP_DEACTIVATE:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_DEACTIVATE: Deactivate Successfull");
                         activated = false;
                         QRSTransitionTo(mEnabledState, mInitState);
@@ -775,7 +776,7 @@ public class QRSAutoTestSM extends StateMachine {
                     // only requested on success, so a failed enable leaves it in Init with nothing
                     // queued.
                     QRSTransitionTo(mCmdPendingState, mInitState);
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         QRSAutoTestSM.this.sendEmptyMessage(REQ_ENABLEFORLICENSE);
                     }
                     break;
@@ -792,7 +793,7 @@ public class QRSAutoTestSM extends StateMachine {
                 case RSP_FETCHCAP:
                     // The combinations and TestCombo.json are produced only when the capability
                     // fetch succeeds, but activation is requested either way.
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_FETCHCAP: FetchCap Successfull");
                         readerCapFetched = true;
                         mTestingCombinations = new TestingCombinations();
@@ -808,7 +809,7 @@ public class QRSAutoTestSM extends StateMachine {
                     QRSAutoTestSM.this.sendMessage(msgActivate);
                     break;
                 case RSP_ACTIVATE:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_ACTIVATE: Activate Successfull");
                         activated = true;
                         mSMInstance.QRSTransitionTo(mCmdPendingState, mEnabledState);
@@ -827,7 +828,7 @@ public class QRSAutoTestSM extends StateMachine {
                     }
                     break;
                 case RSP_DEACTIVATE:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_DEACTIVATE: Deactivate Successfull");
                         activated = false;
                         QRSTransitionTo(mCmdPendingState, mInitState);
@@ -840,7 +841,7 @@ public class QRSAutoTestSM extends StateMachine {
                     // Captures the index being answered before readCount moves on, so later logs
                     // for this scan name the config actually applied.
                     logReadCount = readCount;
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE, TAG + ": processMessage: RSP_CONFIGAPPLIED: " + "TestConfig" + logReadCount + ": ConfigApplied Successfully");
                         // Set on the first success and cleared only when Init is entered again, so
                         // isConfigApplied reports whether any config has taken since then.
@@ -863,7 +864,7 @@ public class QRSAutoTestSM extends StateMachine {
                     readCount++;
                     break;
                 case RSP_SCANSTART:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE,TAG + ": processMessage: RSP_SCANSTART: TestConfig" + logReadCount + ": StartScan Successfull");
                         mSMInstance.QRSTransitionTo(mCmdPendingState, mEnabledState);
                         Log.d(TAG_FILE,TAG + ": processMessage: RSP_SCANSTART: TestConfig" + logReadCount + ": Sending RSP_TAGREPORT_TIMER to wait for 30 seconds for RSP_TAGREPORT to come");
@@ -880,7 +881,7 @@ public class QRSAutoTestSM extends StateMachine {
                     }
                     break;
                 case RSP_SCANSTOP:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SUCCESS) {
                         Log.d(TAG_FILE,TAG + ": processMessage: RSP_SCANSTOP: TestConfig" + logReadCount + ": StopScan Successfull");
                         mSMInstance.QRSTransitionTo(mCmdPendingState, mEnabledState);
                         Log.d(TAG_FILE,TAG + ": processMessage: RSP_SCANSTOP: TestConfig" + logReadCount + ": Sending REQ_SETALLCONFIG for Next TestConfig");
