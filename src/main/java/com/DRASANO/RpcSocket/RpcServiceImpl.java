@@ -1447,7 +1447,7 @@ class RpcServiceImpl {
         }
     }
 
-    public <Any> Any internal_trigger_method(String method_name,String args) {
+    public Object internal_trigger_method(String method_name,String args) {
         try {
             Log.v(TAG, "method name : " + method_name);
             Log.v(TAG, "params : " + args);
@@ -1467,7 +1467,7 @@ class RpcServiceImpl {
                 method = this.getClass().getMethod(method_name,Map.class);
                 result= method.invoke(this,map);
             }
-            return (Any) result;
+            return result;
         }
         catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             Log.e(TAG, String.valueOf(e));
@@ -1476,7 +1476,7 @@ class RpcServiceImpl {
         }
         return null;
     }
-    public <Any> Any trigger_method(String method_name,String args) {
+    public Object trigger_method(String method_name,String args) {
         try {
             Log.v(TAG, "method name : " + method_name);
             Log.d(TAG, "params : " + args);
@@ -1490,7 +1490,7 @@ class RpcServiceImpl {
                 method = this.sm_obj.getClass().getMethod(method_name,int.class);
                 result = method.invoke(this.sm_obj,Integer.parseInt(args));
             }
-            return (Any) result;
+            return result;
         }
         catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             Log.e(TAG, String.valueOf(e));
