@@ -440,7 +440,7 @@ class RpcServiceImpl {
                 send_response(response.toString());
                 return false;
             }
-            else if("NUMBER_TOO_LARGE".equals(parseResp) || "NUMBER_TOO_LARGE".equals(bitCount)){
+            else if(IntParser.NUMBER_TOO_LARGE.equals(parseResp) || IntParser.NUMBER_TOO_LARGE.equals(bitCount)){
                 Log.e(TAG, "Failed : Bit count value is too large ..!! ");
                 response.put("status",false);
                 response.put("msg","Failed : Bit count value is too large ..!! ");
@@ -868,14 +868,14 @@ class RpcServiceImpl {
         JSONObject response = new JSONObject();
         Object parseResp =IntParser.bound((String) params.get("maxtagstorage"));
 
-        if ("FAILED".equals(parseResp)) {
+        if (IntParser.FAILED.equals(parseResp)) {
             Log.e(TAG, "Enter a valid storage value");
             response.put("status",false);
             response.put("msg", "Enter a valid storage value");
             send_response(response.toString());
             return 0;
         }
-        else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+        else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
             Log.e(TAG, "Entered storage value is too large");
             response.put("status",false);
             response.put("msg", "Entered storage value is too large");

@@ -185,11 +185,11 @@ public class PostFilter1_Screen extends AppCompatActivity {
                         // "NUMBER_TOO_LARGE", or a number that the cast below unboxes. An empty
                         // pointer field keeps whatever pointer postFilter1 already holds.
                         Object pointerInputObj = IntParser.bound(pointerInput);
-                        if ("FAILED".equals(pointerInputObj)){
+                        if (IntParser.FAILED.equals(pointerInputObj)){
                             Toast.makeText(PostFilter1_Screen.this, "Enter a valid pointer value", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if ("NUMBER_TOO_LARGE".equals(pointerInputObj)){
+                        if (IntParser.NUMBER_TOO_LARGE.equals(pointerInputObj)){
                             Toast.makeText(PostFilter1_Screen.this, "Pointer value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -204,11 +204,11 @@ public class PostFilter1_Screen extends AppCompatActivity {
                         postFilter1.setTagMaskToCompare("");
                     } else {
                         Object lengthInputObj = IntParser.bound(lengthInput);
-                        if ("FAILED".equals(lengthInputObj)){
+                        if (IntParser.FAILED.equals(lengthInputObj)){
                             Toast.makeText(PostFilter1_Screen.this, "Enter a valid bit count", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if ("NUMBER_TOO_LARGE".equals(lengthInputObj)){
+                        if (IntParser.NUMBER_TOO_LARGE.equals(lengthInputObj)){
                             Toast.makeText(PostFilter1_Screen.this, "Bit count value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -239,11 +239,11 @@ public class PostFilter1_Screen extends AppCompatActivity {
                     String minRssiInput = minRssiEditText.getText().toString();
                     if (!minRssiInput.isEmpty()) {
                         Object minRssiInputObj = IntParser.bound(minRssiInput);
-                        if ("FAILED".equals(minRssiInputObj)){
+                        if (IntParser.FAILED.equals(minRssiInputObj)){
                             Toast.makeText(PostFilter1_Screen.this, "Enter a valid RSSI value", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if ("NUMBER_TOO_LARGE".equals(minRssiInputObj)){
+                        if (IntParser.NUMBER_TOO_LARGE.equals(minRssiInputObj)){
                             Toast.makeText(PostFilter1_Screen.this, "RSSI value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -253,11 +253,11 @@ public class PostFilter1_Screen extends AppCompatActivity {
                     String maxRssiInput = maxRssiEditText.getText().toString();
                     if (!maxRssiInput.isEmpty()) {
                         Object maxRssiInputObj = IntParser.bound(maxRssiInput);
-                        if ("FAILED".equals(maxRssiInputObj)){
+                        if (IntParser.FAILED.equals(maxRssiInputObj)){
                             Toast.makeText(PostFilter1_Screen.this, "Enter a valid RSSI value", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if ("NUMBER_TOO_LARGE".equals(maxRssiInputObj)){
+                        if (IntParser.NUMBER_TOO_LARGE.equals(maxRssiInputObj)){
                             Toast.makeText(PostFilter1_Screen.this, "RSSI value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }

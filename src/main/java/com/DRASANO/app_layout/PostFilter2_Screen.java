@@ -156,10 +156,10 @@ public class PostFilter2_Screen extends AppCompatActivity {
                         // bound yields either one of the marker strings checked below or an int;
                         // the cast further down is reached only once both markers are ruled out.
                         Object parseResp = IntParser.bound(inputString);
-                        if ("FAILED".equals(parseResp)) {
+                        if (IntParser.FAILED.equals(parseResp)) {
                             Toast.makeText(PostFilter2_Screen.this, "Enter a valid pointer value", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                             Toast.makeText(PostFilter2_Screen.this, "Pointer value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -172,10 +172,10 @@ public class PostFilter2_Screen extends AppCompatActivity {
                     // cleared and the stored length is left as it was.
                     if (!inputString.isEmpty() && !tagMaskPattern.isEmpty()) {
                         Object parseResp = IntParser.bound(inputString);
-                        if ("FAILED".equals(parseResp)) {
+                        if (IntParser.FAILED.equals(parseResp)) {
                             Toast.makeText(PostFilter2_Screen.this, "Enter a valid bit count", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                             Toast.makeText(PostFilter2_Screen.this, "Bit count value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -205,10 +205,10 @@ public class PostFilter2_Screen extends AppCompatActivity {
                     if (!inputString.isEmpty()) {
                         Object parseResp = IntParser.bound(inputString);
 
-                        if ("FAILED".equals(parseResp)) {
+                        if (IntParser.FAILED.equals(parseResp)) {
                             Toast.makeText(PostFilter2_Screen.this, "Enter a valid RSSI value", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                             Toast.makeText(PostFilter2_Screen.this, "RSSI value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -218,10 +218,10 @@ public class PostFilter2_Screen extends AppCompatActivity {
 
                     if (!inputString.isEmpty()) {
                         Object parseResp = IntParser.bound(inputString);
-                        if ("FAILED".equals(parseResp)) {
+                        if (IntParser.FAILED.equals(parseResp)) {
                             Toast.makeText(PostFilter2_Screen.this, "Enter a valid RSSI value", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                             Toast.makeText(PostFilter2_Screen.this, "RSSI value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }

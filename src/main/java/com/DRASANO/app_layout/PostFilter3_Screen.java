@@ -163,10 +163,10 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                                  // Both strings are checked before the cast to
                                                                  // Integer.
                                                                  Object parseResp = IntParser.bound(inputString);
-                                                                 if ("FAILED".equals(parseResp)) {
+                                                                 if (IntParser.FAILED.equals(parseResp)) {
                                                                      Toast.makeText(PostFilter3_Screen.this, "Enter a valid pointer value", Toast.LENGTH_SHORT).show();
                                                                      return;
-                                                                 } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                                                                 } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                                                      Toast.makeText(PostFilter3_Screen.this, "Pointer value is too large", Toast.LENGTH_SHORT).show();
                                                                      return;
                                                                  } else {
@@ -181,10 +181,10 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                              // and the stored length stays as it was.
                                                              if (!inputString.isEmpty() && !tagMaskPattern.isEmpty()) {
                                                                  Object parseResp = IntParser.bound(inputString);
-                                                                 if ("FAILED".equals(parseResp)) {
+                                                                 if (IntParser.FAILED.equals(parseResp)) {
                                                                      Toast.makeText(PostFilter3_Screen.this, "Enter a valid bit count", Toast.LENGTH_SHORT).show();
                                                                      return;
-                                                                 } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                                                                 } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                                                      Toast.makeText(PostFilter3_Screen.this, "Bit count value is too large", Toast.LENGTH_SHORT).show();
                                                                      return;
                                                                  } else {
@@ -216,10 +216,10 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                              String inputString = minRssiEditText.getText().toString();
                                                              if (!inputString.isEmpty()) {
                                                                  Object parseResp = IntParser.bound(inputString);
-                                                                 if ("FAILED".equals(parseResp)) {
+                                                                 if (IntParser.FAILED.equals(parseResp)) {
                                                                      Toast.makeText(PostFilter3_Screen.this, "Enter a valid RSSI value", Toast.LENGTH_SHORT).show();
                                                                      return;
-                                                                 } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                                                                 } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                                                      Toast.makeText(PostFilter3_Screen.this, "RSSI value is too large", Toast.LENGTH_SHORT).show();
                                                                      return;
                                                                  }
@@ -231,10 +231,10 @@ public class PostFilter3_Screen extends AppCompatActivity {
                                                              inputString = maxRssiEditText.getText().toString();
                                                              if (!inputString.isEmpty()) {
                                                                  Object parseResp = IntParser.bound(inputString);
-                                                                 if ("FAILED".equals(parseResp)) {
+                                                                 if (IntParser.FAILED.equals(parseResp)) {
                                                                      Toast.makeText(PostFilter3_Screen.this, "Enter a valid RSSI value", Toast.LENGTH_SHORT).show();
                                                                      return;
-                                                                 } else if ("NUMBER_TOO_LARGE".equals(parseResp)) {
+                                                                 } else if (IntParser.NUMBER_TOO_LARGE.equals(parseResp)) {
                                                                      Toast.makeText(PostFilter3_Screen.this, "RSSI value is too large", Toast.LENGTH_SHORT).show();
                                                                      return;
                                                                  }

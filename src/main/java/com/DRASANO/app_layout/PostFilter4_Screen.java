@@ -163,10 +163,10 @@ public class PostFilter4_Screen extends AppCompatActivity {
                         // "NUMBER_TOO_LARGE", or a value that is cast to Integer here. The cast is
                         // reached only after both string results have returned.
                         Object resp = IntParser.bound(pointerInput);
-                        if("FAILED".equals(resp)){
+                        if(IntParser.FAILED.equals(resp)){
                             Toast.makeText(PostFilter4_Screen.this, "Enter a valid pointer value",Toast.LENGTH_SHORT).show();
                             return;
-                        }else if("NUMBER_TOO_LARGE".equals(resp)){
+                        }else if(IntParser.NUMBER_TOO_LARGE.equals(resp)){
                             Toast.makeText(PostFilter4_Screen.this, "Pointer value is too large",Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -183,10 +183,10 @@ public class PostFilter4_Screen extends AppCompatActivity {
                     }else{
 
                         Object resp = IntParser.bound(lengthInput);
-                        if("FAILED".equals(resp)){
+                        if(IntParser.FAILED.equals(resp)){
                             Toast.makeText(PostFilter4_Screen.this, "Enter a valid bit count",Toast.LENGTH_SHORT).show();
                             return;
-                        }else if("NUMBER_TOO_LARGE".equals(resp)){
+                        }else if(IntParser.NUMBER_TOO_LARGE.equals(resp)){
                             Toast.makeText(PostFilter4_Screen.this, "Bit count value is too large",Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -215,10 +215,10 @@ public class PostFilter4_Screen extends AppCompatActivity {
                     String minRssiStr = minRssiEditText.getText().toString();
                     if (!minRssiStr.isEmpty()) {
                         Object resp = IntParser.bound(minRssiStr);
-                        if ("FAILED".equals(resp)) {
+                        if (IntParser.FAILED.equals(resp)) {
                             Toast.makeText(PostFilter4_Screen.this, "Enter a valid RSSI value", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(resp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(resp)) {
                             Toast.makeText(PostFilter4_Screen.this, "RSSI value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -228,10 +228,10 @@ public class PostFilter4_Screen extends AppCompatActivity {
                     String maxRssiStr = maxRssiEditText.getText().toString();
                     if (!maxRssiStr.isEmpty()) {
                         Object resp = IntParser.bound(maxRssiStr);
-                        if ("FAILED".equals(resp)) {
+                        if (IntParser.FAILED.equals(resp)) {
                             Toast.makeText(PostFilter4_Screen.this, "Enter a valid RSSI value", Toast.LENGTH_SHORT).show();
                             return;
-                        } else if ("NUMBER_TOO_LARGE".equals(resp)) {
+                        } else if (IntParser.NUMBER_TOO_LARGE.equals(resp)) {
                             Toast.makeText(PostFilter4_Screen.this, "RSSI value is too large", Toast.LENGTH_SHORT).show();
                             return;
                         }
